@@ -1,0 +1,4 @@
+package de.lannelor.hibiscus.mashup.manager;
+
+public class WebDialog {
+}
