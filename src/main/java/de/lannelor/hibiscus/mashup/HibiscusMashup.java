@@ -598,7 +598,7 @@ public class HibiscusMashup extends AbstractPlugin {
 	             throw new Exception("Kein Datenbankzugriff f\u00fcr  m\u00f6glich. Abfrage von zutreffenden Konten nicht m\u00f6glich");
 	        }			
 	        
-			DBIterator<DBObject> kontolist = db.createList(Class.forName("de.willuhn.jameica.hbci.rmi.Konto"));
+			DBIterator<DBObject> kontolist = db.createList(Konto.class);
 			while (kontolist.hasNext())
 			{
 				Konto konto = (Konto) kontolist.next();

@@ -131,7 +131,7 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
     }
     catch (Exception ex) {
       String error = "Fehlermeldung des Systems: " + ExceptionUtils.getStackTrace(ex);
-      throw new Exception(error);
+      throw new Exception(error, ex);
     }
   }
   
@@ -195,7 +195,7 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
     }
     catch (Exception ex) {
       String error = "*** saving of passport file failed ***" + ExceptionUtils.getStackTrace(ex);
-      throw new Exception(error);
+      throw new Exception(error, ex);
     }
   }
   

@@ -188,7 +188,7 @@ public class WebSynchronizeBackend extends AbstractSynchronizeBackend<WebSynchro
      * JobGroup fuer das Mashup Plugin.
      *
      */
-    protected class WebSyncJobGroup extends AbstractSynchronizeBackend.JobGroup {
+    protected class WebSyncJobGroup extends JobGroup {
 
         /**
          * The HasChecked flags and newFirstRun belong to the enclosing backend, so every job group

@@ -5,6 +5,7 @@ import de.lannelor.hibiscus.mashup.gui.action.BrowseURL;
 import de.lannelor.hibiscus.mashup.utils.Container;
 import de.lannelor.hibiscus.mashup.utils.SimpleContainer;
 import de.willuhn.jameica.gui.Action;
+import de.willuhn.jameica.gui.dialogs.SimpleDialog;
 import de.willuhn.jameica.gui.parts.ButtonArea;
 import de.willuhn.jameica.gui.util.SWTUtil;
 import de.willuhn.jameica.system.Application;

@@ -1572,10 +1572,10 @@ public class AccountCreator extends Dialog {
 		// Hibiscus Konto-Objekt erzeugen
 		Konto konto = null;
 		try {
-			// The database service and the Konto type are resolved by class name. If either lookup
-			// fails, the error is shown and nothing is stored.
+			// The database service is resolved by class name. If the lookup fails, the error is
+			// shown and nothing is stored.
 			HBCIDBServiceImpl hibiscus_db = (HBCIDBServiceImpl) Application.getServiceFactory().lookup(Class.forName("de.willuhn.jameica.hbci.HBCI"), "database");
-			konto = (Konto) hibiscus_db.createObject(Class.forName("de.willuhn.jameica.hbci.rmi.Konto"), null);
+			konto = (Konto) hibiscus_db.createObject(Konto.class, null);
 		} catch (Exception error) {
 			Logger.error("Fehler: Datenbank-Objekt konnte nicht erzeugt werden!", error);
 			lblError.setText("Fehler: Datenbank-Objekt konnte nicht erzeugt werden!");
@@ -1663,11 +1663,11 @@ public class AccountCreator extends Dialog {
 				for (int extra = 0; extra < extraAttributes.size(); extra++) {
 					if (extraAttributes.get(extra).contains("(true/false)")) {
 						Logger.debug("Zusatz-Checkbox is selected: " + String.valueOf(cbxExtraAttributes[extra].getSelection()));
-						// The meta key is the full list entry, including "(true/false)", and the
-						// stored value is always "true" or "false". The checkbox and text arrays
-						// run parallel to extraAttributes, and for each index only the matching
-						// element is non-null.
-						konto.setMeta(extraAttributes.get(extra), String.valueOf(cbxExtraAttributes[extra].getSelection()));
+						// The meta key is the list entry without "(true/false)", as Hibiscus stores
+						// it and the collectors read it; the value is always "true" or "false".
+						// The checkbox and text arrays run parallel to extraAttributes, and for
+						// each index only the matching element is non-null.
+						konto.setMeta(extraAttributes.get(extra).replace("(true/false)", "").trim(), String.valueOf(cbxExtraAttributes[extra].getSelection()));
 					} else {
 						// Text attributes are stored only when they are filled in and are not the
 						// literal "optional".

@@ -2,7 +2,7 @@ package de.lannelor.hibiscus.mashup.gui.dialogs.info;
 
 import de.lannelor.hibiscus.mashup.HibiscusMashup;
 import de.lannelor.hibiscus.mashup.MashupSettings;
-import de.lannelor.hibiscus.mashup.gui.dialogs.AbstractDialog;
+import de.willuhn.jameica.gui.dialogs.AbstractDialog;
 import de.lannelor.hibiscus.mashup.rmi.Version;
 import de.willuhn.datasource.rmi.DBIterator;
 import de.willuhn.jameica.gui.Action;

@@ -1,7 +1,7 @@
 package de.lannelor.hibiscus.mashup.gui.dialogs.security;
 
 import de.lannelor.hibiscus.mashup.crossover.websync.WebSynchronizeBackend;
-import de.lannelor.hibiscus.mashup.gui.dialogs.AbstractDialog;
+import de.willuhn.jameica.gui.dialogs.AbstractDialog;
 import de.lannelor.hibiscus.mashup.gui.dialogs.ShowWebsite;
 import de.lannelor.hibiscus.mashup.utils.Container;
 import de.lannelor.hibiscus.mashup.utils.SWTUtil;

@@ -1,8 +1,10 @@
 package de.lannelor.hibiscus.mashup.passports.pintanweb.rmi;
 
+import de.willuhn.jameica.hbci.passport.Passport;
+
 /**
  * Marker-Interface fuer den Mashup-Passport.
  */
-public interface MashupPassport {
+public interface MashupPassport extends Passport {
 
 }

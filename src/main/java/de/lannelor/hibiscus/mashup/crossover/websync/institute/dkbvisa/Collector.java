@@ -250,7 +250,7 @@ public class Collector extends KontoSyncHandler {
 	
 					// Walks every account in the database, not only the one this run was called
 					// for.
-					DBIterator<DBObject> kontolist = db.createList(Class.forName("de.willuhn.jameica.hbci.rmi.Konto"));
+					DBIterator<DBObject> kontolist = db.createList(Konto.class);
 					while ( kontolist.hasNext() ) {
 	
 							monitor.setPercentComplete(20);

@@ -354,7 +354,7 @@ public class Collector extends KontoSyncHandler {
 
 				String anmeldekennung = konto.getKundennummer();
 				DBIterator<DBObject> kontolist = db
-						.createList(Class.forName("de.willuhn.jameica.hbci.rmi.Konto"));
+						.createList(Konto.class);
 				while (kontolist.hasNext()) {
 					monitor.setPercentComplete(20);
 					SynchronizeOptions options;
