@@ -31,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -71,8 +72,7 @@ class WebSyncTest {
 				tx("www.ikano-storeportal.de", "8800112206", 10, 10, "250.00", "Einzahlung", "booked"),
 				"LOGIN   | mein.advanziakonto.com | 44550099 | adv-test | none",
 				"ACCOUNT | mein.advanziakonto.com | 44550099 | 4455001100 | LU280060000004455001 | Tagesgeld | Tagesgeld | EUR | 42.00 | 42.00",
-				tx("mein.advanziakonto.com", "4455001100", 7, 7, "42.00", "Zinsen", "booked"), ""), StandardCharsets.UTF_8,
-				java.nio.file.StandardOpenOption.APPEND);
+				tx("mein.advanziakonto.com", "4455001100", 7, 7, "42.00", "Zinsen", "booked"), ""), StandardCharsets.UTF_8, StandardOpenOption.APPEND);
 	}
 
 	@AfterAll
