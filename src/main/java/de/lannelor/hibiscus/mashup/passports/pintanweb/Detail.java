@@ -62,6 +62,8 @@ public class Detail extends AbstractView {
 		konten.addColumn(i18n.tr("Bezeichnung"), "bezeichnung");
 		konten.setCheckable(true);
 		kontoContainer.addPart(konten);
+		// TablePart paints every item checked: only the assigned accounts stay checked
+		konten.setChecked(konten.getItems().toArray(), false);
 		if (config.getKonten() != null) {
 			konten.setChecked(config.getKonten(), true);
 		}

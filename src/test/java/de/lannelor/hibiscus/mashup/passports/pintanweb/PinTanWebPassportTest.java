@@ -11,9 +11,11 @@ import de.lannelor.hibiscus.mashup.passports.pintanweb.rmi.PinTanWebConfig;
 import de.lannelor.hibiscus.mashup.passports.pintanweb.server.PassportImpl;
 import de.willuhn.jameica.gui.GUI;
 import de.willuhn.jameica.hbci.PassportRegistry;
+import de.willuhn.jameica.hbci.Settings;
 import de.willuhn.jameica.hbci.gui.action.PassportDetail;
 import de.willuhn.jameica.hbci.passport.Configuration;
 import de.willuhn.jameica.hbci.passport.Passport;
+import de.willuhn.jameica.hbci.rmi.Konto;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,6 +45,12 @@ class PinTanWebPassportTest {
 	@Test
 	void configurationIsCreatedSavedReloadedAndDeleted() throws Exception {
 		assertEquals("PIN/TAN Web (non-HBCI)", passport.getName());
+		Konto konto = (Konto) Settings.getDBService().createObject(Konto.class, null);
+		konto.setKontonummer("202051");
+		konto.setBLZ("12030000");
+		konto.setName("Max Mustermann");
+		konto.setKundennummer("kunde1");
+		konto.store();
 		// "Neuer Bank-Zugang" opens the passport's view; its button asks the data and a new passphrase twice
 		Jameica.answer(List.of("12030000", "BYLADEM1001", "https://banking.dkb.de/login", "kunde1", "K-77", "geheim", "geheim"),
 				"OK", "Übernehmen", "Apply");
@@ -51,7 +59,7 @@ class PinTanWebPassportTest {
 		Jameica.sync(() -> assertTrue(press(GUI.getCurrentView().getParent(), "PIN/TAN Web-Zugang anlegen")));
 		assertTrue(GUI.getCurrentView() instanceof Detail, String.valueOf(GUI.getCurrentView()));
 		PinTanWebConfig created = (PinTanWebConfig) GUI.getCurrentView().getCurrentObject();
-		// the user names it and changes the Kundenkennung in the detail view, then saves
+		// the user names it and changes the Kundenkennung in the detail view, ticks no account and saves
 		Jameica.sync(() -> {
 			List<Text> texts = texts(GUI.getCurrentView().getParent(), new ArrayList<>());
 			texts.get(0).setText("DKB privat");
@@ -67,6 +75,7 @@ class PinTanWebPassportTest {
 		assertEquals(List.of("12030000", "BYLADEM1001", "https://banking.dkb.de/login", "kunde1", "K-78", "DKB privat"),
 				Arrays.asList(reloaded.getBLZ(), reloaded.getBIC(), reloaded.getURL(), reloaded.getUserId(), reloaded.getCustomerId(),
 						reloaded.getBezeichnung()));
+		assertNull(reloaded.getKonten());
 
 		// Hibiscus lists it under the passport and deletes it from there
 		Configuration listed = find(reloaded.getID());
@@ -75,6 +84,7 @@ class PinTanWebPassportTest {
 		assertFalse(file.exists());
 		assertNull(find(reloaded.getID()));
 		assertNull(reloaded.getBezeichnung());
+		konto.delete();
 	}
 
 	@Test
