@@ -1395,7 +1395,7 @@ public class AccountCreator extends Dialog {
 		try {
 			if (toCheckGetSetKontoNRtxt) {
 				// Kontokorrentnummer: 10 Stellen
-				int kontonrlaeng = txtKontonummer.getText().length();
+				int kontonrlaeng = txtKontonummer.getText().replaceAll("\\s+", "").length();
 				if (kontonrlaeng > 10) {
 					kontonrlaeng = 10;
 				}

@@ -43,6 +43,7 @@ public class InstitutOptions {
 	public static final ArrayList<String> FIXACCOUNTNR_LIST = new ArrayList<String>(Arrays.asList("6161604670"));
 	public static final ArrayList<String> FIXSUBACCOUNT_LIST = new ArrayList<String>();
 	public static final ArrayList<String> EXTRAATTRIBUTES_LIST = new ArrayList<String>(Arrays.asList(
+			"API-Synchronisation aktivieren (kein ScreenScrapping) (true/false)",
 			"API-Benutzername",
 			"API-Unterschrift",
 			"API-Abrufintervall (Std)"));

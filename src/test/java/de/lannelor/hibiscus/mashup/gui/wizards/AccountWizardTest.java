@@ -1,0 +1,153 @@
+package de.lannelor.hibiscus.mashup.gui.wizards;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.lannelor.hibiscus.mashup.Jameica;
+import de.lannelor.hibiscus.mashup.crossover.websync.WebSynchronizeBackend;
+import de.lannelor.hibiscus.mashup.gui.action.AccountAssistant;
+import de.willuhn.datasource.rmi.DBIterator;
+import de.willuhn.jameica.gui.GUI;
+import de.willuhn.jameica.hbci.Settings;
+import de.willuhn.jameica.hbci.rmi.Konto;
+import de.willuhn.jameica.hbci.synchronize.SynchronizeEngine;
+import de.willuhn.jameica.services.BeanService;
+import de.willuhn.jameica.system.Application;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The account wizard from its menu entry to the account that Hibiscus lists. */
+class AccountWizardTest {
+
+	@BeforeAll
+	static void boot() throws Exception {
+		Jameica.start();
+	}
+
+	@Test
+	void ibanFindsInstituteAndKontoAnlegenStoresMashupAccount() throws Exception {
+		new AccountAssistant().handleAction(null);
+		Shell wizard = shellWith("Prüfen");
+		// a German IBAN of a bank without support is refused in the wizard
+		Jameica.sync(() -> {
+			find(wizard, Text.class, t -> true).setText("DE89 3704 0044 0532 0130 00");
+			mouseDown(find(wizard, Button.class, b -> b.getText().equals("Prüfen")));
+			assertEquals("Keine Unterstützung für diese BLZ aus der IBAN gefunden", ((Label) wizard.getChildren()[0]).getText());
+		});
+		Jameica.sync(() -> {
+			find(wizard, Text.class, t -> true).setText("DE86 5011 0800 6161 6046 70");
+			mouseDown(find(wizard, Button.class, b -> b.getText().equals("Prüfen")));
+		});
+		Shell creator = shellWith("Konto anlegen ...");
+		Jameica.sync(() -> {
+			type(creator, "Anmeldekennung", "wizard@example.org");
+			find(creator, Button.class, b -> b.getText().startsWith("API-Synchronisation")).setSelection(true);
+			type(creator, "API-Benutzername", "api_user");
+			type(creator, "API-Unterschrift", "SIG-1");
+			type(creator, "API-Abrufintervall (Std)", "6");
+		});
+		Konto konto = create(creator, "wizard@example.org");
+
+		assertEquals(Arrays.asList("PayPal - PayPal", 90, "50110800", "6161604670", "DE86501108006161604670", "CHASDEFXXXX"),
+				Arrays.asList(konto.getBezeichnung(), konto.getAccountType(), konto.getBLZ(), konto.getKontonummer(), konto.getIban(),
+						konto.getBic()));
+		assertEquals("non-HBCI (Hibiscus Mashup)",
+				((BeanService) Application.getBootLoader().getBootable(BeanService.class)).get(SynchronizeEngine.class).getBackend(konto).getName());
+		// extra attributes under the names the PayPal collector reads
+		assertEquals(Arrays.asList("true", "api_user", "SIG-1", "6"),
+				Arrays.asList(konto.getMeta("API-Synchronisation aktivieren (kein ScreenScrapping)", null),
+						konto.getMeta("API-Benutzername", null), konto.getMeta("API-Unterschrift", null),
+						konto.getMeta("API-Abrufintervall (Std)", null)));
+		konto.delete();
+	}
+
+	@Test
+	void instituteButtonOpensCreatorAndKontonummerIsPadded() throws Exception {
+		new AccountAssistant().handleAction(null);
+		Shell wizard = shellWith("Prüfen");
+		Jameica.sync(() -> mouseDown(find(wizard, Label.class, l -> l.getText().equals("Neues Tagesgeldkonto"))));
+		Shell creator = shellWith("Konto anlegen ...");
+		Jameica.sync(() -> {
+			type(creator, "Kontonummer", "47 11");
+			type(creator, "Anmeldekennung", "tagesgeld-kunde");
+		});
+		Konto konto = create(creator, "tagesgeld-kunde");
+
+		assertEquals(Arrays.asList("Advanzia - Tagesgeld", 10, "00000344", "0000004711", "", WebSynchronizeBackend.class.getName()),
+				Arrays.asList(konto.getBezeichnung(), konto.getAccountType(), konto.getBLZ(), konto.getKontonummer(), konto.getIban(),
+						konto.getBackendClass()));
+		konto.delete();
+	}
+
+	/** Presses "Konto anlegen ...", confirms Jameica's notice and returns the stored account. */
+	private static Konto create(Shell creator, String kundennummer) throws Exception {
+		Jameica.answer(Collections.singletonList(null), "OK");
+		Jameica.sync(() -> {
+			Label error = find(creator, Label.class, l -> (l.getStyle() & SWT.WRAP) != 0);
+			mouseDown(find(creator, Button.class, b -> b.getText().equals("Konto anlegen ...")));
+			assertTrue(creator.isDisposed(), () -> error.getText());
+		});
+		DBIterator list = Settings.getDBService().createList(Konto.class);
+		list.addFilter("kundennummer = ?", kundennummer);
+		assertEquals(1, list.size());
+		return (Konto) list.next();
+	}
+
+	/** Waits for the shell that has a control with this text. */
+	private static Shell shellWith(String text) throws InterruptedException {
+		Shell[] found = new Shell[1];
+		for (int i = 0; i < 200 && found[0] == null; i++) {
+			Thread.sleep(100);
+			Jameica.sync(() -> {
+				for (Shell s : GUI.getDisplay().getShells())
+					if (s.isVisible() && find(s, Control.class, c -> text.equals(text(c))) != null)
+						found[0] = s;
+			});
+		}
+		assertTrue(found[0] != null, text);
+		return found[0];
+	}
+
+	/** Types into the text field that follows the label of that name. */
+	private static void type(Shell shell, String name, String value) {
+		Label label = find(shell, Label.class, l -> l.getText().equals(name));
+		List<Control> siblings = Arrays.asList(label.getParent().getChildren());
+		((Text) siblings.get(siblings.indexOf(label) + 1)).setText(value);
+	}
+
+	private static String text(Control c) {
+		return c instanceof Button ? ((Button) c).getText() : c instanceof Label ? ((Label) c).getText() : null;
+	}
+
+	private static void mouseDown(Control c) {
+		Event e = new Event();
+		e.button = 1;
+		c.notifyListeners(SWT.MouseDown, e);
+	}
+
+	private static <T extends Control> T find(Control c, Class<T> type, Predicate<T> p) {
+		if (type.isInstance(c) && p.test(type.cast(c)))
+			return type.cast(c);
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren()) {
+				T t = find(child, type, p);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+}
