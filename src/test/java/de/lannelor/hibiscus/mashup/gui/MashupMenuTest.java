@@ -1,4 +1,4 @@
-package de.lannelor.hibiscus.mashup.gui.wizards;
+package de.lannelor.hibiscus.mashup.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.lannelor.hibiscus.mashup.Jameica;
 import de.lannelor.hibiscus.mashup.crossover.websync.WebSynchronizeBackend;
 import de.lannelor.hibiscus.mashup.gui.action.AccountAssistant;
+import de.lannelor.hibiscus.mashup.gui.action.Info;
+import de.lannelor.hibiscus.mashup.gui.action.License;
+import de.lannelor.hibiscus.mashup.gui.controller.LicenseControl;
+import de.willuhn.jameica.gui.parts.FormTextPart;
 import de.willuhn.datasource.rmi.DBIterator;
 import de.willuhn.jameica.gui.GUI;
 import de.willuhn.jameica.hbci.Settings;
@@ -14,6 +18,9 @@ import de.willuhn.jameica.hbci.synchronize.SynchronizeEngine;
 import de.willuhn.jameica.services.BeanService;
 import de.willuhn.jameica.system.Application;
 
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -30,12 +37,14 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The account wizard from its menu entry to the account that Hibiscus lists. */
-class AccountWizardTest {
+/** The menu "Hibiscus Mashup": account wizard, Info dialog, License view. */
+class MashupMenuTest {
+
+	private static Path work;
 
 	@BeforeAll
 	static void boot() throws Exception {
-		Jameica.start();
+		work = Jameica.start();
 	}
 
 	@Test
@@ -91,6 +100,43 @@ class AccountWizardTest {
 				Arrays.asList(konto.getBezeichnung(), konto.getAccountType(), konto.getBLZ(), konto.getKontonummer(), konto.getIban(),
 						konto.getBackendClass()));
 		konto.delete();
+	}
+
+	@Test
+	void infoShowsDatabaseSettingsAndLicenseListsLibraries() throws Exception {
+		GUI.getDisplay().asyncExec(() -> action(() -> new Info().handleAction(null)));
+		Shell info = shellWith("Datenbank-Informationen");
+		GUI.getDisplay().asyncExec(() -> find(info, Button.class, b -> b.getText().equals("Datenbank-Informationen"))
+				.notifyListeners(SWT.Selection, new Event()));
+		Shell debug = shellWith("JDBC-Treiber");
+		Jameica.sync(() -> {
+			List<Label> labels = new ArrayList<>();
+			find(debug, Label.class, l -> !labels.add(l)); // collects every label
+			List<String> texts = labels.stream().map(Label::getText).toList();
+			assertEquals("org.h2.Driver", texts.get(texts.indexOf("JDBC-Treiber") + 1));
+			assertTrue(texts.get(texts.indexOf("JDBC-URL") + 1).startsWith("jdbc:h2:" + work.resolve("hibiscus.mashup")), texts::toString);
+			debug.close();
+			info.close();
+		});
+
+		Jameica.sync(() -> action(() -> new License().handleAction(null)));
+		assertTrue(GUI.getCurrentView() instanceof de.lannelor.hibiscus.mashup.gui.views.License);
+		Field content = FormTextPart.class.getDeclaredField("content");
+		content.setAccessible(true);
+		String libs = content.get(new LicenseControl(GUI.getCurrentView()).getLibList()).toString();
+		assertTrue(libs.contains("<b>htmlunit-") && libs.contains("<b>commons-lang3-"), libs);
+	}
+
+	private interface Step {
+		void run() throws Exception;
+	}
+
+	private static void action(Step s) {
+		try {
+			s.run();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Presses "Konto anlegen ...", confirms Jameica's notice and returns the stored account. */
