@@ -23,6 +23,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.Instant;
@@ -181,20 +183,24 @@ public final class Bank {
 		String kind = b.attr("confirm", "data-kind");
 		String text = b.text("confirmText");
 		Callbacks.monitor(monitor, text);
+		// the dialogs' "Sichtkontrolle" (ShowWebsite) opens a URL: the page as the bank shows it, saved
+		Path view = Files.createTempFile("sichtkontrolle-", ".html");
+		Files.writeString(view, b.source());
+		view.toFile().deleteOnExit();
 		String code = null;
 		switch (kind) {
 		case "pin":
-			code = (String) Callbacks.call(dialogs, "askPINforTransaction", text, b.source(), logoPath);
+			code = (String) Callbacks.call(dialogs, "askPINforTransaction", text, view.toUri().toString(), logoPath);
 			break;
 		case "mtan":
-			code = (String) Callbacks.call(dialogs, "askMTANforTransaction", text, b.source(), logoPath);
+			code = (String) Callbacks.call(dialogs, "askMTANforTransaction", text, view.toUri().toString(), logoPath);
 			break;
 		case "seccode":
 			Integer length = Integer.valueOf(b.attr("code", "maxlength"));
-			code = (String) Callbacks.call(dialogs, "askSecCodeforTransaction", text, b.source(), length, length, logoPath);
+			code = (String) Callbacks.call(dialogs, "askSecCodeforTransaction", text, view.toUri().toString(), length, length, logoPath);
 			break;
 		case "app":
-			Callbacks.call(dialogs, "askBankingAppforTransaction", text + "\n" + b.text("appHint"), b.source(), logoPath);
+			Callbacks.call(dialogs, "askBankingAppforTransaction", text + "\n" + b.text("appHint"), view.toUri().toString(), logoPath);
 			break;
 		case "none":
 			break;
