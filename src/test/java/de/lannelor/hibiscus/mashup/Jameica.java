@@ -97,14 +97,14 @@ public final class Jameica {
 	/**
 	 * Answers the next dialogs that open, one answer each, as a user would: the answer goes into the
 	 * dialog's first text field (none for a null answer), then the first button named in buttons
-	 * (e.g. "OK") is pressed.
+	 * (e.g. "OK") is pressed. Interrupting the returned thread stops it.
 	 */
-	public static void answer(List<String> answers, String... buttons) {
+	public static Thread answer(List<String> answers, String... buttons) {
 		Thread t = new Thread(() -> {
 			for (String a : answers) {
 				Shell[] seen = new Shell[1];
 				long until = System.currentTimeMillis() + 120_000;
-				while (seen[0] == null && System.currentTimeMillis() < until) {
+				while (seen[0] == null && System.currentTimeMillis() < until && !Thread.currentThread().isInterrupted()) {
 					GUI.getDisplay().syncExec(() -> {
 						for (Shell s : GUI.getDisplay().getShells())
 							if (s != GUI.getShell() && s.isVisible() && press(s, a, buttons))
@@ -118,6 +118,7 @@ public final class Jameica {
 		}, "dialog-answers");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private static boolean press(Composite c, String answer, String[] buttons) {
