@@ -128,9 +128,9 @@ public class SyncPropertiesHelper
                                      File.separator;
       File chromeDriverBinaryPath= new File(pluginspath+chromeDriverSubsource);
       // Prüfe auf Existenz des Verzeichnisses im User-Plugin-Ordner
-      if (!chromeDriverBinaryPath.exists() && (!osarch.toLowerCase().contains("arm") && !osarch.toLowerCase().contains("aarch"))) {
+      if (!chromeDriverBinaryPath.exists() && (!osarch.toLowerCase().contains("arm") && !osarch.toLowerCase().contains("aarch")) && !new File("/usr/bin/chromedriver").exists()) {
         // Prüfe auf Existenz des Verzeichnisses im System-Plugin-Ordner
-        // (nicht auf ARM-Systemen)
+        // (nicht auf ARM-Systemen und nicht mit dem ChromeDriver des Systems)
         pluginspath      = Application.getConfig().getSystemPluginDir().getAbsolutePath();
         chromeDriverBinaryPath = new File(pluginspath + chromeDriverSubsource);
 
@@ -210,6 +210,9 @@ public class SyncPropertiesHelper
         osChromiumDir   = osUserPath + File.separator + 
                           ".chrome-headless"  + File.separator;
         osChromiumBinary= osChromiumDir + "chrome-linux64/chrome";
+        // Chromium und ChromeDriver des Systems (z. B. Debians chromium, chromium-driver) haben Vorrang
+        if (new File("/usr/bin/chromedriver").exists()) { chromeDriverSource = ""; osbinarypath = "/usr/bin/chromedriver"; }
+        if (new File("/usr/bin/chromium").exists()) { osChromiumDir = "/usr/lib/chromium/"; osChromiumBinary = "/usr/bin/chromium"; }
       }
       else if (osname.toLowerCase().contains("linux") && (osarch.toLowerCase().contains("arm") || osarch.toLowerCase().contains("aarch"))) {
         throw new Exception("Jameica und daher auch die ChromeDriver-Funktion werden unter aarch32-Linux nicht angeboten! Wechseln Sie zu aarch64 (ARMv8+). Sollte diese Meldung falsch sein, melden Sie dies bitte im Forum. Danke.");
