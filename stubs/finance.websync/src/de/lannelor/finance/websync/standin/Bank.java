@@ -57,8 +57,8 @@ import org.json.JSONObject;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
-import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 import de.willuhn.jameica.system.OperationCanceledException;
@@ -735,7 +735,15 @@ public final class Bank {
 			WebElement html = driver.findElement(By.tagName("html"));
 			e.click();
 			WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(30));
-			wait.until(ExpectedConditions.stalenessOf(html));
+			// Chromium may answer for the old page's node with an inspector error instead of "stale"
+			wait.until(d -> {
+				try {
+					html.isEnabled();
+					return false;
+				} catch (WebDriverException gone) {
+					return true;
+				}
+			});
 			wait.until(d -> "complete".equals(((JavascriptExecutor) d).executeScript("return document.readyState")));
 		}
 
