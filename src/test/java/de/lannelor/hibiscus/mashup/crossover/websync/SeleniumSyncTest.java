@@ -8,13 +8,8 @@ import de.lannelor.finance.websync.utils.StringCharUtils;
 import de.lannelor.hibiscus.mashup.HibiscusMashup;
 import de.lannelor.hibiscus.mashup.Jameica;
 import de.lannelor.hibiscus.mashup.crossover.callback.WebLogger;
-import de.willuhn.jameica.hbci.Settings;
 import de.willuhn.jameica.hbci.rmi.Konto;
-import de.willuhn.jameica.hbci.synchronize.SynchronizeBackend;
-import de.willuhn.jameica.hbci.synchronize.SynchronizeEngine;
 import de.willuhn.jameica.hbci.synchronize.SynchronizeSession;
-import de.willuhn.jameica.hbci.synchronize.jobs.SynchronizeJob;
-import de.willuhn.jameica.services.BeanService;
 import de.willuhn.jameica.system.Application;
 import de.willuhn.util.ProgressMonitor;
 
@@ -22,7 +17,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -34,69 +28,28 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /** Sync of the Selenium banks through Hibiscus' backend, against the stand-in bank. */
-public class SeleniumSyncTest {
+class SeleniumSyncTest {
 
 	@BeforeAll
 	static void boot() throws Exception {
 		Jameica.start();
-		noVersionNotice();
-	}
-
-	/** The outdated-Jameica notice, shown once per session on the first sync, counts as seen. */
-	public static void noVersionNotice() {
-		settings().setAttribute("jameicaVersionHasChecked", true);
-	}
-
-	/** A stored non-HBCI account of the mashup backend. */
-	public static Konto konto(String blz, String bic, String iban, String nr, String user, String sub, int type) throws Exception {
-		Konto k = (Konto) Settings.getDBService().createObject(Konto.class, null);
-		k.setBLZ(blz);
-		k.setBic(bic);
-		k.setIban(iban);
-		k.setKontonummer(nr);
-		k.setKundennummer(user);
-		k.setUnterkonto(sub);
-		k.setAccountType(type);
-		k.setName("Max Mustermann");
-		k.setBezeichnung(nr + " " + sub);
-		k.setBackendClass(WebSynchronizeBackend.class.getName());
-		k.store();
-		return k;
-	}
-
-	/** Runs Hibiscus' sync jobs of the accounts as one session and waits for its end. */
-	public static SynchronizeSession sync(Konto... konten) throws Exception {
-		BeanService beans = Application.getBootLoader().getBootable(BeanService.class);
-		SynchronizeBackend backend = beans.get(SynchronizeEngine.class).getBackend(konten[0]);
-		List<SynchronizeJob> jobs = new ArrayList<>();
-		for (Konto k : konten)
-			jobs.addAll(backend.getSynchronizeJobs(k));
-		SynchronizeSession session = backend.execute(jobs);
-		long until = System.currentTimeMillis() + 180_000;
-		while (backend.getCurrentSession() != null && System.currentTimeMillis() < until)
-			Thread.sleep(200);
-		return session;
-	}
-
-	static Konto reload(Konto k) throws Exception {
-		return (Konto) Settings.getDBService().createObject(Konto.class, k.getID());
+		Sync.noVersionNotice();
 	}
 
 	@Test
 	void dkbVisaSyncsBothCardsOfOneLoginWithTan() throws Exception {
 		String data = Files.readString(Jameica.bankData(), StandardCharsets.UTF_8);
 		Files.writeString(Jameica.bankData(), data.replace("dkbkunde | dkb-pass | app:auto", "dkbkunde | dkb-pass | tan:246802"), StandardCharsets.UTF_8);
-		Konto a = konto("12030000", "BYLADEM1001", "", "0001999333", "dkbkunde", "4930123412341111", 50);
-		Konto b = konto("12030000", "BYLADEM1001", "", "0001999333", "dkbkunde", "4930123412342222", 50);
+		Konto a = Sync.konto("12030000", "BYLADEM1001", "", "0001999333", "dkbkunde", "4930123412341111", 50);
+		Konto b = Sync.konto("12030000", "BYLADEM1001", "", "0001999333", "dkbkunde", "4930123412342222", 50);
 		// a disabled card of the same login stays out of the loop (the bank does not know it)
-		Konto off = konto("12030000", "BYLADEM1001", "", "0001999333", "dkbkunde", "4930123412349999", 50);
+		Konto off = Sync.konto("12030000", "BYLADEM1001", "", "0001999333", "dkbkunde", "4930123412349999", 50);
 		off.setFlags(Konto.FLAG_DISABLED);
 		off.store();
 		Jameica.answer(List.of("dkb-pass", "246802"), "OK");
-		SynchronizeSession s = sync(a, b);
-		assertEquals(ProgressMonitor.STATUS_DONE, s.getStatus(), () -> String.valueOf(s.getErrors()));
-		a = reload(a);
-		b = reload(b);
+		Sync.assertDone(Sync.sync(a, b));
+		a = Sync.reload(a);
+		b = Sync.reload(b);
 		assertEquals(-212.35, a.getSaldo(), 0.001);
 		assertEquals(5, a.getNumUmsaetze());
 		assertEquals(-58.00, b.getSaldo(), 0.001);
@@ -108,13 +61,12 @@ public class SeleniumSyncTest {
 
 	@Test
 	void santanderSyncsAllAccountsOfTheLoginBehindBrowserUpProxy() throws Exception {
-		Konto giro = konto("31010833", "SCFBDE33XXX", "DE26310108331100223344", "1100223344", "4711815", "", 1);
-		Konto tg = konto("31010833", "SCFBDE33XXX", "DE20310108331100223355", "1100223355", "4711815", "", 10);
+		Konto giro = Sync.konto("31010833", "SCFBDE33XXX", "DE26310108331100223344", "1100223344", "4711815", "", 1);
+		Konto tg = Sync.konto("31010833", "SCFBDE33XXX", "DE20310108331100223355", "1100223355", "4711815", "", 10);
 		Jameica.answer(List.of("santander", "555555"), "OK");
-		SynchronizeSession s = sync(giro);
-		assertEquals(ProgressMonitor.STATUS_DONE, s.getStatus(), () -> String.valueOf(s.getErrors()));
-		giro = reload(giro);
-		tg = reload(tg);
+		Sync.assertDone(Sync.sync(giro));
+		giro = Sync.reload(giro);
+		tg = Sync.reload(tg);
 		assertEquals(742.18, giro.getSaldo(), 0.001);
 		assertEquals(1742.18, giro.getSaldoAvailable(), 0.001);
 		assertEquals(6, giro.getNumUmsaetze());
@@ -124,7 +76,7 @@ public class SeleniumSyncTest {
 		// the bank's device cookie is kept for the next login
 		String id = "mashup.santander.currentMetaDeviceID." + StringCharUtils.createMD5Hash("santander-4711815", WebLogger.class);
 		assertFalse(giro.getMeta(id, "").isEmpty());
-		assertEquals(giro.getMeta(id, ""), settings().getString(id, null));
+		assertEquals(giro.getMeta(id, ""), Sync.settings().getString(id, null));
 	}
 
 	@ParameterizedTest
@@ -132,11 +84,10 @@ public class SeleniumSyncTest {
 			"73010055, OPENESMMXXX, 3300445566, X1234567, '', 1, openbank;444444, 1893.21, 6",
 			"50330200, MHBFDEFFXXX, 1234500003, kunde@weltsparen.example, '', 10, weltsparen, 20310.00, 5" })
 	void singleAccountSeleniumBanksSync(String blz, String bic, String nr, String user, String sub, int type, String answers, double saldo, int count) throws Exception {
-		Konto k = konto(blz, bic, "", nr, user, sub, type);
+		Konto k = Sync.konto(blz, bic, "", nr, user, sub, type);
 		Jameica.answer(List.of(answers.split(";")), "OK");
-		SynchronizeSession s = sync(k);
-		assertEquals(ProgressMonitor.STATUS_DONE, s.getStatus(), () -> String.valueOf(s.getErrors()));
-		k = reload(k);
+		Sync.assertDone(Sync.sync(k));
+		k = Sync.reload(k);
 		assertEquals(saldo, k.getSaldo(), 0.001);
 		assertEquals(count, k.getNumUmsaetze());
 	}
@@ -148,13 +99,13 @@ public class SeleniumSyncTest {
 		String oldHome = System.getProperty("user.home");
 		String oldLevel = Application.getConfig().getLogLevel();
 		// a login the bank does not know, so no password of an earlier sync is in the cache
-		Konto k = konto("50070010", "DEUTDEFFXXX", "", "0012346301", "amexfremd", "374500000012345", 50);
+		Konto k = Sync.konto("50070010", "DEUTDEFFXXX", "", "0012346301", "amexfremd", "374500000012345", 50);
 		k.setMeta("Erstelle ein Support-Paket bei einem Websync-Fehler", "true");
 		try {
 			System.setProperty("user.home", home.toString());
 			Application.getConfig().setLoglevel("TRACE");
 			Jameica.answer(Arrays.asList("amex-pass", null), "OK");
-			SynchronizeSession s = sync(k);
+			SynchronizeSession s = Sync.sync(k);
 			assertEquals(ProgressMonitor.STATUS_ERROR, s.getStatus());
 		} finally {
 			System.setProperty("user.home", oldHome);
@@ -172,12 +123,12 @@ public class SeleniumSyncTest {
 
 	@Test
 	void shutDownResetsAlreadySyncedFlagOfLoopBanksOnly() throws Exception {
-		Konto dkb = konto("12030000", "BYLADEM1001", "", "0001999333", "reset", "4930000000000001", 50);
-		Konto santander = konto("31010833", "SCFBDE33XXX", "", "1100000001", "reset", "", 1);
-		Konto disabled = konto("12030000", "BYLADEM1001", "", "0001999333", "reset", "4930000000000002", 50);
+		Konto dkb = Sync.konto("12030000", "BYLADEM1001", "", "0001999333", "reset", "4930000000000001", 50);
+		Konto santander = Sync.konto("31010833", "SCFBDE33XXX", "", "1100000001", "reset", "", 1);
+		Konto disabled = Sync.konto("12030000", "BYLADEM1001", "", "0001999333", "reset", "4930000000000002", 50);
 		disabled.setFlags(Konto.FLAG_DISABLED);
 		disabled.store();
-		Konto amex = konto("50070010", "DEUTDEFFXXX", "", "0012346302", "reset", "374500000054321", 50);
+		Konto amex = Sync.konto("50070010", "DEUTDEFFXXX", "", "0012346302", "reset", "374500000054321", 50);
 		for (Konto k : List.of(dkb, santander, disabled, amex))
 			k.setMeta("hasAlreadySynced", "TRUE");
 		// shutDown also deletes its font copies in java.io.tmpdir, which this running Jameica (and
@@ -190,15 +141,11 @@ public class SeleniumSyncTest {
 		} finally {
 			System.setProperty("java.io.tmpdir", tmp);
 			FileUtils.deleteDirectory(empty.toFile());
-			noVersionNotice();
+			Sync.noVersionNotice();
 		}
-		assertEquals("FALSE", reload(dkb).getMeta("hasAlreadySynced", null));
-		assertEquals("FALSE", reload(santander).getMeta("hasAlreadySynced", null));
-		assertEquals("TRUE", reload(disabled).getMeta("hasAlreadySynced", null));
-		assertEquals("TRUE", reload(amex).getMeta("hasAlreadySynced", null));
-	}
-
-	static de.willuhn.jameica.system.Settings settings() {
-		return Application.getPluginLoader().getPlugin(HibiscusMashup.class).getResources().getSettings();
+		assertEquals("FALSE", Sync.reload(dkb).getMeta("hasAlreadySynced", null));
+		assertEquals("FALSE", Sync.reload(santander).getMeta("hasAlreadySynced", null));
+		assertEquals("TRUE", Sync.reload(disabled).getMeta("hasAlreadySynced", null));
+		assertEquals("TRUE", Sync.reload(amex).getMeta("hasAlreadySynced", null));
 	}
 }

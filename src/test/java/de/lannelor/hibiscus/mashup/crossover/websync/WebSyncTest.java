@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.lannelor.hibiscus.mashup.HibiscusMashup;
 import de.lannelor.hibiscus.mashup.Jameica;
 import de.lannelor.hibiscus.mashup.crossover.interact.MashupChecker;
-import de.willuhn.jameica.hbci.Settings;
 import de.willuhn.jameica.hbci.gui.action.KontoFetchUmsaetze;
 import de.willuhn.jameica.hbci.rmi.Konto;
 import de.willuhn.jameica.hbci.rmi.KontoType;
 import de.willuhn.jameica.hbci.rmi.Umsatz;
-import de.willuhn.jameica.hbci.synchronize.SynchronizeBackend;
 import de.willuhn.jameica.hbci.synchronize.SynchronizeEngine;
 import de.willuhn.jameica.hbci.synchronize.SynchronizeSession;
 import de.willuhn.jameica.hbci.synchronize.jobs.SynchronizeJob;
@@ -23,7 +20,6 @@ import de.willuhn.jameica.hbci.synchronize.jobs.SynchronizeJobSepaUeberweisung;
 import de.willuhn.jameica.messaging.Message;
 import de.willuhn.jameica.messaging.MessageConsumer;
 import de.willuhn.jameica.messaging.StatusBarMessage;
-import de.willuhn.jameica.services.BeanService;
 import de.willuhn.jameica.system.Application;
 import de.willuhn.util.ProgressMonitor;
 
@@ -87,38 +83,38 @@ class WebSyncTest {
 		Konto dab = konto("70120400", "DABBDEMMXXX", "7012345604", "0815479999", "B2B");
 
 		// password and login TAN of Barclays, password of DAB
-		Jameica.answer(withNotice("Tg-Test#1", "555555", "dab-test"), "OK");
-		assertDone(sync(barclays, dab));
-		List<Umsatz> b = umsaetze(barclays);
+		Jameica.answer(Sync.withNotice("Tg-Test#1", "555555", "dab-test"), "OK");
+		Sync.assertDone(sync(barclays, dab));
+		List<Umsatz> b = Sync.umsaetze(barclays);
 		assertEquals(2, b.size());
-		assertEquals(1500.00, reload(barclays).getSaldo(), 0.001);
+		assertEquals(1500.00, Sync.reload(barclays).getSaldo(), 0.001);
 		assertEquals(500.00, b.get(0).getBetrag(), 0.001);
 		assertEquals(1500.00, b.get(0).getSaldo(), 0.001);
 		assertEquals(1000.00, b.get(1).getSaldo(), 0.001);
 		assertEquals("Sparrate", b.get(0).getZweck());
 		assertEquals("DE12500105175319016610", b.get(0).getGegenkontoNummer());
-		assertEquals(2, umsaetze(dab).size(), "the pending booking is not stored");
-		assertEquals(2000.00, reload(dab).getSaldo(), 0.001);
-		assertEquals(1900.00, reload(dab).getSaldoAvailable(), 0.001);
+		assertEquals(2, Sync.umsaetze(dab).size(), "the pending booking is not stored");
+		assertEquals(2000.00, Sync.reload(dab).getSaldo(), 0.001);
+		assertEquals(1900.00, Sync.reload(dab).getSaldoAvailable(), 0.001);
 
 		// a new booking at Barclays; both bookings of the last days come again
 		String data = Files.readString(Jameica.bankData(), StandardCharsets.UTF_8).replace("| 1500.00 | 1500.00", "| 1525.00 | 1525.00");
 		Files.writeString(Jameica.bankData(), data + tx("service.barclays.de", "1234567800", 0, 0, "25.00", "Zinsen", "booked") + "\n", StandardCharsets.UTF_8);
 		Jameica.answer(List.of("555555"), "OK"); // passwords are cached; the login TAN is asked again
-		assertDone(sync(barclays, dab));
-		b = umsaetze(barclays);
+		Sync.assertDone(sync(barclays, dab));
+		b = Sync.umsaetze(barclays);
 		assertEquals(3, b.size());
 		assertEquals(25.00, b.get(0).getBetrag(), 0.001);
 		assertEquals(1525.00, b.get(0).getSaldo(), 0.001);
-		assertEquals(1525.00, reload(barclays).getSaldo(), 0.001);
-		assertEquals(2, umsaetze(dab).size());
+		assertEquals(1525.00, Sync.reload(barclays).getSaldo(), 0.001);
+		assertEquals(2, Sync.umsaetze(dab).size());
 	}
 
 	@Test
 	void wrongPasswordEndsWithTheBanksMessageAndIsAskedAgain() throws Exception {
 		Konto ikano = konto("51210600", "BNPADEFFXXX", "8800112206", "30019999", "Tagesgeld");
-		Jameica.answer(withNotice("ikano-alt"), "OK");
-		assertDone(sync(ikano));
+		Jameica.answer(Sync.withNotice("ikano-alt"), "OK");
+		Sync.assertDone(sync(ikano));
 
 		// the password was changed at the bank: the cached one fails, the page is saved on the desktop
 		Path data = Jameica.bankData();
@@ -150,7 +146,7 @@ class WebSyncTest {
 
 			// asked again (the old password once more): fails, and with the option switched off in
 			// the account's sync options (stored as Hibiscus stores a "(true/false)" property) no page is saved
-			assertEquals(SCREENSHOT + " (true/false)", backend(ikano).getPropertyNames(ikano).get(0));
+			assertEquals(SCREENSHOT + " (true/false)", Sync.backend(ikano).getPropertyNames(ikano).get(0));
 			ikano.setMeta(SCREENSHOT, "false");
 			Jameica.answer(List.of("ikano-alt"), "OK");
 			assertEquals(ProgressMonitor.STATUS_ERROR, sync(ikano).getStatus());
@@ -165,14 +161,14 @@ class WebSyncTest {
 		Jameica.sync(() -> {
 			try {
 				new KontoFetchUmsaetze().handleAction(ikano);
-				s[0] = backend(ikano).getCurrentSession();
+				s[0] = Sync.backend(ikano).getCurrentSession();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		});
-		assertDone(waitFor(backend(ikano), s[0]));
-		assertEquals(1, umsaetze(ikano).size());
-		assertEquals(250.00, reload(ikano).getSaldo(), 0.001);
+		Sync.assertDone(Sync.waitFor(Sync.backend(ikano), s[0]));
+		assertEquals(1, Sync.umsaetze(ikano).size());
+		assertEquals(250.00, Sync.reload(ikano).getSaldo(), 0.001);
 	}
 
 	@Test
@@ -181,9 +177,9 @@ class WebSyncTest {
 		// Selenium, which is skipped for it
 		Konto advanzia = konto("00000344", "ADVZLULLXXX", "4455001100", "44550099", "Tagesgeld");
 		long before = Files.size(work.resolve("jameica.log"));
-		Jameica.answer(withNotice("adv-test"), "OK");
-		assertDone(sync(advanzia));
-		assertEquals(42.00, reload(advanzia).getSaldo(), 0.001);
+		Jameica.answer(Sync.withNotice("adv-test"), "OK");
+		Sync.assertDone(sync(advanzia));
+		assertEquals(42.00, Sync.reload(advanzia).getSaldo(), 0.001);
 		String log = new String(Files.readAllBytes(work.resolve("jameica.log")), StandardCharsets.ISO_8859_1).substring((int) before);
 		assertTrue(log.contains("HtmlUnit-Version"), log);
 		assertFalse(log.contains("Selenium-Version") || log.contains("ChromeDriver"), log);
@@ -201,18 +197,18 @@ class WebSyncTest {
 
 		// Barclays: statements yes, transfers no (no transfer class), options of its collector
 		Konto barclays = konto("20130600", "BARCDEHAXXX", "1234567890", "4711012345", "Tagesgeld");
-		SynchronizeEngine engine = engine();
+		SynchronizeEngine engine = Sync.engine();
 		assertInstanceOf(WebSynchronizeBackend.class, engine.getBackend(SynchronizeJobKontoauszug.class, barclays));
-		assertFalse(backend(barclays).supports(SynchronizeJobSepaUeberweisung.class, barclays));
-		assertEquals(List.of(SCREENSHOT + " (true/false)"), backend(barclays).getPropertyNames(barclays));
+		assertFalse(Sync.backend(barclays).supports(SynchronizeJobSepaUeberweisung.class, barclays));
+		assertEquals(List.of(SCREENSHOT + " (true/false)"), Sync.backend(barclays).getPropertyNames(barclays));
 
 		// other sub-account: no collector, so no backend for it and no jobs
 		Konto giro = konto("20130600", "BARCDEHAXXX", "1234567890", "4711012345", "Giro");
 		assertNull(MashupChecker.getWebSyncAbruf(giro));
-		assertFalse(backend(barclays).supports(SynchronizeJobKontoauszug.class, giro));
-		assertTrue(backend(barclays).getSynchronizeJobs(giro).isEmpty());
+		assertFalse(Sync.backend(barclays).supports(SynchronizeJobKontoauszug.class, giro));
+		assertTrue(Sync.backend(barclays).getSynchronizeJobs(giro).isEmpty());
 		giro.setFlags(Konto.FLAG_DISABLED);
-		assertNull(backend(barclays).getPropertyNames(giro));
+		assertNull(Sync.backend(barclays).getPropertyNames(giro));
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -223,33 +219,11 @@ class WebSyncTest {
 				"Max Mustermann", "DE12500105175319016610", "INGDDEFFXXX", purpose, "Gutschrift", state);
 	}
 
+	/** An account of this class's logins (type Spar), deleted after the class. */
 	private static Konto konto(String blz, String bic, String nr, String user, String sub) throws Exception {
-		Konto k = (Konto) Settings.getDBService().createObject(Konto.class, null);
-		k.setBezeichnung("Test " + sub + " " + user);
-		k.setName("Max Mustermann");
-		k.setBLZ(blz);
-		k.setBic(bic);
-		k.setKontonummer(nr);
-		k.setKundennummer(user);
-		k.setUnterkonto(sub);
-		k.setWaehrung("EUR");
-		k.setAccountType(KontoType.SPAR.getValue());
-		k.setBackendClass(WebSynchronizeBackend.class.getName());
-		k.store();
+		Konto k = Sync.konto(blz, bic, null, nr, user, sub, KontoType.SPAR.getValue());
 		created.add(k);
 		return k;
-	}
-
-	private static Konto reload(Konto k) throws Exception {
-		return (Konto) Settings.getDBService().createObject(Konto.class, k.getID());
-	}
-
-	/** Umsätze of the account as Hibiscus lists them, newest first. */
-	private static List<Umsatz> umsaetze(Konto k) throws Exception {
-		List<Umsatz> list = new ArrayList<>();
-		for (var it = reload(k).getUmsaetze(); it.hasNext();)
-			list.add((Umsatz) it.next());
-		return list;
 	}
 
 	private static int screenshots() {
@@ -257,44 +231,10 @@ class WebSyncTest {
 		return found == null ? 0 : found.length;
 	}
 
-	/** The answers, after one for the notice about the outdated Jameica that the first sync shows once. */
-	private static List<String> withNotice(String... answers) {
-		List<String> list = new ArrayList<>();
-		if (!Application.getPluginLoader().getPlugin(HibiscusMashup.class).getResources().getSettings().getBoolean("jameicaVersionHasChecked", false))
-			list.add(null);
-		list.addAll(List.of(answers));
-		return list;
-	}
-
-	private static SynchronizeEngine engine() {
-		BeanService beans = Application.getBootLoader().getBootable(BeanService.class);
-		return beans.get(SynchronizeEngine.class);
-	}
-
-	private static SynchronizeBackend backend(Konto k) throws Exception {
-		return engine().getBackend(SynchronizeJobKontoauszug.class, k);
-	}
-
-	/** "Synchronisieren": the backend's jobs for the accounts, run in one session until it ends. */
+	/** Sync.sync, after checking that the providers give one job per account. */
 	private static SynchronizeSession sync(Konto... konten) throws Exception {
-		SynchronizeBackend backend = backend(konten[0]);
-		assertInstanceOf(WebSynchronizeBackend.class, backend);
-		List<SynchronizeJob> jobs = new ArrayList<>();
-		for (Konto k : konten)
-			jobs.addAll(backend.getSynchronizeJobs(k));
+		List<SynchronizeJob> jobs = Sync.jobs(konten);
 		assertEquals(konten.length, jobs.size());
-		return waitFor(backend, backend.execute(jobs));
-	}
-
-	/** Waits until the backend has finished the session. */
-	private static SynchronizeSession waitFor(SynchronizeBackend backend, SynchronizeSession s) throws Exception {
-		long until = System.currentTimeMillis() + 120_000;
-		while (backend.getCurrentSession() == s && System.currentTimeMillis() < until)
-			Thread.sleep(200);
-		return s;
-	}
-
-	private static void assertDone(SynchronizeSession s) {
-		assertEquals(ProgressMonitor.STATUS_DONE, s.getStatus(), () -> s.getErrors() + ", see " + work.resolve("jameica.log"));
+		return Sync.run(jobs);
 	}
 }
