@@ -99,7 +99,8 @@ public class ApiAuth {
 			return login_Passwort;
 		} catch (Exception error) {
 			if (isSelfException) {
-				throw new Exception(error.getMessage());
+				// a cancellation keeps its type
+				throw error instanceof OperationCanceledException ? error : new Exception(error.getMessage());
 			} else {
 				throw new Exception("Fehlermeldung des Systems: " + ExceptionUtils.getStackTrace(error));
 			}

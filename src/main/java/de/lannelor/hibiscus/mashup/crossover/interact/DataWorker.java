@@ -665,7 +665,7 @@ public class DataWorker {
 							if (givenKontoSaldo != 0.0
 									&& storedTransCount > 0
 									&& (givenSaldo.doubleValue() == konto.getSaldo()
-									|| checkSaldo_KS_SS != givenSaldo || !givenSaldoGet)
+									|| checkSaldo_KS_SS.doubleValue() != givenSaldo || !givenSaldoGet)
 									&& !saldoInfo && (newSaldo)
 									&& (checkSaldo_LU_SS != givenKontoSaldo)
 									&& (storedTransCount != 0 && kontoHasRightSaldo.equals("FALSE")
@@ -1576,7 +1576,7 @@ public class DataWorker {
 					Logger.debug("Entwickler-Info: der Auszugssaldo ist also im Moment oder wieder aktuell; daher kontoHasRightSaldo: " + kontoHasRightSaldo);
 				}
 				// All three balances agree, so no bookings are pending.
-				if (givenSaldoGet && (givenSaldo.doubleValue() == givenKontoSaldo) && (givenSaldo == storedTransSaldo)
+				if (givenSaldoGet && (givenSaldo.doubleValue() == givenKontoSaldo) && (givenSaldo.doubleValue() == storedTransSaldo)
 						&& (givenKontoSaldo == storedTransSaldo.doubleValue())) {
 					konto.setMeta("transactionIsComming." + metaIdentifier, "FALSE");
 					transactionIsComming = konto.getMeta("transactionIsComming." + metaIdentifier, "FALSE");

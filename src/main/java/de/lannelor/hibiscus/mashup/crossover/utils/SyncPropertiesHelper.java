@@ -83,7 +83,7 @@ public class SyncPropertiesHelper
         osbinarypath = "linux64" + File.separator + "phantomjs";
       }
       else {
-    		new Exception("OS konnte nicht ermittelt werden!");
+    		throw new Exception("OS konnte nicht ermittelt werden!");
       }
       
       Logger.debug("Source-Path to PhantomJS binary: " + phantomjssource + osbinarypath);
@@ -218,7 +218,7 @@ public class SyncPropertiesHelper
         throw new Exception("Jameica und daher auch die ChromeDriver-Funktion werden unter aarch32-Linux nicht angeboten! Wechseln Sie zu aarch64 (ARMv8+). Sollte diese Meldung falsch sein, melden Sie dies bitte im Forum. Danke.");
       }
       else {
-        new Exception("OS konnte nicht ermittelt werden!");
+        throw new Exception("OS konnte nicht ermittelt werden!");
       }
       
       // The result is either the bundled binary under the plugin directory or an absolute system
@@ -311,7 +311,7 @@ public class SyncPropertiesHelper
                           "Firefox-Headless"    + File.separator;
         osFirefoxBinary = osFirefoxDir + "Firefox Nightly.app/Contents/MacOS/firefox";
       }
-      else if (osname.toLowerCase().contains("win") && osarch.contains("386")) {
+      else if (osname.toLowerCase().contains("win") && (osarch.contains("386") || osarch.equals("x86"))) {
         osbinarypath    = "win32" + File.separator + "geckodriver.exe";
         osFirefoxDir    = "C:" +  File.separator + 
                           "ProgramData" + File.separator + 
@@ -366,7 +366,7 @@ public class SyncPropertiesHelper
         throw new Exception("Jameica und daher auch die GeckoDriver-Funktion werden unter aarch32-Linux nicht angeboten! Wechseln Sie zu aarch64 (ARMv8+). Sollte diese Meldung falsch sein, melden Sie dies bitte im Forum. Danke.");
       }
       else {
-        new Exception("OS konnte nicht ermittelt werden!");
+        throw new Exception("OS konnte nicht ermittelt werden!");
       }
       
       File  geckoDriverBinary = new File(geckoDriverSource + osbinarypath);

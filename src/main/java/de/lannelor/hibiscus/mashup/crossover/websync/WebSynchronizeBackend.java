@@ -254,8 +254,11 @@ public class WebSynchronizeBackend extends AbstractSynchronizeBackend<WebSynchro
                     try {
 
                         // Version von Plugin Finance.Websync
-                        Manifest fwsManifest = new JarFile(Application.getConfig().getUserPluginDir().getAbsolutePath() + File.separator
-                                + "finance.websync" + File.separator + "finance.websync.jar").getManifest();
+                        Manifest fwsManifest;
+                        try (JarFile fwsJar = new JarFile(Application.getConfig().getUserPluginDir().getAbsolutePath() + File.separator
+                                + "finance.websync" + File.separator + "finance.websync.jar")) {
+                            fwsManifest = fwsJar.getManifest();
+                        }
                         Attributes attrs = fwsManifest.getMainAttributes();
                         String fwsVersion = attrs.getValue("Implementation-Version");
                         String fwsBuildnumber = attrs.getValue("Implementation-Buildnumber");
@@ -349,9 +352,10 @@ public class WebSynchronizeBackend extends AbstractSynchronizeBackend<WebSynchro
 
                             File pluginWorkPath = null;
                             // The system plugin directory takes precedence over the user plugin
-                            // directory.
+                            // directory; elsewhere the plugin's own directory is taken.
                             if (checkSystemPlugin.exists()) pluginWorkPath = checkSystemPlugin;
                             else if (checkUserPlugin.exists()) pluginWorkPath = checkUserPlugin;
+                            else pluginWorkPath = new File(plugin.getManifest().getPluginDir());
 
                             Logger.trace("browserUpProxyPath: " + pluginWorkPath.getAbsolutePath());
 
@@ -473,10 +477,11 @@ public class WebSynchronizeBackend extends AbstractSynchronizeBackend<WebSynchro
                     catch (Exception error) {
                         Logger.error("'BIC' konnte nicht gelesen werden; Fehlermeldung:", error);
                     }
-                    // The institute is selected when either the BIC or the BLZ appears as a
-                    // substring of the field value. Every matching parameter class is processed,
-                    // so several institutes can request engines for the same account.
-                    if (thisBIC.contains(konto.getBic()) || thisBLZ.contains(konto.getBLZ())) {
+                    // The institute is selected when either the account's BIC (if it has one) or
+                    // the BLZ appears as a substring of the field value. Every matching parameter
+                    // class is processed, so several institutes can request engines for the same
+                    // account.
+                    if ((StringUtils.isNotEmpty(konto.getBic()) && thisBIC.contains(konto.getBic())) || thisBLZ.contains(konto.getBLZ())) {
 
                         Logger.info("Parameterdatei '" + INSTITUTS_PARAMETERS.get(k).getName()
                                 + "' entält die übergebene BLZ oder BIC, prüfe zu ladende Engines");

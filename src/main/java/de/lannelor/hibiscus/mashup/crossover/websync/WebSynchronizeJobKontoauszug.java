@@ -5,6 +5,7 @@ import de.lannelor.hibiscus.mashup.crossover.interact.MashupChecker;
 import de.willuhn.jameica.hbci.SynchronizeOptions;
 import de.willuhn.jameica.hbci.rmi.Konto;
 import de.willuhn.jameica.hbci.synchronize.jobs.SynchronizeJobKontoauszug;
+import de.willuhn.jameica.system.OperationCanceledException;
 import de.willuhn.logging.Logger;
 import de.willuhn.util.ProgressMonitor;
 
@@ -85,13 +86,18 @@ public class WebSynchronizeJobKontoauszug extends SynchronizeJobKontoauszug impl
 		    	// Konto, Fortschrittsanzeige sowie ob Saldo und Umsätze abgerufen werden
 				institut.run(konto, monitor, ctx_saldo, ctx_umsatz);
 			} catch (Exception error){
+				// A cancellation keeps its type, so Hibiscus reports a cancel and not a failure.
+				if (error instanceof OperationCanceledException) throw error;
 				// made crash for jameica
 				isSelfException = true;
 				
-				// Only the message of the handler's exception is passed on, and it is treated as
-				// an error of this job.
-				throw new Exception(error.getMessage());
+				// Only the message of the handler's exception (its name if it has none) is passed
+				// on, and it is treated as an error of this job.
+				throw new Exception(error.getMessage() != null ? error.getMessage() : error.toString());
 			}	
+		}
+		catch(OperationCanceledException cancel) {
+			throw cancel;
 		}
 		catch(Exception error) {
 			

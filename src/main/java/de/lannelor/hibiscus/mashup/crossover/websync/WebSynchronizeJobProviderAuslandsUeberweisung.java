@@ -67,9 +67,8 @@ public class WebSynchronizeJobProviderAuslandsUeberweisung implements WebSynchro
 				// Nur Konten des Web-Backends
 				try
 				{
-					// The backend check uses the passed account k, not the loop account kt; a
-					// RemoteException skips the account.
-					if(!k.getBackendClass().equals(WebSynchronizeBackend.class.getName()))
+					// A RemoteException skips the account.
+					if(!kt.getBackendClass().equals(WebSynchronizeBackend.class.getName()))
 						continue;
 				}
 				catch (RemoteException error) {

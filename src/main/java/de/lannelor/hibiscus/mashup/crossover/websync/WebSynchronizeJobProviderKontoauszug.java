@@ -35,8 +35,7 @@ public class WebSynchronizeJobProviderKontoauszug implements WebSynchronizeJobPr
 		{
 			try
 			{				
-				// Asked with the passed account k, not the loop account kt.
-				if (!backend.supports(type, k))
+				if (!backend.supports(type, kt))
 					continue;
 
 				if(backend == null)
@@ -44,7 +43,7 @@ public class WebSynchronizeJobProviderKontoauszug implements WebSynchronizeJobPr
 
 				try
 				{
-					if(!k.getBackendClass().equals(WebSynchronizeBackend.class.getName()))
+					if(!kt.getBackendClass().equals(WebSynchronizeBackend.class.getName()))
 						continue;
 				}
 				catch (RemoteException error) {

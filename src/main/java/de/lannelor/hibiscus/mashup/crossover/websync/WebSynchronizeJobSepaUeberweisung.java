@@ -72,8 +72,8 @@ public class WebSynchronizeJobSepaUeberweisung extends SynchronizeJobSepaUeberwe
 				// made crash for jameica
 				isSelfException = true;
 				
-				// The support tip is added unless this text contains "OperationCanceled".
-				throw new Exception(msg);
+				// The cancellation keeps its type, so Hibiscus reports a cancel and not a failure.
+				throw new OperationCanceledException(msg);
 			}
 			catch (Exception error)
 			{
@@ -95,6 +95,9 @@ public class WebSynchronizeJobSepaUeberweisung extends SynchronizeJobSepaUeberwe
 			// Success is logged with level 1, failures with level 2.
 			konto.addToProtokoll(i18n.tr("SEPA-überweisung über Mashup ausgeführt an: {0}",sepaUeberweisung.getGegenkontoNummer()), 1);
 			Logger.info("foreign transfer over mashup submitted successfully");
+		}
+		catch(OperationCanceledException cancel) {
+			throw cancel;
 		}
 		catch(Exception error) {
 			

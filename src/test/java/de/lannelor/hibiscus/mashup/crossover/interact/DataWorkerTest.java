@@ -1,6 +1,7 @@
 package de.lannelor.hibiscus.mashup.crossover.interact;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import de.lannelor.hibiscus.mashup.Jameica;
 import de.willuhn.datasource.db.AbstractDBObject;
@@ -86,6 +87,22 @@ class DataWorkerTest {
 		DataWorker.syncDataAndAccount(statement(999.00, 0, b, a), own, MONITOR, true, true, "Test", "inclInterBalace");
 		u = umsaetze(own);
 		assertEquals(List.of(60.00, 55.00), List.of(u.get(0).getSaldo(), u.get(1).getSaldo()));
+	}
+
+	@Test
+	void statementThatAddsUpWithTheNewBookingsIsNotTakenAsStale() throws Exception {
+		Konto k = konto("20130600", "1234567890");
+		DataWorker.syncDataAndAccount(statement(100.00, 0, row(5, 5, 100.00, "Einzahlung")), k, MONITOR, true, true, "Test", "");
+		// the statement still shows 100.00 after a new booking: it is behind, the booking gets 80.00
+		DataWorker.syncDataAndAccount(statement(100.00, 0, row(3, 3, -20.00, "Karte")), k, MONITOR, true, true, "Test", "");
+		// now it shows the account's 100.00 plus the new 30.00: up to date, nothing to ask or correct
+		Thread answering = Jameica.answer(List.of("x"), "Nein", "No");
+		DataWorker.syncDataAndAccount(statement(130.00, 0, row(1, 1, 30.00, "Zinsen")), k, MONITOR, true, true, "Test", "");
+		boolean asked = !answering.isAlive();
+		answering.interrupt();
+		assertFalse(asked, "Kontosaldo oder letzter Zwischensaldo nicht korrekt?! was asked");
+		List<Umsatz> u = umsaetze(k);
+		assertEquals(List.of(130.00, 80.00, 100.00), List.of(u.get(0).getSaldo(), u.get(1).getSaldo(), u.get(2).getSaldo()));
 	}
 
 	@Test

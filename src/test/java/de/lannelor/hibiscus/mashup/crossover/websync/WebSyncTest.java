@@ -31,6 +31,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -176,13 +177,19 @@ class WebSyncTest {
 		// Advanzia: a numeric login is the Tagesgeld (HtmlUnit); its other option classes ask for
 		// Selenium, which is skipped for it
 		Konto advanzia = konto("00000344", "ADVZLULLXXX", "4455001100", "44550099", "Tagesgeld");
-		long before = Files.size(work.resolve("jameica.log"));
 		Jameica.answer(Sync.withNotice("adv-test"), "OK");
-		Sync.assertDone(sync(advanzia));
-		assertEquals(42.00, Sync.reload(advanzia).getSaldo(), 0.001);
-		String log = new String(Files.readAllBytes(work.resolve("jameica.log")), StandardCharsets.ISO_8859_1).substring((int) before);
-		assertTrue(log.contains("HtmlUnit-Version"), log);
-		assertFalse(log.contains("Selenium-Version") || log.contains("ChromeDriver"), log);
+		// with its BIC, then without one (none or an empty one): the BLZ alone picks the institute
+		// (the password is kept for the session)
+		for (String bic : Arrays.asList("ADVZLULLXXX", null, "")) {
+			advanzia.setBic(bic);
+			advanzia.store();
+			long before = Files.size(work.resolve("jameica.log"));
+			Sync.assertDone(sync(advanzia));
+			assertEquals(42.00, Sync.reload(advanzia).getSaldo(), 0.001);
+			String log = new String(Files.readAllBytes(work.resolve("jameica.log")), StandardCharsets.ISO_8859_1).substring((int) before);
+			assertTrue(log.contains("HtmlUnit-Version"), log);
+			assertFalse(log.contains("Selenium-Version") || log.contains("ChromeDriver"), log);
+		}
 	}
 
 	@Test
