@@ -66,7 +66,7 @@ public class Collector_Kk extends KontoSyncHandler {
 
 		// Nur die Kreditkarte bei Barclays
 		if ((konto.getUnterkonto() != null) && konto.getUnterkonto().equals("Kreditkarte")) {
-			if (konto.getBLZ().equals("20130600") || konto.getBic().toUpperCase().equals("BARCDEHAXXX"))
+			if (konto.getBLZ().equals("20130600") || "BARCDEHAXXX".equalsIgnoreCase(konto.getBic()))
 				return true;
 		}
 		return false;

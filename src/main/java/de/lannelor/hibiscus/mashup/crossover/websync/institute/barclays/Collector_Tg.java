@@ -66,7 +66,7 @@ public class Collector_Tg extends KontoSyncHandler {
 		// Wir unterstuetzen eigentlich nur das Tagesgeld- und Festgeld-Konto bei Barclays
 		if ((konto.getUnterkonto() != null)
 				&& (konto.getUnterkonto().equals("Tagesgeld") || konto.getUnterkonto().equals("Festgeld"))) {
-			if ((konto.getBLZ().equals("20130600") || konto.getBic().toUpperCase().equals("BARCDEHAXXX"))
+			if ((konto.getBLZ().equals("20130600") || "BARCDEHAXXX".equalsIgnoreCase(konto.getBic()))
 					&& (konto.getUnterkonto().equals("Tagesgeld") || konto.getUnterkonto().equals("Festgeld")))
 				return true;
 		}

@@ -60,7 +60,7 @@ public class Collector extends KontoSyncHandler {
 
 	// There is no sub-account restriction here: any account passing the type check matches by its
 	// BLZ or by its upper-cased BIC.
-	if ((konto.getBLZ().equals("70020300") || konto.getBic().toUpperCase().equals("WKVBDEM1XXX"))) {
+	if ((konto.getBLZ().equals("70020300") || "WKVBDEM1XXX".equalsIgnoreCase(konto.getBic()))) {
 	  return true;
 	}
 	return false;

@@ -63,7 +63,7 @@ public class Collector extends KontoSyncHandler {
 
 		// Wir sind zuständig, wenn wir mit BLZ-Methode zuständig sind oder per BIC-Methode zuständig sind
 		return konto.getBLZ().equals(InstitutOptions.BLZ) || konto.getBLZ().equals(InstitutOptions.BLZ2)
-				|| konto.getBic().toUpperCase().equals(InstitutOptions.BIC);
+				|| InstitutOptions.BIC.equalsIgnoreCase(konto.getBic());
 	}
 
 	@Override

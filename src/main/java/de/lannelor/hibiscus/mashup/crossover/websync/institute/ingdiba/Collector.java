@@ -61,7 +61,7 @@ public class Collector extends KontoSyncHandler {
 			return false;
 
 		// Wir sind zuständig, wenn wir mit BLZ-Methode zuständig sind oder per BIC-Methode zuständig sind
-		return konto.getBLZ().equals(InstitutOptions.BLZ) || konto.getBic().toUpperCase().equals(InstitutOptions.BIC);
+		return konto.getBLZ().equals(InstitutOptions.BLZ) || InstitutOptions.BIC.equalsIgnoreCase(konto.getBic());
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class Collector extends KontoSyncHandler {
 		// must match. The account number must also equal the fixed value below, which tells the
 		// Miles & More cards from the DKB Visa cards of the same bank.
 		if (!((konto.getBLZ().equals("12030000")
-				|| konto.getBic().toUpperCase().equals("BYLADEM1001"))
+				|| "BYLADEM1001".equalsIgnoreCase(konto.getBic()))
 				&& (konto.getKontonummer().equals("0029995552"))))
 			return false;
 

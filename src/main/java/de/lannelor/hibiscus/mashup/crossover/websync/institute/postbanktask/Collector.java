@@ -74,7 +74,7 @@ public class Collector extends KontoSyncHandler {
 		}
 
 		// Bankenprüfung über die BLZ oder die BIC
-		if (!InstitutOptions.BLZ.contains(konto.getBLZ()) && !InstitutOptions.BIC.contains(konto.getBic().toUpperCase())) {
+		if (!InstitutOptions.BLZ.contains(konto.getBLZ()) && !InstitutOptions.BIC.contains(StringUtils.upperCase(konto.getBic()))) {
 			return false; // Nein - kein aufgeführtes Konto bei der Postbank AG
 		}
 

@@ -67,7 +67,7 @@ public class Collector extends KontoSyncHandler {
 		}
 
 		// Wir sind zuständig, wenn wir mit BLZ-Methode zuständig sind oder per BIC-Methode zuständig sind
-		if (!konto.getBLZ().equals("99931700") && !konto.getBic().toUpperCase().equals("TFBASESSXXX")) {
+		if (!konto.getBLZ().equals("99931700") && !"TFBASESSXXX".equalsIgnoreCase(konto.getBic())) {
 			return false;
 		}
 
