@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lannelor.hibiscus.mashup.Jameica;
+import de.lannelor.hibiscus.mashup.crossover.interact.KontoSyncHandler;
 import de.lannelor.hibiscus.mashup.crossover.interact.MashupChecker;
 import de.willuhn.jameica.hbci.gui.action.KontoFetchUmsaetze;
 import de.willuhn.jameica.hbci.rmi.Konto;
@@ -209,6 +210,16 @@ class WebSyncTest {
 		assertTrue(Sync.backend(barclays).getSynchronizeJobs(giro).isEmpty());
 		giro.setFlags(Konto.FLAG_DISABLED);
 		assertNull(Sync.backend(barclays).getPropertyNames(giro));
+
+		// an account without BIC: Barclays' collector takes it by its BLZ; Advanzia's before it and those of
+		// other banks turn it down
+		Konto noBic = konto("20130600", null, "1234567890", "4711012345", "Tagesgeld");
+		assertTrue(Sync.backend(noBic).supports(SynchronizeJobKontoauszug.class, noBic));
+		assertEquals("de.lannelor.hibiscus.mashup.crossover.websync.institute.barclays.Collector_Tg",
+				MashupChecker.getWebSyncAbruf(noBic).getClass().getName());
+		for (String c : List.of("dabbnpparibas.Collector", "ikanobank.Collector", "mercedesbenzbank.Collector", "suresse.Collector",
+				"_archiv.advanziabank.Collector_Tg", "_archiv.advanziabank.Collector_oldSite"))
+			assertFalse(((KontoSyncHandler) Class.forName("de.lannelor.hibiscus.mashup.crossover.websync.institute." + c).getConstructor().newInstance()).isSupported(noBic), c);
 	}
 
 	// ------------------------------------------------------------------ helpers

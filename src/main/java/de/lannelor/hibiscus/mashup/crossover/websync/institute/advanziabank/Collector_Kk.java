@@ -65,7 +65,7 @@ public class Collector_Kk extends KontoSyncHandler {
 
 	/**
 	 * Accepts only the card accounts: the sub-account must be exactly "Kreditkarte",
-	 * "gebührenfrei.de" or "free.at", and the BLZ or the upper-cased BIC must match. Every other
+	 * "gebührenfrei.de" or "free.at", and the BLZ or the BIC (in any case) must match. Every other
 	 * Advanzia account is left to Collector_Tg, which comes after this one.
 	 */
 	@Override
@@ -74,7 +74,7 @@ public class Collector_Kk extends KontoSyncHandler {
 			return false;
 		}
 
-		if (!konto.getBLZ().equals("00000344") && !konto.getBic().toUpperCase().equals("ADVZLULLXXX")) {
+		if (!konto.getBLZ().equals("00000344") && !"ADVZLULLXXX".equalsIgnoreCase(konto.getBic())) {
 			return false;
 		}
 

@@ -66,10 +66,10 @@ public class Collector_Tg extends KontoSyncHandler
 		if (!SysUtils.hasRightKontoType(konto))
 			return false;
 
-		// Rejects only when neither the BLZ nor the upper-cased BIC matches, so either one
+		// Rejects only when neither the BLZ nor the BIC (in any case) matches, so either one
 		// suffices.
 		if (!konto.getBLZ().equals("00000344")
-				&& !konto.getBic().toUpperCase().equals("ADVZLULLXXX"))
+				&& !"ADVZLULLXXX".equalsIgnoreCase(konto.getBic()))
 		{
 			return false;
 		}

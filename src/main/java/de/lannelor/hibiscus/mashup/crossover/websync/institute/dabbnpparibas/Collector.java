@@ -65,8 +65,8 @@ public class Collector extends KontoSyncHandler {
 		
 		// do more checks ...
 		if (!((konto.getBLZ().equals("70120400")
-				|| konto.getBic().toUpperCase().equals(
-						"DABBDEMMXXX"))
+				|| "DABBDEMMXXX".equalsIgnoreCase(
+						konto.getBic()))
 				&& (konto.getUnterkonto().equals("B2B"))))
 			return false;
 
@@ -174,7 +174,7 @@ public class Collector extends KontoSyncHandler {
 				// Screenshots are on unless the account meta holds something other than "true".
 				// They are skipped for errors whose message contains "OperationCanceled".
 				if ( (konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "true").equals("true")) &&
-					 !error.getMessage().contains("OperationCanceled") )
+					 !String.valueOf(error.getMessage()).contains("OperationCanceled") )
 				try {
 						// save the current page as archive into a folder on the users desktop
 						final String fileName = "HibiscusMashup-Fehler_DAB-Sync_"+String.valueOf(new Date().getTime())+".html";

@@ -72,8 +72,8 @@ public class Collector extends KontoSyncHandler {
         if(!SysUtils.hasRightKontoType(konto)) return false;
 
         // check konto
-        if(!(konto.getBLZ().equals("51210600") || konto.getBic().toUpperCase().equals("BNPADEFFXXX")) &&
-           !(konto.getBLZ().equals("51430300") || konto.getBic().toUpperCase().equals("NDEADEFFXXX")))
+        if(!(konto.getBLZ().equals("51210600") || "BNPADEFFXXX".equalsIgnoreCase(konto.getBic())) &&
+           !(konto.getBLZ().equals("51430300") || "NDEADEFFXXX".equalsIgnoreCase(konto.getBic())))
             return false;
 
         // Reached only if the account type check passes and either the BLZ or the BIC of one of
@@ -151,7 +151,7 @@ public class Collector extends KontoSyncHandler {
                 Logger.debug("Erstelle einen Screenshot bei einem Websync-Fehler ist hier im Moment: " + konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "true"));
                 // Screenshots are on unless the account meta is explicitly set otherwise. Errors
                 // whose message contains OperationCanceled get none.
-                if(konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "true").equals("true") && !es.getMessage().contains("OperationCanceled")){
+                if(konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "true").equals("true") && !String.valueOf(es.getMessage()).contains("OperationCanceled")){
                     try {
                         // The timestamp keeps names unique. For example, "..._123.html" gives the
                         // folder name "..._123".

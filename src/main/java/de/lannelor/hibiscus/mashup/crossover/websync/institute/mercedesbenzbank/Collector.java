@@ -71,7 +71,7 @@ public class Collector extends KontoSyncHandler {
         if(!SysUtils.hasRightKontoType(konto)) return false;
 
         // check konto
-        if(!(konto.getBLZ().equals("60030000") || konto.getBic().toUpperCase().equals("MEBEDE6SDCB")))
+        if(!(konto.getBLZ().equals("60030000") || "MEBEDE6SDCB".equalsIgnoreCase(konto.getBic())))
             return false;
 
         // Reached only if the account type check passes and either the BLZ or the BIC matches.
@@ -144,7 +144,7 @@ public class Collector extends KontoSyncHandler {
                 Logger.debug("Erstelle einen Screenshot bei einem Websync-Fehler ist hier im Moment: " + konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "true"));
                 // Screenshots are the default when the meta is unset. Errors containing
                 // OperationCanceled are excluded.
-                if(konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "true").equals("true") && !es.getMessage().contains("OperationCanceled")){
+                if(konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "true").equals("true") && !String.valueOf(es.getMessage()).contains("OperationCanceled")){
                     try {
                         // For example, "..._123.html" becomes the folder "..._123" and holds the
                         // file of the same name.

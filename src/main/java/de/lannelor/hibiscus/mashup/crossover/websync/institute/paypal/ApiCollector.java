@@ -95,13 +95,12 @@ public class ApiCollector extends KontoSyncHandler
 		if (konto.getMeta(PROP_ApiSyncOption, "false").equals("false"))
 		{
 			konto.setMeta(PROP_ApiSyncOption, "true");
-			return true;
 		}
 
 		// Bank
 		if (!konto.getBLZ().equals("50110800")
-				&& !konto.getBic().toUpperCase().equals("CHASDEFXXXX")
-				&& !konto.getBic().toUpperCase().equals("CHASDEFXXXXXXX"))
+				&& !"CHASDEFXXXX".equalsIgnoreCase(konto.getBic())
+				&& !"CHASDEFXXXXXXX".equalsIgnoreCase(konto.getBic()))
 		{
 			return false;
 		}

@@ -31,8 +31,8 @@ public class Collector extends KontoSyncHandler {
 	final static String PROP_CREATE_DEBUGPACK_ON_ERROR = "Erstelle ein Support-Paket bei einem Websync-Fehler";
 	
 	/**
-	 * Static, so it keeps the last error across runs. It starts with a non-null message so the
-	 * contains() check in the finally block can be called before any error is stored.
+	 * The error of the current run, for the support pack. run resets it at its start, so a run
+	 * without an error of its own (e.g. only the logout failed) holds an empty one.
 	 */
 	private static Exception LAST_ERROR_EXEPTION = new Exception("");
 
@@ -69,11 +69,11 @@ public class Collector extends KontoSyncHandler {
 	public boolean isSupported(Konto konto) throws ApplicationException, RemoteException {
 		if (!SysUtils.hasRightKontoType(konto)) return false;
 		
-		// Supported if either the BLZ or the BIC matches. The BIC is upper-cased and accepted in
+		// Supported if either the BLZ or the BIC matches. The BIC matches in any case and is accepted in
 		// its 8- and 11-character forms.
 		if (!konto.getBLZ().equals("99931401")
-				&& !konto.getBic().toUpperCase().equals("BSCHBEBBRET")
-				&& !konto.getBic().toUpperCase().equals("BSCHBEBBRETXXX")) return false;
+				&& !"BSCHBEBBRET".equalsIgnoreCase(konto.getBic())
+				&& !"BSCHBEBBRETXXX".equalsIgnoreCase(konto.getBic())) return false;
 
 		return true;
 	}
@@ -90,6 +90,7 @@ public class Collector extends KontoSyncHandler {
 		boolean isSelfException = false;
 		boolean syncHasErrors = false;
 		boolean logoutHasErrors = false;
+		LAST_ERROR_EXEPTION = new Exception("");
 		
 		try {
 			monitor.setPercentComplete(3);
@@ -229,7 +230,7 @@ public class Collector extends KontoSyncHandler {
 				// counts as "false".
 				if (konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false").equals("true")
 						&& (syncHasErrors || logoutHasErrors)
-						&& !LAST_ERROR_EXEPTION.getMessage().contains("OperationCanceled")) { //Launch not after a cancelation
+						&& !String.valueOf(LAST_ERROR_EXEPTION.getMessage()).contains("OperationCanceled")) { //Launch not after a cancelation
 	        try {
 	        	SysUtils.createSupportPack(
     	    						null,

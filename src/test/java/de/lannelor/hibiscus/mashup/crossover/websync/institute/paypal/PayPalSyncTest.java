@@ -66,11 +66,11 @@ class PayPalSyncTest {
 
 	@Test
 	void apiCollectorTakesPayPalsAccountNumberAndSwitchesApiSyncOnOnce() throws Exception {
-		// another bank's account with PayPal's number: the first look switches the API option on ...
+		// another bank's account with PayPal's number is not PayPal's, not even at the first look,
+		// which switches the API option on
 		Konto k = Sync.konto("12030000", "BYLADEM1001", "", "6161604670", "someone", "", 90);
-		assertTrue(MashupChecker.getWebSyncAbruf(k) instanceof ApiCollector);
+		assertNull(MashupChecker.getWebSyncAbruf(k));
 		assertEquals("true", k.getMeta(ApiCollector.PROP_ApiSyncOption, null));
-		// ... after that the bank must be PayPal's
 		assertNull(MashupChecker.getWebSyncAbruf(k));
 		assertNull(MashupChecker.getWebSyncAbruf(Sync.konto("50110800", "CHASDEFXXXX", "", "6161604671", "someone", "", 90)));
 

@@ -95,8 +95,8 @@ public class Collector_Tg extends KontoSyncHandler {
 		}
 
 		// Accepted when either the BLZ or the BIC matches, unless the subaccount is one of the
-		// three excluded names. The BIC is uppercased first; all other comparisons are exact.
-		if ((!konto.getBLZ().equals("00000344") && !konto.getBic().toUpperCase().equals("ADVZLULLXXX"))
+		// three excluded names. The BIC matches in any case; all other comparisons are exact.
+		if ((!konto.getBLZ().equals("00000344") && !"ADVZLULLXXX".equalsIgnoreCase(konto.getBic()))
 			|| konto.getUnterkonto().equals("Kreditkarte") 
 			|| konto.getUnterkonto().equals("geb\u00fchrenfrei.de")
 			|| konto.getUnterkonto().equals("free.at")) {
@@ -115,6 +115,8 @@ public class Collector_Tg extends KontoSyncHandler {
     	// Both flags outlive the try and are read in the outer finally. They decide whether the
     	// support temp folder is deleted or a support pack is built.
     	boolean logoutHasErrors = false;
+    	// Fehlermerker dieses Durchlaufs
+    	LAST_ERROR_EXEPTION = new Exception("");
     	
         try {
             // Progress moves from 3 to 15 after login, 60 after logout, and 100 in the outer
@@ -178,7 +180,7 @@ public class Collector_Tg extends KontoSyncHandler {
     			// cancellation. Example: "HibiscusMashup-Fehler_X-Sync_123.html" is saved in a
     			// desktop folder "HibiscusMashup-Fehler_X-Sync_123".
     			if (konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false").equals("true")
-    					&& !error.getMessage().contains("OperationCanceled")) {
+    					&& !String.valueOf(error.getMessage()).contains("OperationCanceled")) {
     				try {
     					final String fileName = "HibiscusMashup-Fehler_" + getShortName() + "-Sync_"
     							+ String.valueOf(new Date().getTime()) + ".html";
@@ -196,7 +198,7 @@ public class Collector_Tg extends KontoSyncHandler {
     			// Same naming rule, but under the support temp path, so the support pack built
     			// later can include the page.
     			if (konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false").equals("true")
-    					&& !error.getMessage().contains("OperationCanceled")) {
+    					&& !String.valueOf(error.getMessage()).contains("OperationCanceled")) {
     				try {
     					final String fileName = "CodeCapture_Runtime_" + getShortName() + "-SyncError_"
     							+ String.valueOf(new Date().getTime()) + ".html";
@@ -276,7 +278,7 @@ public class Collector_Tg extends KontoSyncHandler {
     	} catch (Exception error) {
 
 			// The outer finally checks this for cancellation and passes it to the support pack.
-			// Being static, it keeps the latest error across runs.
+			// run resets it at its start, so it holds only this run's error.
 			LAST_ERROR_EXEPTION = error;
 			
 			if (isSelfException) {
@@ -309,7 +311,7 @@ public class Collector_Tg extends KontoSyncHandler {
 				// last error was not a cancellation.
 				if (konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false").equals("true")
 						&& (syncHasErrors || logoutHasErrors)
-						&& !LAST_ERROR_EXEPTION.getMessage().contains("OperationCanceled")) {
+						&& !String.valueOf(LAST_ERROR_EXEPTION.getMessage()).contains("OperationCanceled")) {
 
 					try {
 						SysUtils.createSupportPack(mashupWebClient, monitor, true, LAST_ERROR_EXEPTION, WebLogger.class, WebProgressMonitor.class, WebDialogs.class, getLogoPath(), getShortName());
@@ -323,6 +325,11 @@ public class Collector_Tg extends KontoSyncHandler {
 				// finally goes on.
 				Logger.error("Vorausetzungen für SupportPack-Erstellung konnten nicht geprüft werden: ", supportPackError);
 				monitor.log("Vorausetzungen für SupportPack-Erstellung konnten nicht geprüft werden: " + supportPackError.getMessage());
+			}
+			
+			// Left open above after a failed logout (for the support pack); closed now in any case.
+			if (logoutHasErrors) {
+				mashupWebClient.close();
 			}
 			
 			// Cache wieder reseten zum nächsten Durchlauf

@@ -71,9 +71,9 @@ public class Collector_oldSite extends KontoSyncHandler
 		if (konto.getUnterkonto() != null && (konto.getUnterkonto().equals("Tagesgeld")
 				|| konto.getUnterkonto().equals("Kreditkarte")))
 		{
-			// Either the BLZ or the upper-cased BIC may match, so a lower-case BIC entry is
+			// Either the BLZ or the BIC (in any case) may match, so a lower-case BIC entry is
 			// accepted too.
-			if (konto.getBLZ().equals("00000344") || konto.getBic().toUpperCase().equals("ADVZLULLXXX"))
+			if (konto.getBLZ().equals("00000344") || "ADVZLULLXXX".equalsIgnoreCase(konto.getBic()))
 			{
 				// The account number must also be the empty string. Any filled-in number rejects
 				// the account.

@@ -458,9 +458,9 @@ public class FestgeldSync
 
         // Amounts are in German format. Dots are removed before the comma becomes the decimal
         // point, so "1.234,56 €" becomes 1234.56. Swapping these two steps would read the result
-        // as 1.23456.
-        double betragvalue = Double.parseDouble(accountList.get(i).get(3).replaceAll("[A-Za-z]+", "").replaceAll("\\.", "").replaceAll(",", ".").replaceAll("&nbsp;", "").replaceAll("\u00A0", "").replaceAll("\u20AC", "")
-            .replaceAll("&euro;", "").replaceAll("\\+", "").replaceAll("\\s", "").trim());
+        // as 1.23456. The HTML entities go before the letters; the other way "&;" would be left.
+        double betragvalue = Double.parseDouble(accountList.get(i).get(3).replaceAll("&nbsp;", "").replaceAll("&euro;", "").replaceAll("[A-Za-z]+", "").replaceAll("\\.", "").replaceAll(",", ".").replaceAll("\u00A0", "").replaceAll("\u20AC", "")
+            .replaceAll("\\+", "").replaceAll("\\s", "").trim());
 
         // Takes the ten characters at index 12 to 22 of the combined target-account text with all
         // whitespace removed. This depends on the layout built at line 352 and throws if that text

@@ -146,7 +146,7 @@ public class Collector_oldSite extends KontoSyncHandler
 				// A screenshot is taken only when the account meta value is exactly "true" and the
 				// user did not cancel. A screenshot failure is logged and never replaces the sync
 				// error.
-				if(konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false").equals("true") && !error.getMessage().contains("OperationCanceled")){
+				if(konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false").equals("true") && !String.valueOf(error.getMessage()).contains("OperationCanceled")){
 					try {
 						String fileName = "HibiscusMashup-Fehler_"+getShortName()+"-Sync_"+String.valueOf(new Date().getTime())+".html";
 						String folderName = fileName.substring(0, fileName.lastIndexOf("."));
