@@ -280,12 +280,12 @@ public class HibiscusMashup extends AbstractPlugin {
 
 		try {
 		Manifest checkSystemFinanceWebsyncManifest = null;
-		try { checkSystemFinanceWebsyncManifest = (new JarFile(Application.getConfig().getSystemPluginDir().getAbsolutePath()+File.separator+"finance.websync"+File.separator+"finance.websync.jar")).getManifest(); } catch (Exception e) {}
+		try (JarFile jar = new JarFile(Application.getConfig().getSystemPluginDir().getAbsolutePath()+File.separator+"finance.websync"+File.separator+"finance.websync.jar")) { checkSystemFinanceWebsyncManifest = jar.getManifest(); } catch (Exception e) {}
 		// Finding the jar in the system plugin dir counts as a load error too. Throwing here sends
 		// that case into the same catch as a jar missing from the user plugin dir. A missing
 		// user-dir jar also ends up there, because JarFile throws IOException.
 		if (checkSystemFinanceWebsyncManifest != null) { throw new IOException(); }			// therefore I have to throw error explicit (if not error it means plugin is installed before as SystemPluginDir which its behind UserPluginDir)
-		(new JarFile(Application.getConfig().getUserPluginDir().getAbsolutePath()+File.separator+"finance.websync"+File.separator+"finance.websync.jar")).getManifest();
+		try (JarFile jar = new JarFile(Application.getConfig().getUserPluginDir().getAbsolutePath()+File.separator+"finance.websync"+File.separator+"finance.websync.jar")) { jar.getManifest(); }
 		}
   		catch (IOException error) {
 			Logger.error("- Ladefehler - Plugin 'Finance.Websync' ist nicht im Benutzerverzeichnis installiert. Initalisierung abgebrochen");
@@ -297,11 +297,11 @@ public class HibiscusMashup extends AbstractPlugin {
 	  }
 		try {
 		Manifest checkSystemHibiscusMashupManifest = null;
-		try { checkSystemHibiscusMashupManifest = (new JarFile(Application.getConfig().getSystemPluginDir().getAbsolutePath()+File.separator+"hibiscus.mashup"+File.separator+"hibiscus.mashup.jar")).getManifest(); } catch (Exception e) {}
+		try (JarFile jar = new JarFile(Application.getConfig().getSystemPluginDir().getAbsolutePath()+File.separator+"hibiscus.mashup"+File.separator+"hibiscus.mashup.jar")) { checkSystemHibiscusMashupManifest = jar.getManifest(); } catch (Exception e) {}
 		// Same rule as for Finance.Websync: the jar must be in the user plugin dir and must not be
 		// in the system plugin dir.
 		if (checkSystemHibiscusMashupManifest != null) { throw new IOException(); }			// therefore I have to throw error explicit (if not error it means plugin is installed before as SystemPluginDir which its behind UserPluginDir)
-		(new JarFile(Application.getConfig().getUserPluginDir().getAbsolutePath()+File.separator+"hibiscus.mashup"+File.separator+"hibiscus.mashup.jar")).getManifest();
+		try (JarFile jar = new JarFile(Application.getConfig().getUserPluginDir().getAbsolutePath()+File.separator+"hibiscus.mashup"+File.separator+"hibiscus.mashup.jar")) { jar.getManifest(); }
 		}
 		catch (IOException error) {
 			Logger.error("- Ladefehler - Plugin 'Hibiscus Mashup' ist nicht im Benutzerverzeichnis installiert. Initalisierung abgebrochen");

@@ -227,7 +227,7 @@ public class MashupSettings {
 	public static void setDecimalGrouping(boolean grouping)
 	{
 	  settings.setAttribute("decimalgrouping", grouping);
-	  HBCI.DECIMALFORMAT.setGroupingUsed(grouping);
+	  DECIMALFORMAT.setGroupingUsed(grouping);
 	}
 	
 	/**

@@ -78,6 +78,7 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
         }
 
         ObjectInputStream o = null;
+        FileInputStream in = null;
 
         try {
           int retries = Integer.parseInt(WebPassportUtils.getParam("client.retries.passphrase", "3"));
@@ -91,12 +92,14 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
             cipher.init(Cipher.DECRYPT_MODE, passportKey, paramspec);
 
             o = null;
+            in = new FileInputStream(fname);
 
             try {
-              o = new ObjectInputStream(new CipherInputStream(new FileInputStream(fname), cipher));
+              o = new ObjectInputStream(new CipherInputStream(in, cipher));
             }
             catch (StreamCorruptedException e) {
               // falsches Passwort, wir versuchen es nochmal.
+              in.close();
               passportKey = null;
               --retries;
               if (retries <= 0) {
@@ -119,12 +122,18 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
           String ex = "*** loading of passport file failed ***";
           throw new Exception(ex, e);
         }
-
-        try {
-          o.close();
-        }
-        catch (Exception e) {
-          Logger.error(e.getMessage());
+        finally {
+          try {
+            if (o != null) {
+              o.close();
+            }
+            else if (in != null) {
+              in.close();
+            }
+          }
+          catch (Exception e) {
+            Logger.error(e.getMessage());
+          }
         }
       }
 
@@ -179,16 +188,18 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
       Logger.debug("WebPassportPinTanWeb (saveChanges) - Step 2 done");
       
       ObjectOutputStream o = new ObjectOutputStream(new CipherOutputStream(new FileOutputStream(tempfile), cipher));
+      try {
+        o.writeObject(getBLZ());
+        o.writeObject(this.getBIC());
+        o.writeObject(this.getHost());
+        o.writeObject(this.getUserId());
+        o.writeObject(this.getCustomerId());
 
-      o.writeObject(getBLZ());
-      o.writeObject(this.getBIC());
-      o.writeObject(this.getHost());
-      o.writeObject(this.getUserId());
-      o.writeObject(this.getCustomerId());
-
-      Logger.debug("WebPassportPinTanWeb (saveChanges) - Step 3 done");
-
-      o.close();
+        Logger.debug("WebPassportPinTanWeb (saveChanges) - Step 3 done");
+      }
+      finally {
+        o.close();
+      }
 
       passportfile.delete();
       tempfile.renameTo(passportfile);

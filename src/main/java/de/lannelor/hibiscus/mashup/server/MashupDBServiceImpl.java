@@ -375,6 +375,14 @@ public class MashupDBServiceImpl extends DBServiceImpl implements MashupDBServic
 		}
 		catch (SQLException e)
 		{
+			try
+			{
+				conn.rollback();
+			}
+			catch (SQLException e2)
+			{
+				Logger.error("error while rolling back mashup-db sql update", e2);
+			}
 			Logger.error("error while executing mashup-db sql update", e);
 			// The failure goes to the error queue and is also rethrown with the SQLException as
 			// its cause.

@@ -178,10 +178,13 @@ public class Migration {
 						konto.setUnterkonto("Kreditkarte");
 					}
 					// Folding these BLZs into "50070010" first makes the fixed IBAN rule on the
-					// next check apply to them as well.
+					// next check apply to them as well. "50070010" is in none of the lists of the
+					// backend switch below, so folded accounts are switched by this mark.
+					boolean folded = false;
 					if (konto.getBLZ().equals("50110636") || konto.getBLZ().equals("51230500")) {
 						konto.setBLZ("50070010");
 						konto.setBic("DEUTDEFFXXX");
+						folded = true;
 					}
 					// Overwrites any existing IBAN of every account with this BIC or BLZ with the
 					// same fixed value.
@@ -225,11 +228,11 @@ public class Migration {
 						// account-number test in the next condition.
 						konto.setKontonummer(new DecimalFormat("0000000000").format(Long.parseLong(konto.getKontonummer())));
 					}
-					// Because && binds tighter than ||, this is four alternatives: a BLZ from the
-					// BLZ-only list alone, or a BLZ from getKnownBLZ together with a known account
-					// number, a known sub-account name, or a sub-account exactly 16 characters
-					// long.
-					if ( MigrationTools.isKnownKontoDetail(konto.getBLZ(), Migration.getKnownBLZonly()) ||
+					// Because && binds tighter than ||, this is five alternatives: an account folded
+					// above, a BLZ from the BLZ-only list alone, or a BLZ from getKnownBLZ together
+					// with a known account number, a known sub-account name, or a sub-account
+					// exactly 16 characters long.
+					if ( folded || MigrationTools.isKnownKontoDetail(konto.getBLZ(), Migration.getKnownBLZonly()) ||
 						 MigrationTools.isKnownKontoDetail(konto.getBLZ(), Migration.getKnownBLZ()) && MigrationTools.isKnownKontoDetail(konto.getKontonummer(), Migration.getKnownKontonr()) ||
 						 MigrationTools.isKnownKontoDetail(konto.getBLZ(), Migration.getKnownBLZ()) && MigrationTools.isKnownKontoDetail(konto.getUnterkonto(), Migration.getKnownUnterkonto()) ||
 						 MigrationTools.isKnownKontoDetail(konto.getBLZ(), Migration.getKnownBLZ()) && (konto.getUnterkonto().length() == 16) ) {

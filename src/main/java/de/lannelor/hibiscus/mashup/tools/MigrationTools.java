@@ -132,10 +132,9 @@ public class MigrationTools {
     public static boolean fileContainsKeyword(String FilePath, String Keyword) {
         String sZeile;
 
-        try {
+        try (BufferedReader bReader = new BufferedReader(new FileReader(FilePath))) {
             // Any IOException is reported as "keyword not found". Only single lines are searched,
             // so a keyword split across two lines is never found.
-            BufferedReader bReader = new BufferedReader(new FileReader(FilePath));
             sZeile = bReader.readLine();
             while (sZeile != null) {
                 if (sZeile.contains(Keyword)) {
@@ -190,13 +189,16 @@ public class MigrationTools {
             }
         }
 
-        // The loader uninstall must run before the script files are removed. If it throws,
-        // removeScript is skipped and the exception is dropped.
+        // The loader uninstall must run before the script files are removed. If it throws (e.g.
+        // mf is null), the exception is dropped and removeScript still runs.
         try {
             /**
              * first cleanup the plugin on loader-level
              */
             cleanupPlugins(mf, monitor);
+        } catch (Exception e) {
+        }
+        try {
             /**
              * before remove the files of the script
              */

@@ -192,8 +192,7 @@ public class SysUtils extends Auth {
 					return;
 				}
 
-				try {
-					ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(path, dateiname + ".zip")));
+				try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(path, dateiname + ".zip")))) {
 					int i = 0;
 					for (String x : seiten) {
 						// Entries are numbered from 0 in list order, e.g. name.0.html,
