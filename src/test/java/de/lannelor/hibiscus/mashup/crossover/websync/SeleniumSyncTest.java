@@ -8,6 +8,8 @@ import de.lannelor.finance.websync.utils.StringCharUtils;
 import de.lannelor.hibiscus.mashup.HibiscusMashup;
 import de.lannelor.hibiscus.mashup.Jameica;
 import de.lannelor.hibiscus.mashup.crossover.callback.WebLogger;
+import de.lannelor.hibiscus.mashup.crossover.interact.KontoSyncHandler;
+import de.lannelor.hibiscus.mashup.crossover.interact.MashupChecker;
 import de.willuhn.jameica.hbci.rmi.Konto;
 import de.willuhn.jameica.hbci.synchronize.SynchronizeSession;
 import de.willuhn.jameica.system.Application;
@@ -54,8 +56,8 @@ class SeleniumSyncTest {
 		assertEquals(5, a.getNumUmsaetze());
 		assertEquals(-58.00, b.getSaldo(), 0.001);
 		assertEquals(3, b.getNumUmsaetze());
-		// a's run synced b too and flagged both; b's own run was then skipped once
-		assertEquals("TRUE", a.getMeta("hasAlreadySynced", null));
+		// a's run synced b too and flagged b only, not a; b's own run was then skipped once
+		assertEquals("FALSE", a.getMeta("hasAlreadySynced", "FALSE"));
 		assertEquals("FALSE", b.getMeta("hasAlreadySynced", null));
 	}
 
@@ -63,8 +65,15 @@ class SeleniumSyncTest {
 	void santanderSyncsAllAccountsOfTheLoginBehindBrowserUpProxy() throws Exception {
 		Konto giro = Sync.konto("31010833", "SCFBDE33XXX", "DE26310108331100223344", "1100223344", "4711815", "", 1);
 		Konto tg = Sync.konto("31010833", "SCFBDE33XXX", "DE20310108331100223355", "1100223355", "4711815", "", 10);
+		// an account of another bank without BIC stays out of the loop
+		Konto other = Sync.konto("50010517", null, "", "5319016610", "fremd", "", 1);
+		long proxies = proxyThreads();
 		Jameica.answer(List.of("santander", "555555"), "OK");
-		Sync.assertDone(Sync.sync(giro));
+		SynchronizeSession s = Sync.sync(giro);
+		other.delete();
+		Sync.assertDone(s);
+		// the run's BrowserUp proxy is stopped
+		assertEquals(proxies, proxyThreads());
 		giro = Sync.reload(giro);
 		tg = Sync.reload(tg);
 		assertEquals(742.18, giro.getSaldo(), 0.001);
@@ -72,11 +81,30 @@ class SeleniumSyncTest {
 		assertEquals(6, giro.getNumUmsaetze());
 		assertEquals(4000.00, tg.getSaldo(), 0.001);
 		assertEquals(2, tg.getNumUmsaetze());
+		// only the other account is flagged, not the one that started the run
 		assertEquals("TRUE", tg.getMeta("hasAlreadySynced", null));
+		assertEquals("FALSE", giro.getMeta("hasAlreadySynced", "FALSE"));
 		// the bank's device cookie is kept for the next login
 		String id = "mashup.santander.currentMetaDeviceID." + StringCharUtils.createMD5Hash("santander-4711815", WebLogger.class);
 		assertFalse(giro.getMeta(id, "").isEmpty());
 		assertEquals(giro.getMeta(id, ""), Sync.settings().getString(id, null));
+	}
+
+	private static long proxyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().contains("ClientToProxyAcceptor")).count();
+	}
+
+	@Test
+	void seleniumCollectorsRejectAnotherBanksAccountWithoutBicOrSubaccount() throws Exception {
+		Konto k = Sync.konto("50010517", null, "", "5319016610", "fremd", null, 1);
+		k.delete();
+		// no sub-account; one of 16 characters (DKB-Visa's) and one of 15 (AMEX's) reach the BIC check
+		for (String sub : Arrays.asList(null, "4930123412341111", "374500000012345")) {
+			k.setUnterkonto(sub);
+			for (KontoSyncHandler c : MashupChecker.getPinTanWebSyncCollectors())
+				if (List.of("AMEX", "DKB-Visa", "Openbank", "Santander", "WeltSparen").contains(c.getShortName()))
+					assertFalse(c.isSupported(k), c.getShortName() + " " + sub);
+		}
 	}
 
 	@ParameterizedTest

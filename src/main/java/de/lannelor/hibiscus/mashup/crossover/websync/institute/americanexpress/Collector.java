@@ -62,9 +62,9 @@ public class Collector extends KontoSyncHandler {
     private static BrowserUpProxy browserupProxy = null;
     private static WebDriver seleniumWebDriver = null;
     /**
-     * This field is static, so it is shared by all instances and keeps its value between runs. It
-     * is replaced only in the outer catch of run. The final block reads its message to decide on
-     * the support pack.
+     * This field is static, so it is shared by all instances. Each run starts it with an empty
+     * message, and the outer catch of run replaces it with the run's error. The final block reads
+     * its message to decide on the support pack.
      */
     private static Exception LAST_ERROR_EXEPTION = new Exception("");
 
@@ -112,7 +112,7 @@ public class Collector extends KontoSyncHandler {
         
         // A matching bank code or a matching BIC (compared in upper case) is enough on its own.
         if (!konto.getBLZ().equals("50070010") 
-            && !konto.getBic().toUpperCase().equals("DEUTDEFFXXX"))
+            && !"DEUTDEFFXXX".equalsIgnoreCase(konto.getBic()))
             return false;
         
         // set Camouflage-Mode for AMEX
@@ -134,6 +134,7 @@ public class Collector extends KontoSyncHandler {
         // the support temp folder and create a support pack.
         boolean syncHasErrors = false;
         boolean logoutHasErrors = false;
+        LAST_ERROR_EXEPTION = new Exception("");
         
         try {
             /* ===========================================
@@ -392,7 +393,7 @@ public class Collector extends KontoSyncHandler {
                 // The screenshot is skipped for errors whose message contains "OperationCanceled".
                 // The same test guards the snapshot below.
                 if (konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false").equals("true") 
-                    && (!error.getMessage().contains("OperationCanceled"))) {
+                    && (!String.valueOf(error.getMessage()).contains("OperationCanceled"))) {
                     // CALL SCREENSHOT METHOD 
                     try {
                         // The file name ends in epoch milliseconds, so repeated errors produce
@@ -412,7 +413,7 @@ public class Collector extends KontoSyncHandler {
                 Logger.debug(PROP_CREATE_DEBUGPACK_ON_ERROR + " ist hier im Moment: "
                         + konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false"));
                 if (konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false").equals("true") 
-                    && (!error.getMessage().contains("OperationCanceled"))) {
+                    && (!String.valueOf(error.getMessage()).contains("OperationCanceled"))) {
                     // CALL SNAPSHOT METHOD START
                     try {
                         String fileName = "Capture_Runtime_"
@@ -542,7 +543,7 @@ public class Collector extends KontoSyncHandler {
                 //CREATE SUPPORTPACK START
                 if ((konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false").equals("true")) 
                     && (syncHasErrors || logoutHasErrors) 
-                    && (!LAST_ERROR_EXEPTION.getMessage().contains("OperationCanceled"))) {
+                    && (!String.valueOf(LAST_ERROR_EXEPTION.getMessage()).contains("OperationCanceled"))) {
                     // SUPPORTPACK
                     try {
                         SysUtils.createSupportPack(seleniumWebDriver, monitor, true, LAST_ERROR_EXEPTION, 
@@ -556,6 +557,12 @@ public class Collector extends KontoSyncHandler {
             } catch (RemoteException supportPackError) {
                 Logger.error("Vorausetzungen für SupportPack-Erstellung konnten nicht geprüft werden: ", supportPackError);
                 monitor.log("Vorausetzungen für SupportPack-Erstellung konnten nicht geprüft werden: " + supportPackError.getMessage());
+            }
+            // The browser ends here on every exit, also one kept open for the support pack
+            try {
+                SeleniumUtils.quitBrowserDriver(seleniumWebDriver, WebLogger.class);
+            } catch (Exception error) {
+                Logger.error("SeleniumUtils.quitBrowserDriver fehlerhaft:\n", error);
             }
             // This runs on every exit from run, whether the sync succeeded or failed.
             SysUtils.clearSupportPassCache();

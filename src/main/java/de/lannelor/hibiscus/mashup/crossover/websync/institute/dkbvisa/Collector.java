@@ -35,8 +35,8 @@ import org.openqa.selenium.WebDriver;
 
 /**
  * Syncs DKB Visa card accounts through a Selenium browser. One login handles every enabled card
- * account with the same customer number. Each synced account is flagged, so its own run later in
- * the session is skipped once.
+ * account with the same customer number. Each other account synced along is flagged, so its own run
+ * later in the session is skipped once.
  */
 public class Collector extends KontoSyncHandler {
 
@@ -70,12 +70,12 @@ public class Collector extends KontoSyncHandler {
 		}
 
 		// do more checks ...
-		if (konto.getUnterkonto().length() != 16)
+		if (konto.getUnterkonto() == null || konto.getUnterkonto().length() != 16)
 			return false;
 		// Besides the 16-character subaccount checked above, the bank code or BIC must match. The
 		// account number must also equal the fixed value below.
 		if (!((konto.getBLZ().equals("12030000")
-				|| konto.getBic().toUpperCase().equals("BYLADEM1001"))
+				|| "BYLADEM1001".equalsIgnoreCase(konto.getBic()))
 				&& (konto.getKontonummer().equals("0001999333"))))
 			return false;
 
@@ -341,8 +341,10 @@ public class Collector extends KontoSyncHandler {
 											} // try-catch Database writeback
 	
 											// Set only after a successful writeback, so an account
-											// whose import failed is not skipped later.
-											checkkonto.setMeta("hasAlreadySynced", "TRUE");
+											// whose import failed is not skipped later; the account
+											// of this run is not flagged, its next run syncs again.
+											if (!checkkonto.getID().equals(konto.getID()))
+												checkkonto.setMeta("hasAlreadySynced", "TRUE");
 	 
 									} // if ctx_saldo || ctx_umsatz
 	
@@ -365,7 +367,7 @@ public class Collector extends KontoSyncHandler {
 				// Screenshots are on unless the account meta holds something other than "true".
 				// They are skipped for errors whose message contains "OperationCanceled".
 				if ( (konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "true").equals("true")) &&
-					 !error.getMessage().contains("OperationCanceled") )
+					 !String.valueOf(error.getMessage()).contains("OperationCanceled") )
 				try {
 
 						// The millisecond timestamp gives each error screenshot its own file name.

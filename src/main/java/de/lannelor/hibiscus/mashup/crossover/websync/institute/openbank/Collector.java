@@ -52,8 +52,8 @@ public class Collector extends KontoSyncHandler {
     // initialize a selenium webdriver client
     private static WebDriver seleniumWebDriver = null;
     /**
-     * Shared by all runs because it is static. It starts with a non-null message so the
-     * getMessage().contains(...) check in the final block cannot fail before any error was stored.
+     * Shared by all runs because it is static. Each run starts it with an empty message, so the
+     * final block reads no error of an earlier run when only the logout fails.
      */
     private static Exception LAST_ERROR_EXEPTION = new Exception(""); //$NON-NLS-1$
 
@@ -95,7 +95,7 @@ public class Collector extends KontoSyncHandler {
 
         // Wir sind zuständig, wenn wir mit BLZ-Methode zuständig sind oder per BIC-Methode zuständig sind
         if (!konto.getBLZ().equals("73010055") &&
-                !konto.getBic().toUpperCase().equals("OPENESMMXXX")) { //$NON-NLS-1$
+                !"OPENESMMXXX".equalsIgnoreCase(konto.getBic())) { //$NON-NLS-1$
             return false;
         }
 
@@ -112,6 +112,7 @@ public class Collector extends KontoSyncHandler {
         boolean isSelfException = false;
         boolean syncHasErrors = false;
         boolean logoutHasErrors = false;
+        LAST_ERROR_EXEPTION = new Exception(""); //$NON-NLS-1$
         try {
             monitor.setPercentComplete(3);
             // use hibiscus (application) proxy or os settings
@@ -260,7 +261,7 @@ public class Collector extends KontoSyncHandler {
                 Logger.debug("Erstelle einen Screenshot bei einem Websync-Fehler ist hier im Moment: " + konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false")); //$NON-NLS-1$ //$NON-NLS-2$
                 // Skipped when the message contains "OperationCanceled", so a cancelled run leaves
                 // no screenshot.
-                if (konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false").equals("true") && !error.getMessage().contains("OperationCanceled")) { //$NON-NLS-1$ //$NON-NLS-2$
+                if (konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false").equals("true") && !String.valueOf(error.getMessage()).contains("OperationCanceled")) { //$NON-NLS-1$ //$NON-NLS-2$
                     try {
                         String fileName = "HibiscusMashup-Fehler_" + getShortName() + "-Sync_" + String.valueOf(new Date().getTime()); //$NON-NLS-1$ //$NON-NLS-2$
                         SeleniumUtils.takeErrorScreenshotOnDesktop(seleniumWebDriver, WebLogger.class, WebProgressMonitor.class, WebDialogs.class, getLogoPath(), getShortName(), fileName);
@@ -273,7 +274,7 @@ public class Collector extends KontoSyncHandler {
                 // SeleniumSnapShot Support-Pack erstellen
                 Logger.debug("Erstelle ein Support-Paket bei einem Websync-Fehler ist hier im Moment: " + konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false")); //$NON-NLS-1$ //$NON-NLS-2$
                 // The same cancellation rule as the screenshot applies here.
-                if (konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false").equals("true") && !error.getMessage().contains("OperationCanceled")) { //$NON-NLS-1$ //$NON-NLS-2$
+                if (konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false").equals("true") && !String.valueOf(error.getMessage()).contains("OperationCanceled")) { //$NON-NLS-1$ //$NON-NLS-2$
                     try {
                         String fileName = "Capture_Runtime_" + getShortName() + "-SyncError_" + String.valueOf(new Date().getTime()); //$NON-NLS-1$ //$NON-NLS-2$
                         SeleniumUtils.takeSeleniumSnapshot(seleniumWebDriver, WebLogger.class, WebProgressMonitor.class, WebDialogs.class, fileName);
@@ -371,7 +372,7 @@ public class Collector extends KontoSyncHandler {
                 // and an error that is not a user cancellation.
                 if (konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false").equals("true") && // Soll ein SupportPack erstellt werden? //$NON-NLS-1$ //$NON-NLS-2$ 
                         (syncHasErrors || logoutHasErrors) && // Sind im Kollektor Fehler aufgetreten? //$NON-NLS-1$
-                        !LAST_ERROR_EXEPTION.getMessage().contains("OperationCanceled")) { //$NON-NLS-1$
+                        !String.valueOf(LAST_ERROR_EXEPTION.getMessage()).contains("OperationCanceled")) { //$NON-NLS-1$
                     // Support-Paket erstellen
                     try {
                         SysUtils.createSupportPack(seleniumWebDriver, monitor, true, LAST_ERROR_EXEPTION, 
@@ -385,6 +386,12 @@ public class Collector extends KontoSyncHandler {
             } catch (RemoteException supportPackError) {
                 Logger.error("Vorausetzungen für SupportPack-Erstellung konnten nicht geprüft werden: ", supportPackError); //$NON-NLS-1$
                 monitor.log("Vorausetzungen für SupportPack-Erstellung konnten nicht geprüft werden: " + supportPackError.getMessage()); //$NON-NLS-1$
+            }
+            // The browser ends here on every exit, also one kept open for the support pack
+            try {
+                SeleniumUtils.quitBrowserDriver(seleniumWebDriver, WebLogger.class);
+            } catch (Exception error) {
+                Logger.error("SeleniumUtils.quitBrowserDriver fehlerhaft:\n", error);
             }
             // The pass cache is cleared and progress set to 100 on every outcome, success or
             // failure.

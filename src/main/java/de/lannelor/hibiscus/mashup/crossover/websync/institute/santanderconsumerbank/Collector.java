@@ -78,7 +78,7 @@ public class Collector extends KontoSyncHandler {
 		}
 		// An account is rejected only when both the BLZ and the BIC (compared in upper case) fail
 		// to match.
-		if (!konto.getBLZ().equals(InstitutOptions.BLZ) && !konto.getBic().toUpperCase().equals("SCFBDE33XXX")) {
+		if (!konto.getBLZ().equals(InstitutOptions.BLZ) && !"SCFBDE33XXX".equalsIgnoreCase(konto.getBic())) {
 			return false;
 		}
 		return true;
@@ -103,9 +103,9 @@ public class Collector extends KontoSyncHandler {
 
 		// prüfe ob dieses Connector-Konto nicht schon einmal synchronisiert wurde
 		try {
-			// Every account synced under the same login is flagged TRUE at the end of the loop
-			// below. When the host later calls run for one of those accounts, it is skipped once
-			// and the flag is cleared, so the next session syncs it again.
+			// Every other account synced under the same login is flagged TRUE at the end of the
+			// loop below. When the host later calls run for one of those accounts, it is skipped
+			// once and the flag is cleared, so the next session syncs it again.
 			if (konto.getMeta("hasAlreadySynced", "FALSE").equals("TRUE")) {
 				Logger.info("Dieses Konto wird einmal ausgelassen da es in dieser Sitzung bereits synchronisiert wurde");
 				monitor.log(
@@ -370,7 +370,7 @@ public class Collector extends KontoSyncHandler {
 					// TODO Das muss überarbeitet werden für Depots, Kredit, Tagesgeld und Festgeld
 					// (über Kundennummer vergleichen)
 					if ((!(checkkonto.getBLZ().equals(InstitutOptions.BLZ)
-							|| checkkonto.getBic().toUpperCase().equals("SCFBDE33XXX")))
+							|| "SCFBDE33XXX".equalsIgnoreCase(checkkonto.getBic())))
 							|| (!checkkonto.getKundennummer().equals(anmeldekennung))
 							|| checkkonto.hasFlag(Konto.FLAG_DISABLED)) { // nur aktive Konten zur aktuellen
 																			// Anmeldekennung nutzen
@@ -440,8 +440,10 @@ public class Collector extends KontoSyncHandler {
 						throw new Exception(error.getMessage());
 					}
 					// The flag is set only after the import succeeded. If an exception occurs, the
-					// loop ends, and that account and all later ones stay unflagged.
-					checkkonto.setMeta("hasAlreadySynced", "TRUE"); // markiere, dass dieses Konto-Sync im Addon aktuell
+					// loop ends, and that account and all later ones stay unflagged. The account of
+					// this run is not flagged, its next run syncs again.
+					if (!checkkonto.getID().equals(konto.getID()))
+						checkkonto.setMeta("hasAlreadySynced", "TRUE"); // markiere, dass dieses Konto-Sync im Addon aktuell
 																		// bereits durchgeführt wurde für einen nächsten
 																		// Sync ...
 				}
@@ -459,7 +461,7 @@ public class Collector extends KontoSyncHandler {
 				// containing OperationCanceled get no screenshot.
 				if (konto.getMeta("Erstelle einen Screenshot bei einem Websync-Fehler", "true")
 						.equals("true")
-						&& !error.getMessage().contains("OperationCanceled")) { // Soll ein Screenshot erstellt 
+						&& !String.valueOf(error.getMessage()).contains("OperationCanceled")) { // Soll ein Screenshot erstellt 
 																				 // werden ja oder nein?
 
 					try {
@@ -490,7 +492,7 @@ public class Collector extends KontoSyncHandler {
 					Logger.debug("Passwort-Reset erfolgreich");
 					// Meldet die Bank einen Aufruf über ein Lesezeichen, wird die gespeicherte
 					// Device-ID auf einen leeren String zurückgesetzt
-					if (error.getMessage().contains("das Online Banking über ein Lesezeichen aufgerufen")) {
+					if (String.valueOf(error.getMessage()).contains("das Online Banking über ein Lesezeichen aufgerufen")) {
 						Logger.info("Angeblich falsches Lesezeichen aufgerufen: Device-ID von Cookie von Hibiscus Mashup wird zurückgesetzt ...");
 						monitor.log("Angeblich falsches Lesezeichen aufgerufen: Device-ID von Cookie von Hibiscus Mashup wird zurückgesetzt ...");
 						konto.setMeta(metaIdentifier, ""); // setzte (zurück) im aktuellen Konto
@@ -554,6 +556,18 @@ public class Collector extends KontoSyncHandler {
 				throw new ApplicationException(error.getMessage());
 			}
 		} finally {
+			// Browser and proxy end here on every exit, also when the run failed before the login
+			try {
+				SeleniumUtils.quitBrowserDriver(seleniumWebDriver, WebLogger.class);
+			} catch (Exception quitError) {
+				Logger.error("SeleniumUtils.quitBrowserDriver fehlerhaft:\n", quitError);
+			}
+			try {
+				if (browserupProxy != null)
+					browserupProxy.stop();
+			} catch (Exception stopError) {
+				Logger.error("BrowserUp-Proxy beenden fehlerhaft:\n", stopError);
+			}
 			// Progress ends at 100 on every exit after the already-synced check, including
 			// failures.
 			monitor.setPercentComplete(100);

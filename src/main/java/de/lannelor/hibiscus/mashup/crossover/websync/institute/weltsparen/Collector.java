@@ -49,9 +49,9 @@ public class Collector extends KontoSyncHandler {
     private static BrowserUpProxy browserupProxy = null;
     private static WebDriver seleniumWebDriver = null;
     /**
-     * Static, so it outlives a single run. It starts as a non-null exception so the finally block
-     * of run can call getMessage on it before any run has failed. When only the logout fails, that
-     * block reads the error stored by an earlier run.
+     * Static, so it outlives a single run. Each run starts it as an exception with an empty
+     * message, so when only the logout fails, the finally block of run reads no error of an
+     * earlier run.
      */
     private static Exception LAST_ERROR_EXEPTION = new Exception("");
 	
@@ -89,7 +89,7 @@ public class Collector extends KontoSyncHandler {
 		}
 		
 		// Prüfung nur spezifische BLZ
-		if (!konto.getBLZ().equals("50330200") && !konto.getBic().toUpperCase().equals("MHBFDEFFXXX")) {
+		if (!konto.getBLZ().equals("50330200") && !"MHBFDEFFXXX".equalsIgnoreCase(konto.getBic())) {
 			return false;
 		}
 		
@@ -110,6 +110,7 @@ public class Collector extends KontoSyncHandler {
 		boolean isSelfException = false;
 		boolean syncHasErrors = false;
 		boolean logoutHasErrors = false;
+		LAST_ERROR_EXEPTION = new Exception("");
 		
         try {
 			// Prozesswert
@@ -349,7 +350,7 @@ public class Collector extends KontoSyncHandler {
 				Logger.debug(PROP_CREATE_SCREENSHOT_ON_ERROR+" ist hier im Moment: "+konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false"));
 				// A message containing "OperationCanceled" skips the screenshot. A failed
 				// screenshot is only logged, so the original error still propagates.
-				if (konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false").equals("true") && !error.getMessage().contains("OperationCanceled")) {
+				if (konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false").equals("true") && !String.valueOf(error.getMessage()).contains("OperationCanceled")) {
 					try {
 						String fileName = "HibiscusMashup-Fehler_"+getShortName()+"-Sync_"+String.valueOf(new Date().getTime());
 						SeleniumUtils.takeErrorScreenshotOnDesktop (
@@ -368,7 +369,7 @@ public class Collector extends KontoSyncHandler {
 				}
 
 				Logger.debug(PROP_CREATE_DEBUGPACK_ON_ERROR+" ist hier im Moment: "+konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false"));
-				if (konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false").equals("true") && !error.getMessage().contains("OperationCanceled")) {
+				if (konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false").equals("true") && !String.valueOf(error.getMessage()).contains("OperationCanceled")) {
 					try {
 						String fileName = "Capture_Runtime_"+getShortName()+"-SyncError_"+String.valueOf(new Date().getTime());
 		                SeleniumUtils.takeSeleniumSnapshot(
@@ -496,7 +497,7 @@ public class Collector extends KontoSyncHandler {
 				//debug-modus aktiv und fehler und es kam nicht durch einen Abbruch durch Nutzer
 				if (konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false").equals("true")
 				&& (syncHasErrors || logoutHasErrors)
-				&& !LAST_ERROR_EXEPTION.getMessage().contains("OperationCanceled")) {
+				&& !String.valueOf(LAST_ERROR_EXEPTION.getMessage()).contains("OperationCanceled")) {
 					try {
 						SysUtils.createSupportPack (
 							seleniumWebDriver,
@@ -519,6 +520,12 @@ public class Collector extends KontoSyncHandler {
     			monitor.log("Vorausetzungen für SupportPack-Erstellung konnten nicht geprüft werden: "+supportPackError.getMessage());
 			}
 			
+			// The browser ends here on every exit, also one kept open for the support pack
+			try {
+				SeleniumUtils.quitBrowserDriver(seleniumWebDriver, WebLogger.class);
+			} catch (Exception error) {
+				Logger.error("SeleniumUtils.quitBrowserDriver fehlerhaft:\n", error);
+			}
 			// Runs after every outcome, including failures and cancels.
 			SysUtils.clearSupportPassCache();
 			monitor.setPercentComplete(100);
