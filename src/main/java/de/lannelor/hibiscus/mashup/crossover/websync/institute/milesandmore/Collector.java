@@ -35,9 +35,9 @@ import org.openqa.selenium.WebDriver;
 
 /**
  * Syncs Miles & More credit card accounts (Deutsche Kreditbank AG) through a Selenium browser. One
- * login handles every enabled card account with the same customer number. Each synced account is
- * flagged, so its own run later in the session is skipped once (HibiscusMashup.shutDown clears
- * the flag).
+ * login handles every enabled card account with the same customer number. Each other account
+ * synced along is flagged, so its own run later in the session is skipped once
+ * (HibiscusMashup.shutDown clears the flag).
  */
 public class Collector extends KontoSyncHandler {
 
@@ -336,8 +336,10 @@ public class Collector extends KontoSyncHandler {
 											} // try-catch Database writeback
 	
 											// Set only after a successful writeback, so an account
-											// whose import failed is not skipped later.
-											checkkonto.setMeta("hasAlreadySynced", "TRUE");
+											// whose import failed is not skipped later; the account
+											// of this run is not flagged, its next run syncs again.
+											if (!checkkonto.getID().equals(konto.getID()))
+												checkkonto.setMeta("hasAlreadySynced", "TRUE");
 	 
 									} // if ctx_saldo || ctx_umsatz
 	
@@ -360,7 +362,7 @@ public class Collector extends KontoSyncHandler {
 				// Screenshots are on unless the account meta holds something other than "true".
 				// They are skipped for errors whose message contains "OperationCanceled".
 				if ( (konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "true").equals("true")) &&
-					 !error.getMessage().contains("OperationCanceled") )
+					 !String.valueOf(error.getMessage()).contains("OperationCanceled") )
 				try {
 
 						// The millisecond timestamp gives each error screenshot its own file name.
