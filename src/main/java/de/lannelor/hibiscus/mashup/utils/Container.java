@@ -137,6 +137,10 @@ public abstract class Container extends de.willuhn.jameica.gui.util.Container {
         gl.marginHeight = 0;
         gl.marginWidth = 0;
         comp.setLayout(gl);
+        // label, input and button sit in this one composite: it spans both columns of the container
+        GridData rowGrid = new GridData(768);
+        rowGrid.horizontalSpan = 2;
+        comp.setLayoutData(rowGrid);
         String name = input.getName();
 
         int align = Customizing.SETTINGS.getBoolean("application.view.labels.alignleft",false) ? 32 : 128;
@@ -262,6 +266,8 @@ public abstract class Container extends de.willuhn.jameica.gui.util.Container {
                     passwordButton.setIcon("hide.png");
 
                     autoHide = exec.schedule(hideInput, 15, TimeUnit.SECONDS);
+                    // the scheduled hiding still runs; the thread ends after it
+                    exec.shutdown();
                 } else {
                     autoHide.cancel(true);
                     /**

@@ -90,6 +90,12 @@ class MashupMenuTest {
 		Shell wizard = shellWith("Prüfen");
 		Jameica.sync(() -> mouseDown(find(wizard, Label.class, l -> l.getText().equals("Neues Tagesgeldkonto"))));
 		Shell creator = shellWith("Konto anlegen ...");
+		// more than ten digits are refused, not cut to ten
+		Jameica.sync(() -> {
+			type(creator, "Kontonummer", "12345678901");
+			mouseDown(find(creator, Button.class, b -> b.getText().equals("Konto anlegen ...")));
+			assertEquals("Die angegebene Kontonummer ist zu lang", find(creator, Label.class, l -> (l.getStyle() & SWT.WRAP) != 0).getText());
+		});
 		Jameica.sync(() -> {
 			type(creator, "Kontonummer", "47 11");
 			type(creator, "Anmeldekennung", "tagesgeld-kunde");

@@ -164,8 +164,8 @@ public class AccountAssistantControls {
 		/** Schriftgröße definieren */
 		int labelTextSize = 0;
 
-		// On an OS matching none of these branches the font stays null and the size stays 0. On
-		// Windows, widths up to 1920 give 11 pt and wider ones give 9 pt.
+		// An OS matching none of the first branches gets the font of Linux. On Windows, widths up to
+		// 1920 give 11 pt and wider ones give 9 pt.
 		if (System.getProperty("os.name").contains("Mac")) {
 			labelFont = "Open Sans";
 			labelTextSize = 14;
@@ -182,7 +182,7 @@ public class AccountAssistantControls {
 			labelFont = "Open Sans";
 			labelTextSize = 12;
 		}
-		else if (System.getProperty("os.name").contains("Linux") && boundsWith > 1920) {
+		else {
 			labelFont = "Open Sans";
 			labelTextSize = 12;
 		}
@@ -258,7 +258,7 @@ public class AccountAssistantControls {
 			buttonFont = display.getSystemFont().getFontData()[0].getName();
 			buttonTextSize = 10;
 		}
-		else if (System.getProperty("os.name").contains("Linux") && boundsWith > 1920) {
+		else {
 			buttonFont = display.getSystemFont().getFontData()[0].getName();
 			buttonTextSize = 10;
 		}

@@ -20,7 +20,6 @@ import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -123,7 +122,7 @@ public class NotifyDialog extends SimpleDialog
 			styleRange.start = styledText.getText().indexOf(labelLink);
 			styleRange.length = labelLink.length();
 			styleRange.fontStyle = SWT.BOLD;
-			styleRange.foreground = new Color(getDisplay(), 0, 150, 100);
+			styleRange.foreground = SWTResourceManager.getColor(0, 150, 100);
 
 			styledText.setStyleRange(styleRange);
 			styledText.setCursor(SWTResourceManager.getCursor(SWT.CURSOR_HAND));

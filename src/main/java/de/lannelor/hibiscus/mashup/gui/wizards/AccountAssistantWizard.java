@@ -102,7 +102,7 @@ public class AccountAssistantWizard extends Dialog {
 		int labelTextSize = 0;
 		int buttonTextSize = 0;
 		// os.name is checked in this order. On Windows, screens wider than 1920 px get smaller
-		// fonts. On any other system the fonts stay null and the sizes stay 0.
+		// fonts. Any other system gets the fonts of Linux.
 		if (System.getProperty("os.name").contains("Mac")) {
 			searchFont = display.getSystemFont().getFontData()[0].getName();
 			searchTextSize = 24;
@@ -127,7 +127,7 @@ public class AccountAssistantWizard extends Dialog {
 			labelFont = "Open Sans";
 			labelTextSize = 14;
 			buttonTextSize = 12;
-		} else if (System.getProperty("os.name").contains("Linux") && bounds.width > 1920) {
+		} else {
 			searchFont = display.getSystemFont().getFontData()[0].getName();
 			searchTextSize = 24;
 			labelFont = "Open Sans";
@@ -324,6 +324,9 @@ public class AccountAssistantWizard extends Dialog {
 				accountType1 = (String) fieldDeclaration.get(new String());
 			} catch (Exception error) {
 				Logger.error("Erste Account-Art 'ACCOUNTTYPE1' konnte nicht gelesen werden; Institut wird ausgelassen; Fehlermeldung: ", error);
+				// die schon angelegten Zellen entfernen, sonst verrutschen die folgenden Zeilen
+				acountLogo[i].dispose();
+				accountDescription[i].dispose();
 				continue;
 			}
 			Logger.debug("Die Hauptkontoart die abgerufen werden kann: " + accountType1);
@@ -338,6 +341,9 @@ public class AccountAssistantWizard extends Dialog {
 				haveCreditCardSync = (boolean) fieldDeclaration.get(boolean.class);
 			} catch (Exception error) {
 				Logger.error("'NEED_CREDITCARDNR' konnte nicht gelesen werden; Institut wird ausgelassen; Fehlermeldung: ", error);
+				// die schon angelegten Zellen entfernen, sonst verrutschen die folgenden Zeilen
+				acountLogo[i].dispose();
+				accountDescription[i].dispose();
 				continue;
 			}
 			// In the first action cell, mode 1 is used when ACCOUNTTYPE1 is set and mode 2 when
@@ -376,6 +382,10 @@ public class AccountAssistantWizard extends Dialog {
 				accountType2 = (String) fieldDeclaration.get(new String());
 			} catch (Exception error) {
 				Logger.error("Zweite Account-Art 'ACCOUNTTYPE2' konnte nicht gelesen werden; Institut wird ausgelassen; Fehlermeldung: ", error);
+				// die schon angelegten Zellen entfernen, sonst verrutschen die folgenden Zeilen
+				banksComposite.getChildren()[banksComposite.getChildren().length - 1].dispose();
+				acountLogo[i].dispose();
+				accountDescription[i].dispose();
 				continue;
 			}
 			Logger.debug("Die Zusatz-Kontoart die abgerufen werden kann: " + accountType2);
@@ -391,6 +401,10 @@ public class AccountAssistantWizard extends Dialog {
 				fixSubAccount = (ArrayList<String>) fieldDeclaration.get(new ArrayList<String>());
 			} catch (Exception error) {
 				Logger.error("Anzahl fester Unterkonten 'FIXSUBACCOUNT_LIST' konnte nicht gelesen werden; Institut wird ausgelassen; Fehlermeldung: ", error);
+				// die schon angelegten Zellen entfernen, sonst verrutschen die folgenden Zeilen
+				banksComposite.getChildren()[banksComposite.getChildren().length - 1].dispose();
+				acountLogo[i].dispose();
+				accountDescription[i].dispose();
 				continue;
 			}
 			Logger.debug("Anzahl der festen Unterkonto-Angaben: " + fixSubAccount.size());
@@ -540,6 +554,7 @@ public class AccountAssistantWizard extends Dialog {
 									// ab hier kann davon ausgegangen werden, dass keine BLZ2 vorhanden ist
 									 continue;
 								}
+								blz2FieldDeclaration.setAccessible(true);
 								final Class<?> blz2FieldDeclarationType = blz2FieldDeclaration.getType();
 								if (blz2FieldDeclarationType.equals(ArrayList.class)) {
 									final ArrayList<String> blz2Array = (ArrayList<String>) blz2FieldDeclaration.get(new ArrayList<String>());
@@ -557,10 +572,10 @@ public class AccountAssistantWizard extends Dialog {
 								}
 							}
 						} catch (Exception error) {
-							// Any other error while reading BLZ or BLZ2 ends the whole search, not
-							// just this institute, and leaves the label as it is.
+							// Any other error while reading BLZ or BLZ2 skips just this institute;
+							// the search goes on with the next one.
 							Logger.error("Check auf BLZ fehlerhaft: ", error);
-							return;
+							continue;
 						}
 						// Abbruch der Schleife, wenn Treffer!
 						if (thisBankIsOK) {

@@ -38,7 +38,6 @@ import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -174,8 +173,8 @@ public class AccountCreator extends Dialog {
 		String buttonFont = null;
 		int errorFontSize = 0;
 		int hidpiWin = 0;
-		// Only these five OS and screen-width cases set fonts. On any other system the font names
-		// stay null and the sizes stay 0. Only the wide Windows case sets hidpiWin.
+		// Only these OS and screen-width cases set fonts; any other system gets the fonts of Linux.
+		// Only the wide Windows case sets hidpiWin.
 		if (System.getProperty("os.name").contains("Mac")) {
 			headerFont = "Linux Biolinum O";
 			headerTextSize = 24;
@@ -217,7 +216,7 @@ public class AccountCreator extends Dialog {
 			buttonFont = display.getSystemFont().getFontData()[0].getName();
 			int buttonTextSize = 12;
 			errorFontSize = 9;
-		} else if (System.getProperty("os.name").contains("Linux") && bounds.width > 1920) {
+		} else {
 			headerFont = "Linux Biolinum O";
 			headerTextSize = 18;
 			labelFont = "Open Sans";
@@ -594,12 +593,12 @@ public class AccountCreator extends Dialog {
 			} catch (SEPAException error) {
 				Logger.error("new IBAN fehlerhaft:\n", error);
 			}
-			if (i != null) {
+			ibanValues: if (i != null) {
 				SEPALand land = i.getLand();
 				if (land.getBankIdentifierLength() == null) { // wenn Land nicht das Trennen von Bankleitzahl und Konto
-																// unterstuetzt
+																// unterstuetzt: Felder bleiben zur Eingabe frei
 					Logger.error("length of bank identifier unknown for this country");
-					return;
+					break ibanValues;
 				}
 				// Values taken from the institute IBAN replace any earlier preset and lock the BLZ
 				// and account number fields.
@@ -681,7 +680,7 @@ public class AccountCreator extends Dialog {
 					styleRange.start = infoAccountNr.indexOf(labelLink);
 					styleRange.length = labelLink.length();
 					styleRange.fontStyle = SWT.BOLD;
-					styleRange.foreground = new Color(display, 204, 255, 255);
+					styleRange.foreground = SWTResourceManager.getColor(204, 255, 255);
 					lblInfoAccountNr.setStyleRange(styleRange);
 					lblInfoAccountNr.setCursor(SWTResourceManager.getCursor(SWT.CURSOR_HAND));
 					lblInfoAccountNr.addMouseListener(new MouseAdapter() {
@@ -786,7 +785,7 @@ public class AccountCreator extends Dialog {
 					styleRange.start = infoKreditkartennummer.indexOf(labelLink);
 					styleRange.length = labelLink.length();
 					styleRange.fontStyle = SWT.BOLD;
-					styleRange.foreground = new Color(display, 204, 255, 255);
+					styleRange.foreground = SWTResourceManager.getColor(204, 255, 255);
 					lblInfoCreditcardNr.setStyleRange(styleRange);
 					lblInfoCreditcardNr.setCursor(SWTResourceManager.getCursor(SWT.CURSOR_HAND));
 					lblInfoCreditcardNr.addMouseListener(new MouseAdapter() {
@@ -846,7 +845,7 @@ public class AccountCreator extends Dialog {
 					styleRange.start = infoUsername.indexOf(labelLink);
 					styleRange.length = labelLink.length();
 					styleRange.fontStyle = SWT.BOLD;
-					styleRange.foreground = new Color(display, 204, 255, 255);
+					styleRange.foreground = SWTResourceManager.getColor(204, 255, 255);
 					lblInfoUsername.setStyleRange(styleRange);
 					lblInfoUsername.setCursor(SWTResourceManager.getCursor(SWT.CURSOR_HAND));
 					lblInfoUsername.addMouseListener(new MouseAdapter() {
@@ -965,7 +964,7 @@ public class AccountCreator extends Dialog {
 						styleRange.start = infoSubAccount.indexOf(labelLink);
 						styleRange.length = labelLink.length();
 						styleRange.fontStyle = SWT.BOLD;
-						styleRange.foreground = new Color(display, 204, 255, 255);
+						styleRange.foreground = SWTResourceManager.getColor(204, 255, 255);
 						lblInfoSubAccount.setStyleRange(styleRange);
 						lblInfoSubAccount.setCursor(SWTResourceManager.getCursor(SWT.CURSOR_HAND));
 						lblInfoSubAccount.addMouseListener(new MouseAdapter() {
@@ -1046,7 +1045,7 @@ public class AccountCreator extends Dialog {
 					styleRange.start = infoExtraAttributes.indexOf(labelLink);
 					styleRange.length = labelLink.length();
 					styleRange.fontStyle = SWT.BOLD;
-					styleRange.foreground = new Color(display, 204, 255, 255);
+					styleRange.foreground = SWTResourceManager.getColor(204, 255, 255);
 					lblInfoExtraAtt.setStyleRange(styleRange);
 					lblInfoExtraAtt.setCursor(SWTResourceManager.getCursor(SWT.CURSOR_HAND));
 					lblInfoExtraAtt.addMouseListener(new MouseAdapter() {
@@ -1399,11 +1398,12 @@ public class AccountCreator extends Dialog {
 				if (kontonrlaeng > 10) {
 					kontonrlaeng = 10;
 				}
-				// At most the first 10 characters of the field are used as the account number.
+				// At most the first 10 characters of the field are used as the account number; a longer
+				// entry is refused below.
 				String txtKontoNRvalue = txtKontonummer.getText().replaceAll("\\s+", "").substring(0, kontonrlaeng);
 				Logger.trace("Now convert and set Kontonummer: " + txtKontoNRvalue);
-				if (txtKontoNRvalue.length() > 10) {
-					Logger.trace("length of this string is: " + txtKontoNRvalue.length());
+				if (txtKontonummer.getText().replaceAll("\\s+", "").length() > 10) {
+					Logger.trace("length of this string is: " + txtKontonummer.getText().replaceAll("\\s+", "").length());
 					throw new Exception("Die angegebene Kontonummer ist zu lang");
 				}
 				// Validate Kontonummer as formal correct

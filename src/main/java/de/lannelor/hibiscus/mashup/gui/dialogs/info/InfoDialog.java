@@ -65,6 +65,7 @@ public class InfoDialog extends AbstractDialog<Object> {
 				financeWebsyncJar = new JarFile(Application.getConfig().getSystemPluginDir().getAbsolutePath() + File.separator + "finance.websync" + File.separator + "finance.websync.jar");
 				financeWebsyncManifest = financeWebsyncJar.getManifest();
 			}
+			financeWebsyncJar.close();
 			// getValue returns null for a missing attribute, and string concatenation then puts
 			// the word null into the displayed text.
 			financeWebsyncVersion = financeWebsyncManifest.getMainAttributes().getValue("Implementation-Version");

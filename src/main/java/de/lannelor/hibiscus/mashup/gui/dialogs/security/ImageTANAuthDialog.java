@@ -176,6 +176,7 @@ public class ImageTANAuthDialog extends PasswordDialog
 		cpimage.setLayout(gl);
 
 		final Canvas scanImage = new Canvas(cpimage, SWT.NONE);
+		scanImage.addDisposeListener(e -> scaledImage.dispose());
 		scanImage.setBackground(GUI.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		scanImage.setLayoutData(new GridData(GridData.FILL_BOTH));
 		scanImage.addPaintListener(new PaintListener()

@@ -15,9 +15,7 @@ import de.willuhn.util.ApplicationException;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 
 /**
  * Mashup's own password dialog, shaped like Jameica's PasswordDialog, but built on the
@@ -97,11 +95,6 @@ public class PasswordDialog extends AbstractDialog<String> {
 			container.addInput(passwordInput);
 		else {
 			container.addPasswordInput(passwordInput);
-			// label, input and 'eye' button sit in one composite: let it span both columns
-			Control[] rows = container.getComposite().getChildren();
-			GridData span = new GridData(GridData.FILL_HORIZONTAL);
-			span.horizontalSpan = 2;
-			rows[rows.length - 1].setLayoutData(span);
 		}
 
 		this.error = new LabelInput(this.errorText);

@@ -113,7 +113,7 @@ public class TANAuthDialog extends PasswordDialog {
 		}
 		else {
 			setTitle(i18n.tr(tanArt+"-Abfrage non-HBCI"));
-			setText(i18n.tr("Bitte geben Sie die generierte TAN zum Konto ein.<br<br>>"));
+			setText(i18n.tr("Bitte geben Sie die generierte TAN zum Konto ein.<br><br>"));
 		}
 	}
 
