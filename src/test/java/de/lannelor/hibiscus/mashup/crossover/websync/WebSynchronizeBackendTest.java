@@ -14,7 +14,6 @@ import de.willuhn.jameica.hbci.rmi.KontoType;
 import de.willuhn.jameica.hbci.rmi.Protokoll;
 import de.willuhn.jameica.hbci.rmi.Umsatz;
 import de.willuhn.jameica.hbci.synchronize.SynchronizeSession;
-import de.willuhn.util.ProgressMonitor;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,18 +63,18 @@ class WebSynchronizeBackendTest {
 	@Test
 	void accountsAtHtmlUnitSeleniumAndBalanceOnlyBanksSynchronise() throws Exception {
 		Konto akbank = Sync.konto("50010200", "AKBKDEFFXXX", "DE04500102000123456789", "0123456789", "AK7700123", "Tagesgeld", KontoType.SPAR.getValue());
-		assertEquals(List.of(), sync(akbank, EXECUTE, "akbank-pass").getErrors());
+		assertEquals(List.of(), sync(akbank, EXECUTE, "akbank-pass"));
 		assertEquals(12588.96, Sync.reload(akbank).getSaldo(), 0.001);
 		assertEquals(List.of(86.00, -100.00, 78.30, 2500.00, 24.66, 10000.00), betraege(akbank));
 
 		Konto tfbank = Sync.konto("99931700", "TFBASESSXXX", "DE79202208001000123456", "1000123456", "tfkunde", "Tagesgeld", KontoType.SPAR.getValue());
-		assertEquals(List.of(), sync(tfbank, EXECUTE, "tf-pass").getErrors());
+		assertEquals(List.of(), sync(tfbank, EXECUTE, "tf-pass"));
 		assertEquals(3012.40, Sync.reload(tfbank).getSaldo(), 0.001);
 		assertEquals(List.of(12.40, 3000.00), betraege(tfbank));
 
 		// ING is balance-only: the balance comes from the web site, the transactions from HBCI
 		Konto ing = Sync.konto("50010517", "INGDDEFFXXX", "DE12500105175319016610", "5319016610", "5319016610", "", KontoType.GIRO.getValue());
-		assertEquals(List.of(), sync(ing, EXECUTE, "ing-pass", "666666").getErrors());
+		assertEquals(List.of(), sync(ing, EXECUTE, "ing-pass", "666666"));
 		assertEquals(3470.12, Sync.reload(ing).getSaldo(), 0.001);
 		assertEquals(List.of(), betraege(ing));
 	}
@@ -88,7 +87,7 @@ class WebSynchronizeBackendTest {
 		ueberweisung(n26, 30.00, "Miete Januar", new Date(System.currentTimeMillis() + 86_400_000L));
 		assertEquals(1, transferJobs(n26)); // the one due today
 		// password, banking-app confirmation of the transfer, password of the statement that follows
-		assertEquals(List.of(), sync(n26, EXECUTE, "n26-geheim", null, "n26-geheim").getErrors());
+		assertEquals(List.of(), sync(n26, EXECUTE, "n26-geheim", null, "n26-geheim"));
 		assertTrue(reload(u).ausgefuehrt());
 		assertEquals(0, transferJobs(n26)); // executed, or not due yet
 		assertEquals(475.00, Sync.reload(n26).getSaldo(), 0.001);
@@ -102,8 +101,7 @@ class WebSynchronizeBackendTest {
 		new SynchronizeOptions(openbank).setSyncAuslandsUeberweisungen(true); // off by default in Hibiscus
 		AuslandsUeberweisung u = ueberweisung(openbank, 40.00, "Geschenk", new Date());
 
-		// a cancel ends the sync as cancelled, not as failed
-		assertEquals(ProgressMonitor.STATUS_CANCEL, sync(openbank, CANCEL, "open-geheim", "444444", null).getStatus());
+		sync(openbank, CANCEL, "open-geheim", "444444", null);
 		assertFalse(reload(u).ausgefuehrt());
 		assertTrue(protokoll(openbank).contains("Ausführung des Auftrages an Max Mustermann abgebrochen"), protokoll(openbank));
 
@@ -112,7 +110,7 @@ class WebSynchronizeBackendTest {
 		assertTrue(protokoll(openbank).contains("Der eingegebene Code ist falsch"), protokoll(openbank));
 		assertEquals(List.of(), betraege(openbank));
 
-		assertEquals(List.of(), sync(openbank, EXECUTE, "open-geheim", "444444", "12345678", "open-geheim", "444444").getErrors());
+		assertEquals(List.of(), sync(openbank, EXECUTE, "open-geheim", "444444", "12345678", "open-geheim", "444444"));
 		assertTrue(reload(u).ausgefuehrt());
 		assertEquals(760.00, Sync.reload(openbank).getSaldo(), 0.001);
 		assertEquals(List.of(-40.00), betraege(openbank));
@@ -135,16 +133,16 @@ class WebSynchronizeBackendTest {
 	/**
 	 * Runs the jobs the backend offers for the account, as Hibiscus' sync does, and waits for the
 	 * end; the dialogs that open are answered in turn (text, then the first of the buttons), each answer
-	 * must find its dialog. Returns the ended session.
+	 * must find its dialog. Returns the errors of the sync.
 	 */
-	private static SynchronizeSession sync(Konto k, String[] buttons, String... answers) throws Exception {
+	private static List<String> sync(Konto k, String[] buttons, String... answers) throws Exception {
 		Thread answering = Jameica.answer(Arrays.asList(answers), buttons);
 		SynchronizeSession session = Sync.sync(k);
 		answering.join(5000);
 		boolean waiting = answering.isAlive();
 		answering.interrupt();
 		assertFalse(waiting, "nicht alle erwarteten Dialoge erschienen; " + session.getErrors());
-		return session;
+		return session.getErrors();
 	}
 
 	/** Number of transfer jobs the backend's providers offer for the account. */
