@@ -1,8 +1,5 @@
 package de.lannelor.hibiscus.mashup.passport;
 
-import java.util.ArrayList;
-import java.util.Hashtable;
-
 /**
  * Mashup passport for banks using PIN/TAN/Web.<br>
  * in addition to the data from the passport file a PIN is held in RAM.
@@ -20,8 +17,6 @@ public abstract class AbstractPinTanWebPassport extends AbstractWebPassport {
      */
     public AbstractPinTanWebPassport(Object initObject) {
         super(initObject);
-        new Hashtable<String, String>();
-        new ArrayList<String>();
     }
 
     /**

@@ -89,13 +89,13 @@ public abstract class AbstractWebPassport implements WebPassportInternal, Serial
 	/**
 	 * Fragt die Passphrase der Passport-Datei ab und berechnet daraus den Schluessel.
 	 * 
-	 * @param useCancelBtn true beim Speichern: eine neue Passphrase wird zweimal abgefragt;
+	 * @param forSaving true beim Speichern: eine neue Passphrase wird zweimal abgefragt;
 	 *            false beim Laden: die Passphrase der vorhandenen Datei wird abgefragt.
 	 * @return PBE-Schluessel (PBEWithMD5AndDES).
 	 * @throws Exception wenn keine Passphrase eingegeben wurde oder die Wiederholung abweicht.
 	 */
-	protected SecretKey calculatePassportKey(boolean useCancelBtn) throws Exception {
-		String text = useCancelBtn ? "Bitte vergeben Sie ein Passwort für die PIN/TAN Web-Konfiguration."
+	protected SecretKey calculatePassportKey(boolean forSaving) throws Exception {
+		String text = forSaving ? "Bitte vergeben Sie ein Passwort für die PIN/TAN Web-Konfiguration."
 				: "Bitte geben Sie das Passwort der PIN/TAN Web-Konfiguration ein.";
 		String passphrase = Application.getCallback().askPassword(text);
 		if (passphrase == null) {
@@ -104,7 +104,7 @@ public abstract class AbstractWebPassport implements WebPassportInternal, Serial
 		if (passphrase.length() == 0) {
 			throw new ApplicationException("Bitte geben Sie ein Passwort ein.");
 		}
-		if (useCancelBtn) {
+		if (forSaving) {
 			String repeat = Application.getCallback().askPassword("Bitte wiederholen Sie das Passwort.");
 			if (!passphrase.equals(repeat)) {
 				throw new ApplicationException("Die Passwörter stimmen nicht überein.");
@@ -153,7 +153,7 @@ public abstract class AbstractWebPassport implements WebPassportInternal, Serial
 	 * 
 	 * @see de.lannelor.hibiscus.mashup.passport.WebPassport#getCustomerId(int)
 	 */
-	public String getCustomerId(int t) {
+	public String getCustomerId(int idx) {
 		return getCustomerId();
 	}
 

@@ -38,7 +38,7 @@ public interface WebPassport
    * 
    * @return the customer ID
    */
-  String getCustomerId(int t);
+  String getCustomerId(int idx);
 
   /**
    * Gives the customer ID.

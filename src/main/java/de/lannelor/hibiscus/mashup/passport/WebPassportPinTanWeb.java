@@ -58,7 +58,7 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
         Logger.debug("hier mal die Meldung: client.passport.PinTanWeb.filename must not be null");
       }
 
-      boolean init2 = WebPassportUtils.getParam(header + "init", "1").equals("1");
+      boolean loadFromFile = WebPassportUtils.getParam(header + "init", "1").equals("1");
       if (fname == null) {
         throw new NullPointerException("client.passport.PinTanWeb.filename must not be null");
       }
@@ -66,7 +66,7 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
       Logger.debug("loading passport data from file (filename):  " + fname);
       setFileName(fname);
 
-      if (init2) {
+      if (loadFromFile) {
         Logger.debug("loading data from file " + fname);
 
         if (!(new File(fname)).canRead()) // Datei nicht vorhanden?
@@ -85,7 +85,7 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
 
           while (true) {
             if (passportKey == null) {
-              passportKey = calculatePassportKey(/* useCancelBtn= */false);
+              passportKey = calculatePassportKey(/* forSaving= */false);
             }
             PBEParameterSpec paramspec = new PBEParameterSpec(CIPHER_SALT, CIPHER_ITERATIONS);
             Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
@@ -119,8 +119,7 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
 
         }
         catch (Exception e) {
-          String ex = "*** loading of passport file failed ***";
-          throw new Exception(ex, e);
+          throw new Exception("*** loading of passport file failed ***", e);
         }
         finally {
           try {
@@ -149,9 +148,9 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
     return filename;
   }
   
-  public void setFileName(String filen)
+  public void setFileName(String filename)
   {
-    this.filename = filen;
+    this.filename = filename;
   }
   
   
@@ -168,16 +167,16 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
   /** Stores all changes back to the passport file */
   public void saveChanges() throws Exception {
     try {
-      Logger.debug("WebPassportPinTanWeb (saveChanges) - Step - done");
+      Logger.debug("WebPassportPinTanWeb (saveChanges) - started");
       if (passportKey == null) {
-        passportKey = calculatePassportKey(/* useCancelBtn= */true);
+        passportKey = calculatePassportKey(/* forSaving= */true);
       }
-      Logger.debug("WebPassportPinTanWeb (saveChanges) - Step 0 done");
+      Logger.debug("WebPassportPinTanWeb (saveChanges) - passport key ready");
       PBEParameterSpec paramspec = new PBEParameterSpec(CIPHER_SALT, CIPHER_ITERATIONS);
       Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
       cipher.init(Cipher.ENCRYPT_MODE, passportKey, paramspec);
 
-      Logger.debug("WebPassportPinTanWeb (saveChanges) - Step 1 done");
+      Logger.debug("WebPassportPinTanWeb (saveChanges) - cipher ready");
       
       File passportfile = new File(this.getFileName());
       Logger.debug("MashupPassport-File Dateiname des MashupPassport der nun auf der Festplatte gespeichert werden soll: " + passportfile.toString());
@@ -185,7 +184,7 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
       String prefix = passportfile.getName() + "_";
       
       File tempfile = File.createTempFile(prefix, "", directory);
-      Logger.debug("WebPassportPinTanWeb (saveChanges) - Step 2 done");
+      Logger.debug("WebPassportPinTanWeb (saveChanges) - temp file created");
       
       ObjectOutputStream o = new ObjectOutputStream(new CipherOutputStream(new FileOutputStream(tempfile), cipher));
       try {
@@ -195,7 +194,7 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
         o.writeObject(this.getUserId());
         o.writeObject(this.getCustomerId());
 
-        Logger.debug("WebPassportPinTanWeb (saveChanges) - Step 3 done");
+        Logger.debug("WebPassportPinTanWeb (saveChanges) - passport data written");
       }
       finally {
         o.close();
@@ -238,8 +237,7 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
       return new byte[][] { new byte[8], encrypted };
     }
     catch (Exception e) {
-      String ex = "*** encrypting message failed";
-      throw new Exception(ex, e);
+      throw new Exception("*** encrypting message failed", e);
     }
   }
 
@@ -259,8 +257,7 @@ public class WebPassportPinTanWeb extends AbstractPinTanWebPassport {
       return new String(new String(cryptedMsg, "ISO-8859-1") + '\u0001').getBytes("ISO-8859-1");
     }
     catch (Exception e) {
-      String ex = "*** decrypting of message failed";
-      throw new Exception(ex, e);
+      throw new Exception("*** decrypting of message failed", e);
     }
   }
 
