@@ -272,8 +272,7 @@ public class MashupDBServiceImpl extends DBServiceImpl implements MashupDBServic
 	{
 		try
 		{
-			Connection conn = super.getConnection();
-			return conn;
+			return super.getConnection();
 		}
 		catch (RemoteException re)
 		{
@@ -305,9 +304,9 @@ public class MashupDBServiceImpl extends DBServiceImpl implements MashupDBServic
 	}
 
 	@Override
-	public String getSQLTimestamp(String var) throws RemoteException
+	public String getSQLTimestamp(String content) throws RemoteException
 	{
-		return driver.getSQLTimestamp(var);
+		return driver.getSQLTimestamp(content);
 	}
 
 	protected boolean getInsertWithID() throws RemoteException

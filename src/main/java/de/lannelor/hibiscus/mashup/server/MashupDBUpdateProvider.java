@@ -46,7 +46,7 @@ public class MashupDBUpdateProvider implements UpdateProvider
 		this.version = version;
 		// The plugin is looked up once, and its manifest and resources are kept for the provider's
 		// lifetime.
-		de.willuhn.jameica.plugin.AbstractPlugin p = (de.willuhn.jameica.plugin.AbstractPlugin) de.willuhn.jameica.system.Application.getPluginLoader().getPlugin(HibiscusMashup.class);
+		de.willuhn.jameica.plugin.AbstractPlugin p = de.willuhn.jameica.system.Application.getPluginLoader().getPlugin(HibiscusMashup.class);
 		this.manifest = p.getManifest();
 		this.res = p.getResources();
 	}

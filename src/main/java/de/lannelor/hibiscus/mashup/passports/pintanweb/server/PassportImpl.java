@@ -99,10 +99,8 @@ public class PassportImpl extends UnicastRemoteObject implements
 	 * @see de.willuhn.jameica.hbci.passport.Passport#getHandle()
 	 */
 	public PassportHandle getHandle() throws RemoteException {
-		// Each call builds a new handle bound to this passport. The cast through Object compiles
-		// whatever PassportHandleImpl's type is, so a mismatch shows up only at run time as a
-		// ClassCastException.
-		return (PassportHandle) (Object) new PassportHandleImpl(this);
+		// Each call builds a new handle bound to this passport.
+		return new PassportHandleImpl(this);
 	}
 
 	/**

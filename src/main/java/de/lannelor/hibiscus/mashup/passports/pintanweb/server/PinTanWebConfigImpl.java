@@ -259,7 +259,7 @@ public class PinTanWebConfigImpl implements PinTanWebConfig {
 					newIds.toArray(new String[newIds.size()]));
 		}
 
-		return (Konto[]) konten.toArray(new Konto[konten.size()]);
+		return konten.toArray(new Konto[konten.size()]);
 	}
 
 	public void setKonten(Konto[] k) throws RemoteException {
