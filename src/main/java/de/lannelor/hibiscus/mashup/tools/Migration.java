@@ -20,7 +20,7 @@ import java.util.List;
 
 public class Migration {
 	private static ArrayList<String> knownStringsInPath = null;
-	private static ArrayList<String> getKnownStringsInFile = null;
+	private static ArrayList<String> knownStringsInFile = null;
 	private static final ProgressMonitor monitor = null;
 	/**
 	 * Resolved when the class is first loaded, so the Jameica configuration must already be
@@ -33,7 +33,7 @@ public class Migration {
 	private static ArrayList<String> knownPostbank = null;
 	private static ArrayList<String> knownUnterkonto = null;
 	private static ArrayList<String> knownKontonr = null;
-	private static ArrayList<String> getKnownBLZonly = null;
+	private static ArrayList<String> knownBLZonly = null;
 	private static ArrayList<String> KnownBLZ = null;
 
 	/**
@@ -555,22 +555,22 @@ public class Migration {
 	}
 
 	public static List<String> getKnownBLZonly() {
-		if ( getKnownBLZonly == null ) {
-			getKnownBLZonly = new ArrayList<String>();
-			getKnownBLZonly.add("344");
-			getKnownBLZonly.add("50110636");
-			getKnownBLZonly.add("20130600");
-			getKnownBLZonly.add("50220500");
-			getKnownBLZonly.add("50020700");
-			getKnownBLZonly.add("70022200");
-			getKnownBLZonly.add("51420600");
-			getKnownBLZonly.add("51430300");
-			getKnownBLZonly.add("60030000");
-			getKnownBLZonly.add("50110800");
-			getKnownBLZonly.add("27020000");
-			getKnownBLZonly.add("27020001");
+		if ( knownBLZonly == null ) {
+			knownBLZonly = new ArrayList<String>();
+			knownBLZonly.add("344");
+			knownBLZonly.add("50110636");
+			knownBLZonly.add("20130600");
+			knownBLZonly.add("50220500");
+			knownBLZonly.add("50020700");
+			knownBLZonly.add("70022200");
+			knownBLZonly.add("51420600");
+			knownBLZonly.add("51430300");
+			knownBLZonly.add("60030000");
+			knownBLZonly.add("50110800");
+			knownBLZonly.add("27020000");
+			knownBLZonly.add("27020001");
 		}
-		return getKnownBLZonly;
+		return knownBLZonly;
 	}
 	
 	public static List<String> getKnownStringsInPath() {
@@ -609,45 +609,45 @@ public class Migration {
 	}
 
 	public static List<String> getKnownStringsInFile() {
-		if ( getKnownStringsInFile == null ) {
-			getKnownStringsInFile = new ArrayList<String>();
-			getKnownStringsInFile.add("HibiscusScripting_");
-			getKnownStringsInFile.add("deutschebank");
-			getKnownStringsInFile.add("DeutscheBank");
-			getKnownStringsInFile.add("Deutsche Bank");
-			getKnownStringsInFile.add("Berliner Bank");
-			getKnownStringsInFile.add("norisbank");
-			getKnownStringsInFile.add("\"10070000\"");
-			getKnownStringsInFile.add("\"10070024\"");
-			getKnownStringsInFile.add("\"10070100\"");
-			getKnownStringsInFile.add("\"10070124\"");
-			getKnownStringsInFile.add("\"12070070\"");
-			getKnownStringsInFile.add("\"12070088\"");
-			getKnownStringsInFile.add("\"13070000\"");
-			getKnownStringsInFile.add("\"10070848\"");
-			getKnownStringsInFile.add("\"76026000\"");
-			getKnownStringsInFile.add("\"10077777\"");
-			getKnownStringsInFile.add("meine.deutsche-bank.de");
-			getKnownStringsInFile.add("banking.berliner-bank.de");
-			getKnownStringsInFile.add("meine.norisbank.de");
-			getKnownStringsInFile.add("www.volkswagenbank.de");
-			getKnownStringsInFile.add("www.audibank.de");
-			getKnownStringsInFile.add("secure.rabodirect.de");
-			getKnownStringsInFile.add("banking.postbank.de");
-			getKnownStringsInFile.add("banking.bw-bank.de");
-			getKnownStringsInFile.add("mein.advanzia.com");
-			getKnownStringsInFile.add("global.americanexpress.com");
-			getKnownStringsInFile.add("banking.barclaycard.de");
-			getKnownStringsInFile.add("banking.bankofscotland.de");
-			getKnownStringsInFile.add("intbank.crediteurope.nl");
-			getKnownStringsInFile.add("www.dab-bank.de");
-			getKnownStringsInFile.add("b2b.dab-bank.de");
-			getKnownStringsInFile.add("banking.dkb.de");
-			getKnownStringsInFile.add("banking.fidor.de");
-			getKnownStringsInFile.add("banking.gecapital.de");
-			getKnownStringsInFile.add("www.ikanobank.de");
+		if ( knownStringsInFile == null ) {
+			knownStringsInFile = new ArrayList<String>();
+			knownStringsInFile.add("HibiscusScripting_");
+			knownStringsInFile.add("deutschebank");
+			knownStringsInFile.add("DeutscheBank");
+			knownStringsInFile.add("Deutsche Bank");
+			knownStringsInFile.add("Berliner Bank");
+			knownStringsInFile.add("norisbank");
+			knownStringsInFile.add("\"10070000\"");
+			knownStringsInFile.add("\"10070024\"");
+			knownStringsInFile.add("\"10070100\"");
+			knownStringsInFile.add("\"10070124\"");
+			knownStringsInFile.add("\"12070070\"");
+			knownStringsInFile.add("\"12070088\"");
+			knownStringsInFile.add("\"13070000\"");
+			knownStringsInFile.add("\"10070848\"");
+			knownStringsInFile.add("\"76026000\"");
+			knownStringsInFile.add("\"10077777\"");
+			knownStringsInFile.add("meine.deutsche-bank.de");
+			knownStringsInFile.add("banking.berliner-bank.de");
+			knownStringsInFile.add("meine.norisbank.de");
+			knownStringsInFile.add("www.volkswagenbank.de");
+			knownStringsInFile.add("www.audibank.de");
+			knownStringsInFile.add("secure.rabodirect.de");
+			knownStringsInFile.add("banking.postbank.de");
+			knownStringsInFile.add("banking.bw-bank.de");
+			knownStringsInFile.add("mein.advanzia.com");
+			knownStringsInFile.add("global.americanexpress.com");
+			knownStringsInFile.add("banking.barclaycard.de");
+			knownStringsInFile.add("banking.bankofscotland.de");
+			knownStringsInFile.add("intbank.crediteurope.nl");
+			knownStringsInFile.add("www.dab-bank.de");
+			knownStringsInFile.add("b2b.dab-bank.de");
+			knownStringsInFile.add("banking.dkb.de");
+			knownStringsInFile.add("banking.fidor.de");
+			knownStringsInFile.add("banking.gecapital.de");
+			knownStringsInFile.add("www.ikanobank.de");
 		}
-		return getKnownStringsInFile;
+		return knownStringsInFile;
 	}
 	
 	/**
