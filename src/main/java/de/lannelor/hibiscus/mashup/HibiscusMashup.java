@@ -447,7 +447,7 @@ public class HibiscusMashup extends AbstractPlugin {
 			  	if (!StringCharUtils.isNullOrEmptyOrNothing(hasInstalledDone)) { hasInstalledDone = "\n\nErfolgreich:"+hasInstalledDone; };
 			  	if (haveToInstall) { dialogText = dialogText+" \n\nLeider konnte nicht alles direkt automatisch erledigt werden! Es wird beim Beenden nochmals versucht."; };
 			  	dialogText = dialogText+"\n\n\nHinweis: Sollte diese Meldung wiederholt erscheinen,\nm\u00fcssen die folgenden Dateien von Ihnen manuell heruntergeladen oder die jeweiligen Plugins neu oder das Rundum-Sorglos-Paket nochmals dr\u00fcber installiert werden:"+toInstall+hasInstalledDone+"\n\n(Informationen hierzu im Forum)";
-				NotifyDialog d = new NotifyDialog(1);
+				NotifyDialog d = new NotifyDialog(NotifyDialog.POSITION_CENTER);
 				d.setSideImage(SWTUtil.getImage("webdialog-warn.png"));
 				d.setTitle(Application.getI18n().tr("Wichtiger Hinweis (Warnung)"));
 				d.setText(dialogText);
@@ -552,7 +552,7 @@ public class HibiscusMashup extends AbstractPlugin {
 		  	if (!StringCharUtils.isNullOrEmptyOrNothing(hasDeleteDone)) { hasDeleteDone = "\n\nErfolgreich:"+hasDeleteDone; };
 		  	if (haveToDelete) { dialogText = dialogText+" \n\nLeider konnte nicht alles direkt automatisch erledigt werden! Es wird beim Beenden nochmals versucht."; };
 		  	dialogText = dialogText+"\n\n\nHinweis: Sollte diese Meldung wiederholt erscheinen,\nm\u00fcssen die folgenden Dateien oder Ordner von Ihnen manuell gel\u00f6scht oder die jeweiligen Plugins neu oder das Rundum-Sorglos-Paket nochmals dr\u00fcber installiert werden:"+toDelete+hasDeleteDone+"\n(Informationen hierzu im Forum)";
-			NotifyDialog d = new NotifyDialog(1);
+			NotifyDialog d = new NotifyDialog(NotifyDialog.POSITION_CENTER);
 			d.setSideImage(SWTUtil.getImage("webdialog-warn.png"));
 			d.setTitle(Application.getI18n().tr("Wichtiger Hinweis (Warnung)"));
 			d.setText(dialogText);

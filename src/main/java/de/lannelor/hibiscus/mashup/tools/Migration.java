@@ -128,7 +128,7 @@ public class Migration {
 				}
 				// Accounts with flag value 1 skip every rule below, including the final store.
 				// Only the passport reset above applies to them.
-				if (!(konto.hasFlag(1))) {
+				if (!(konto.hasFlag(Konto.FLAG_DISABLED))) {
 					Logger.trace("check account '" + konto.getBezeichnung() + "' (flags: " + konto.getFlags() + ")");
 					
 					// The rules below call equals, contains and length on BLZ, number,
@@ -165,7 +165,7 @@ public class Migration {
 												+ "Tragen Sie nun gerne Ihre richtige Kontonummer und IBAN aus dem Onlinebanking in den Kontodetails des Hibiscus-Kontos ein.";
 						// Shown once per matching account. The BLZ is rewritten above, so the same
 						// account does not match again on a later run.
-						NotifyDialog d = new NotifyDialog(1);
+						NotifyDialog d = new NotifyDialog(NotifyDialog.POSITION_CENTER);
 			            d.setSideImage(SWTUtil.getImage("webdialog-warn.png"));
 			            d.setTitle(Application.getI18n().tr("Wichtiger Hinweis (Warnung)"));
 			            d.setText(dialogText);

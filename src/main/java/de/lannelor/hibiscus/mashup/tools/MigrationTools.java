@@ -243,8 +243,7 @@ public class MigrationTools {
      */
     public static List<File> getScripts() {
         ScriptingService scriptservice = new ScriptingService();
-        List<File> existing = scriptservice.getScripts();
-        return existing;
+        return scriptservice.getScripts();
     }
 
     /**

@@ -123,7 +123,7 @@ public class JameicaNewVersion
           // monitor and log warnings below are written on every check.
           if (!Application.getPluginLoader().getPlugin(HibiscusMashup.class).getResources().getSettings().getBoolean("jameicaVersionHasChecked", false))
           {
-            NotifyDialog d = new NotifyDialog(1);
+            NotifyDialog d = new NotifyDialog(NotifyDialog.POSITION_CENTER);
 
             d.setSideImage(SWTUtil.getImage("webdialog-warn.png"));
             d.setTitle(Application.getI18n().tr("Wichtiger Hinweis (Warnung)"));
@@ -157,7 +157,7 @@ public class JameicaNewVersion
       {
         if (!Application.getPluginLoader().getPlugin(HibiscusMashup.class).getResources().getSettings().getBoolean("jameicaVersionHasChecked", false))
         {
-          NotifyDialog d = new NotifyDialog(1);
+          NotifyDialog d = new NotifyDialog(NotifyDialog.POSITION_CENTER);
           d.setSideImage(SWTUtil.getImage("webdialog-warn.png"));
           d.setTitle(Application.getI18n().tr("Wichtiger Hinweis (Warnung)"));
           d.setText("Ihre Jameica-Version ist veraltet!\n\n" +

@@ -178,7 +178,7 @@ public class SysUtils extends Auth {
 	public static void debug(String path, String dateiname, String options, List<String> seiten) {
 		try {
 			if (options.toLowerCase().contains("save")) {
-				YesNoDialog d = new YesNoDialog(1);
+				YesNoDialog d = new YesNoDialog(YesNoDialog.POSITION_CENTER);
 				d.setTitle("Speichern");
 				d.setText("Sollen die Debug-Informationen gespeichert werden?\nZiel: " + new File(path, dateiname + ".zip"));
 				try {
