@@ -9,11 +9,14 @@ import de.lannelor.hibiscus.mashup.gui.dialogs.security.ImageTANAuthDialog;
 import de.lannelor.hibiscus.mashup.gui.dialogs.security.PinDialog;
 import de.lannelor.hibiscus.mashup.gui.dialogs.security.PinTanTransactionDialog;
 import de.lannelor.hibiscus.mashup.gui.dialogs.security.TANAuthDialog;
+import de.willuhn.jameica.gui.dialogs.AbstractDialog;
 import de.willuhn.jameica.gui.util.SWTUtil;
 import de.willuhn.jameica.system.Application;
 import de.willuhn.logging.Logger;
 
 import java.io.InputStream;
+
+import org.eclipse.swt.SWT;
 
 /**
  * Static helpers that either open the plugin's own dialogs or hand the question to the application
@@ -34,7 +37,7 @@ public class WebDialogs {
 			Logger.warn("no text to be displayed for user notification");
 			return;
 		}
-		NotifyDialog d = new NotifyDialog(1);
+		NotifyDialog d = new NotifyDialog(AbstractDialog.POSITION_CENTER);
 			// The side image tells the kinds apart: info for notify and notifyError, warn for
 			// warn, error for error.
 			d.setSideImage(SWTUtil.getImage("webdialog-info.png"));
@@ -55,7 +58,7 @@ public class WebDialogs {
 			Logger.warn("no text to be displayed for user notification");
 			return;
 		}
-		NotifyDialog d = new NotifyDialog(1);
+		NotifyDialog d = new NotifyDialog(AbstractDialog.POSITION_CENTER);
 			d.setSideImage(SWTUtil.getImage("webdialog-info.png"));
 			d.setLogoImage(SWTUtil.getImage(logo));
         	d.setTitle(Application.getI18n().tr("Wichtige Information"));
@@ -77,7 +80,7 @@ public class WebDialogs {
 			Logger.warn("no text to be displayed for user notification");
 			return;
 		}
-		NotifyDialog d = new NotifyDialog(1);
+		NotifyDialog d = new NotifyDialog(AbstractDialog.POSITION_CENTER);
 			d.setSideImage(SWTUtil.getImage("webdialog-info.png"));
 			d.setLogoImage(SWTUtil.getImage(logo));
 	        d.setTitle(Application.getI18n().tr("Wichtiger Hinweis (Fehlerbehandlung)"));
@@ -96,7 +99,7 @@ public class WebDialogs {
 			Logger.warn("no text to be displayed for user notification");
 			return;
 		}
-		NotifyDialog d = new NotifyDialog(1);
+		NotifyDialog d = new NotifyDialog(AbstractDialog.POSITION_CENTER);
 			d.setSideImage(SWTUtil.getImage("webdialog-warn.png"));
 	        d.setTitle(Application.getI18n().tr("Wichtiger Hinweis (Warnung)"));
 	        d.setText(text);
@@ -114,7 +117,7 @@ public class WebDialogs {
 			Logger.warn("no text to be displayed for user notification");
 			return;
 		}
-		NotifyDialog d = new NotifyDialog(1);
+		NotifyDialog d = new NotifyDialog(AbstractDialog.POSITION_CENTER);
 			d.setLogoImage(SWTUtil.getImage(logo));
 			d.setSideImage(SWTUtil.getImage("webdialog-warn.png"));
 	        d.setTitle(Application.getI18n().tr("Wichtiger Hinweis (Warnung)"));
@@ -133,7 +136,7 @@ public class WebDialogs {
 			Logger.warn("no text to be displayed for user notification");
 			return;
 		}
-		NotifyDialog d = new NotifyDialog(1);
+		NotifyDialog d = new NotifyDialog(AbstractDialog.POSITION_CENTER);
 			d.setSideImage(SWTUtil.getImage("webdialog-error.png"));
 	        d.setTitle(Application.getI18n().tr("Fehler aufgetreten"));
 	        d.setText(text);
@@ -152,7 +155,7 @@ public class WebDialogs {
 			Logger.warn("no text to be displayed for user notification");
 			return;
 		}
-		NotifyDialog d = new NotifyDialog(1);
+		NotifyDialog d = new NotifyDialog(AbstractDialog.POSITION_CENTER);
 			d.setLogoImage(SWTUtil.getImage(logo));
 			d.setSideImage(SWTUtil.getImage("webdialog-error.png"));
 	        d.setTitle(Application.getI18n().tr("Fehler aufgetreten"));
@@ -171,8 +174,7 @@ public class WebDialogs {
 	 {
 		 // Unlike most methods here, this goes through the application callback instead of a
 		 // plugin dialog, so the callback decides how the question is shown.
-		 String Answer = Application.getCallback().askUser(question, labeltext); 
-		 return Answer;
+		 return Application.getCallback().askUser(question, labeltext);
 	 }
 	
 	/**
@@ -403,7 +405,7 @@ public class WebDialogs {
 	 */
 	public static String askSecCodeforTransaction(String text, String checkViewSource, Integer minL, Integer maxL, String logoPath)  throws Exception
 	{
-		PinTanTransactionDialog dialog = new PinTanTransactionDialog(16777216);
+		PinTanTransactionDialog dialog = new PinTanTransactionDialog(SWT.CENTER);
 		dialog.setLabelText("Code: ");
 		dialog.setShowPassword(true);
 		// Unlike the fixed-length transaction variants, the code length comes from the caller.
@@ -428,7 +430,7 @@ public class WebDialogs {
 	
 	public static String askPINforTransaction(String text, String checkViewSource, String logoPath) throws Exception
 	{
-		PinTanTransactionDialog dialog = new PinTanTransactionDialog(16777216);
+		PinTanTransactionDialog dialog = new PinTanTransactionDialog(SWT.CENTER);
 		dialog.setLabelText("PIN: ");
 		dialog.setShowPassword(true);
 		// Transaction PINs are fixed at exactly four characters, unlike askPIN, where the caller
@@ -453,7 +455,7 @@ public class WebDialogs {
 	
 	public static String askMTANforTransaction(String text, String checkViewSource, String logoPath) throws Exception
 	{
-		PinTanTransactionDialog dialog = new PinTanTransactionDialog(16777216);
+		PinTanTransactionDialog dialog = new PinTanTransactionDialog(SWT.CENTER);
 		dialog.setLabelText("mTAN: ");
 		dialog.setShowPassword(true);
 		// Exactly six characters, the same length askTAN uses.
@@ -483,7 +485,7 @@ public class WebDialogs {
 			Logger.warn("no text to be displayed for user notification");
 			return;
 		}
-		BankingAppTransactionDialog dialog = new BankingAppTransactionDialog(16777216);
+		BankingAppTransactionDialog dialog = new BankingAppTransactionDialog(SWT.CENTER);
 		dialog.setText(text);
 		dialog.setCheckViewSource(checkViewSource);
 		Logger.trace("logoPath: "+logoPath);
@@ -498,8 +500,7 @@ public class WebDialogs {
 	  */
 	 public static boolean askYesNo(String question) throws Exception
 	 {
-		 boolean Answer = Application.getCallback().askUser(question); 
-		 return Answer;
+		 return Application.getCallback().askUser(question);
 	 }
 	
 	 /**
@@ -512,7 +513,7 @@ public class WebDialogs {
 	 {
 		 // The image arrives as a stream that this class neither reads nor closes, so closing it
 		 // is left to the caller.
-		 CaptchaDialog captchaInput = new CaptchaDialog(imageStream, 1);
+		 CaptchaDialog captchaInput = new CaptchaDialog(imageStream, AbstractDialog.POSITION_CENTER);
 		 String userCaptchaInput = (String) captchaInput.open();
 		 return userCaptchaInput;
 	 }
@@ -522,7 +523,7 @@ public class WebDialogs {
 	  */
 	 public static String askCaptcha(InputStream PictureStream, String logoPath) throws Exception
 	 {
-		 CaptchaDialog captchaInput = new CaptchaDialog(PictureStream, 1);
+		 CaptchaDialog captchaInput = new CaptchaDialog(PictureStream, AbstractDialog.POSITION_CENTER);
 		 captchaInput.setLogoImage(SWTUtil.getImage(logoPath));
 		 String userCaptchaInput = (String) captchaInput.open();
 		 return userCaptchaInput;
