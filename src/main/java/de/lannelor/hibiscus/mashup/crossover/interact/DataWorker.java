@@ -328,12 +328,12 @@ public class DataWorker {
 								String transDataNr12 = ((String) ((ArrayList) transactionDataList.get(i)).get(12)).substring(0,
 										Math.min(((String) ((ArrayList) transactionDataList.get(i)).get(12)).length(), 999));
 								if (((String) ((ArrayList) transactionDataList.get(i)).get(10)).length() > 40) {
-									transDataNr12 = transDataNr12 + "\n\nVollständige Gegenkontonummer:\n" + (String) ((ArrayList) transactionDataList.get(i)).get(10);
+									transDataNr12 = transDataNr12 + "\n\nVollständige Gegenkontonummer:\n" + ((ArrayList) transactionDataList.get(i)).get(10);
 								}
 								newTransToCheckAndSave.setKommentar(transDataNr12);
 							} else {
 								if (((String) ((ArrayList) transactionDataList.get(i)).get(10)).length() > 40) {
-									newTransToCheckAndSave.setKommentar("Vollständige Gegenkontonummer:\n" + (String) ((ArrayList) transactionDataList.get(i)).get(10));
+									newTransToCheckAndSave.setKommentar("Vollständige Gegenkontonummer:\n" + ((ArrayList) transactionDataList.get(i)).get(10));
 								}
 							}
 							if (!StringCharUtils.isNullOrEmptyOrNothing((String) ((ArrayList) transactionDataList.get(i)).get(13))) {
@@ -580,7 +580,7 @@ public class DataWorker {
 							// statement balance while that balance was considered right. Bookings
 							// are treated as missing and the current time is stored.
 							if (newTransCount == 0 && givenKontoSaldo != givenSaldo.doubleValue() && kontoHasRightSaldo.equals("TRUE")) {
-								double sumKontoNewCount = (double) (givenKontoSaldo + sumSaldo);
+								double sumKontoNewCount = givenKontoSaldo + sumSaldo;
 								Logger.debug("Entwickler-Info: keine Umsätze; Kontosaldo[" + givenKontoSaldo + "] != Auszugssaldo[" + givenSaldo
 										+ "]; Summe(Kontosaldo + gesamt neue Umsätze)[" + sumKontoNewCount + "] != Auszugssaldo[" + givenSaldo + "]");
 								konto.setMeta("transactionIsComming." + metaIdentifier, new Date().toString());
@@ -593,7 +593,7 @@ public class DataWorker {
 							// balance is taken as not up to date.
 							if (newTransCount > 0 && givenKontoSaldo == givenSaldo.doubleValue()
 									&& StringCharUtils.mathRound((givenKontoSaldo + sumSaldo), 2) != givenSaldo.doubleValue()) {
-								double sumKontoNewCount = (double) (givenKontoSaldo + sumSaldo);
+								double sumKontoNewCount = givenKontoSaldo + sumSaldo;
 								Logger.debug("Entwickler-Info: min. ein Umsatz; Kontosaldo[" + givenKontoSaldo + "] == Auszugssaldo[" + givenSaldo
 										+ "]; Summe(Kontosaldo + gesamt neue Umsätze)[" + sumKontoNewCount + "] != Auszugssaldo[" + givenSaldo + "]");
 								konto.setMeta("kontoHasRightSaldo." + metaIdentifier, "FALSE");
@@ -606,7 +606,7 @@ public class DataWorker {
 							if (newTransCount == 1 && givenKontoSaldo != givenSaldo.doubleValue()
 									&& StringCharUtils.mathRound((givenKontoSaldo + sumSaldo), 2) != givenSaldo.doubleValue()
 									&& !transactionIsComming.equals("TRUE")) {
-								double sumKontoNewCount = (double) (givenKontoSaldo + sumSaldo);
+								double sumKontoNewCount = givenKontoSaldo + sumSaldo;
 								Logger.debug("Entwickler-Info: ein Umsatz; Kontosaldo[" + givenKontoSaldo + "] != Auszugssaldo[" + givenSaldo
 										+ "]; Summe(Kontosaldo + gesamt neue Umsätze)[" + sumKontoNewCount + "] != Auszugssaldo[" + givenSaldo + "]");
 								konto.setMeta("transactionIsComming." + metaIdentifier, new Date().toString());
@@ -617,7 +617,7 @@ public class DataWorker {
 							// Two or more new rows that do not reconcile set both notes.
 							if (newTransCount > 1 && givenKontoSaldo != givenSaldo.doubleValue()
 									&& StringCharUtils.mathRound((givenKontoSaldo + sumSaldo), 2) != givenSaldo.doubleValue()) {
-								double sumKontoNewCount = (double) (givenKontoSaldo + sumSaldo);
+								double sumKontoNewCount = givenKontoSaldo + sumSaldo;
 								Logger.debug("Entwickler-Info: zwei oder mehr Umsätze; Kontosaldo[" + givenKontoSaldo + "] != Auszugssaldo["
 										+ givenSaldo + "]; Summe(Kontosaldo + gesamt neue Umsätze)[" + sumKontoNewCount + "] != Auszugssaldo[" + givenSaldo
 										+ "]");
@@ -677,7 +677,7 @@ public class DataWorker {
 								saldoInfo = true;
 								// The user is asked only when the account balance and the last
 								// intermediate balance disagree.
-								if (konto.getSaldo() != (double) storedTransSaldo) {
+								if (konto.getSaldo() != storedTransSaldo) {
 									String saldoInfoString = "\n   - gesetztes Kontosaldo ist:  " + konto.getSaldo() + "\n   - letzter Zwischensaldo ist: "
 											+ storedTransSaldo
 											+ "\n\nWerden noch Umsätze erwartet oder wurden von Ihnen manuell Umsätze gelöscht?\n\nWenn JA dann bestätigen Sie dies hier bitte ...\n[Berechnung anhand des letztem Zwischensaldo (Annahme Kontosaldo ist falsch, beinhaltet fehlenden Umsatz)]\n\nFalls NEIN dann bitte 'Nein' drücken ...\n[in diesem Fall wird der Zwischensaldo des letzten Umsatzes gleich Kontosaldo gesetzt (Annahme Kontosaldo ist richtig)]\n\nABER ACHTUNG!\nIn jedem Fall gilt und hat Vorang:\n   - Wissen Sie garantiert, dass der Kontosaldo richtig ist und z. B. 'nicht' vorgemerkt ist, drücken Sie auf 'Nein'\n   - Wissen Sie garantiert, dass der letzte Zwischensaldo richtig war bzw. ist, drücken Sie bitte auf 'Ja'\n\n";
@@ -715,7 +715,7 @@ public class DataWorker {
 									} else if (userDelUmsatz) {
 										// Answering Yes takes the last intermediate balance as the
 										// account balance and publishes it with a SaldoMessage.
-										konto.setSaldo(StringCharUtils.mathRound((double) storedTransSaldo, 2));
+										konto.setSaldo(StringCharUtils.mathRound(storedTransSaldo, 2));
 										konto.store();
 										Application.getMessagingFactory().sendMessage(new SaldoMessage(konto));
 										monitor.log("Saldo aktualisiert von Konto: " + konto.getBezeichnung());
@@ -769,7 +769,7 @@ public class DataWorker {
 									" ... berechne Zwischensalden daher nun mit Summen(letzter Zwischensaldo, neuer Umsatz) ...");
 							monitor.log("Es existieren 'ungebuchte Transaktionen' ODER der 'Saldo des Kontoauszuges ist nicht aktuell' ODER das 'Konto-Abrufdatum wurde zurück gesetzt' ...");
 							monitor.log(" ... berechne Zwischensalden daher nun mit Summen(letzter Zwischensaldo, neuer Umsatz) ...");
-							saldo = (double) storedTransSaldo;
+							saldo = storedTransSaldo;
 							// Walks from oldest to newest, starting at the last stored
 							// intermediate balance. Each row's amount is added before it is stored
 							// as that row's balance. Rows dated before the latest stored
@@ -812,8 +812,8 @@ public class DataWorker {
 					// 72) and i = 0 gives 99. An empty list skips the loop, so the division by
 					// size never runs.
 					for (int i = transactionDataList.size() - 1; i > -1; i--) {
-						double MonitorPercent = 70.0 + 29.0 / transactionDataList.size() * (transactionDataList.size() - i);
-						monitor.setPercentComplete((int) MonitorPercent);
+						double monitorPercent = 70.0 + 29.0 / transactionDataList.size() * (transactionDataList.size() - i);
+						monitor.setPercentComplete((int) monitorPercent);
 						Umsatz newTransToCheckAndSave = (Umsatz) Settings.getDBService().createObject(Umsatz.class, null);
 						newTransToCheckAndSave.setKonto(konto);
 						newTransToCheckAndSave.setDatum((Date) ((ArrayList) transactionDataList.get(i)).get(0));
@@ -869,12 +869,12 @@ public class DataWorker {
 							String transDataNr12 = ((String) ((ArrayList) transactionDataList.get(i)).get(12)).substring(0,
 									Math.min(((String) ((ArrayList) transactionDataList.get(i)).get(12)).length(), 999));
 							if (((String) ((ArrayList) transactionDataList.get(i)).get(10)).length() > 40) {
-								transDataNr12 = transDataNr12 + "\n\nVollständige Gegenkontonummer:\n" + (String) ((ArrayList) transactionDataList.get(i)).get(10);
+								transDataNr12 = transDataNr12 + "\n\nVollständige Gegenkontonummer:\n" + ((ArrayList) transactionDataList.get(i)).get(10);
 							}
 							newTransToCheckAndSave.setKommentar(transDataNr12);
 						} else {
 							if (((String) ((ArrayList) transactionDataList.get(i)).get(10)).length() > 40) {
-								newTransToCheckAndSave.setKommentar("Vollständige Gegenkontonummer:\n" + (String) ((ArrayList) transactionDataList.get(i)).get(10));
+								newTransToCheckAndSave.setKommentar("Vollständige Gegenkontonummer:\n" + ((ArrayList) transactionDataList.get(i)).get(10));
 							}
 						}
 						Logger.debug("Entwickler-Bugfinder 13): " + ((ArrayList) transactionDataList.get(i)).get(13));
@@ -1516,7 +1516,7 @@ public class DataWorker {
 				Logger.info("Setze Saldo des Kontos gleich dem Saldo vom Kontoauszug ...");
 				if (givenSaldo instanceof Double) {
 					Logger.debug("Saldo der nun am Schluss im Konto gesetzt wird: " + givenSaldo);
-					konto.setSaldo(StringCharUtils.mathRound((double) givenSaldo, 2));
+					konto.setSaldo(StringCharUtils.mathRound(givenSaldo, 2));
 					if (Double.isNaN(availableAmount)) {
 						Logger.debug("Verfügbarer Saldo nicht angegeben, daher unbegrenzt oder unbekannt (NaN)");
 						konto.setSaldoAvailable(Double.NaN);
@@ -1562,7 +1562,7 @@ public class DataWorker {
 				// account balance during this run, or if an unexplained difference remains with no
 				// bookings pending. Otherwise, with nothing pending, it is marked right again.
 				if ((saldoInfo && givenSaldoGet)
-						|| (givenKontoSaldo != (double) storedTransSaldo && kontoHasRightSaldo.equals("FALSE") && transactionIsComming.equals("FALSE"))) {
+						|| (givenKontoSaldo != storedTransSaldo && kontoHasRightSaldo.equals("FALSE") && transactionIsComming.equals("FALSE"))) {
 					Logger.info(
 							"Info-Warnung: Kontoauszugssaldo entspricht nicht dem aktuellen Stand, wird von der Bank später aktualisiert! Letzter Zwischensaldo ist daher nicht gleich Kontosaldo");
 					monitor.log(
@@ -1614,7 +1614,7 @@ public class DataWorker {
 					monitor.log(
 							"Info-Warnung: der Kontosaldo ist aktuell und keine Buchungen fehlen, aber letzter Zwischensaldo ist nicht richtig, setze die letzen 90 neu ...");
 					finalStoredTransactions.begin();
-					saldo = StringCharUtils.mathRound((double) givenSaldo, 2);
+					saldo = StringCharUtils.mathRound(givenSaldo, 2);
 					for (int i = 0; i < finalStoredTransCount; i++) {
 						storedTransObject = (Umsatz) finalStoredTransactions.next();
 						Logger.trace("aktueller Umsatz der gerade neu Berechnet wird: " + storedTransObject.getDatum() + " // " + storedTransObject.getBetrag()
