@@ -24,9 +24,7 @@ public class SyncPropertiesHelper
 	public static List<String> insertProperties()
 	{
 	  // Each call returns a new, empty, mutable list.
-	  final List<String> result = new ArrayList<String>();
-
-	  return result;
+	  return new ArrayList<String>();
 	}
 
 	/**
@@ -334,18 +332,18 @@ public class SyncPropertiesHelper
       else if (osname.toLowerCase().contains("linux") && (osarch.toLowerCase().contains("arm64") || osarch.toLowerCase().contains("aarch64") || osarch.toLowerCase().contains("armv8") || osarch.toLowerCase().contains("armv9"))) {
         // Auf ARM-Systemen wird bevorzugt ein lokal installierter GeckoDriver verwendet,
         // sonst das mitgelieferte Binary
-        File osChromeDriverPath = new File(File.separator + "usr" + File.separator + "bin" + File.separator + "geckodriver");
+        File osGeckoDriverPath = new File(File.separator + "usr" + File.separator + "bin" + File.separator + "geckodriver");
         // The order is /usr/bin, then /usr/local/bin, then the bundled linux-aarch64 binary.
-        if (osChromeDriverPath.exists()) {
+        if (osGeckoDriverPath.exists()) {
           // The prefix is emptied so that only the absolute system path is used below.
           geckoDriverSource =  "";
-          osbinarypath       = osChromeDriverPath.getAbsolutePath();
+          osbinarypath       = osGeckoDriverPath.getAbsolutePath();
         }
         else {
-	        osChromeDriverPath = new File(File.separator + "usr" + File.separator + "local" + File.separator + "bin" + File.separator + "geckodriver");
-	        if (osChromeDriverPath.exists()) {
+	        osGeckoDriverPath = new File(File.separator + "usr" + File.separator + "local" + File.separator + "bin" + File.separator + "geckodriver");
+	        if (osGeckoDriverPath.exists()) {
 	          geckoDriverSource =  "";
-	          osbinarypath       = osChromeDriverPath.getAbsolutePath();
+	          osbinarypath       = osGeckoDriverPath.getAbsolutePath();
 	        }
 	        else {
 	          osbinarypath    = "linux-aarch64" + File.separator + "geckodriver";
