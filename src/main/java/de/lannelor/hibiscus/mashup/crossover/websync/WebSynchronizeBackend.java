@@ -265,7 +265,7 @@ public class WebSynchronizeBackend extends AbstractSynchronizeBackend<WebSynchro
                         String fwsBuildDate = attrs.getValue("Built-Date");
 
                         // Version von Plugin Hibiscus Mashup
-                        AbstractPlugin hmPlugin = (AbstractPlugin) Application.getPluginLoader().getPlugin(de.lannelor.hibiscus.mashup.HibiscusMashup.class);
+                        AbstractPlugin hmPlugin = Application.getPluginLoader().getPlugin(de.lannelor.hibiscus.mashup.HibiscusMashup.class);
 
                         Logger.info("Installierte und aktive Plugin-Versionen: " + "[Finance.Websync ver. " + fwsVersion + " | Build: "
                                 + fwsBuildnumber + " vom " + fwsBuildDate + "] " + "[Hibiscus Mashup ver. "
@@ -299,7 +299,7 @@ public class WebSynchronizeBackend extends AbstractSynchronizeBackend<WebSynchro
 
                     // Ausgabe aller installierten Plugins der Installation laut
                     // JameicaPluginLoader
-                    Logger.debug(String.valueOf("Liste der installierten Plugins:"));
+                    Logger.debug("Liste der installierten Plugins:");
                     for (Plugin plugin : Application.getPluginLoader().getInstalledPlugins()) {
                         Logger.debug(String.valueOf(plugin.getManifest().getDescription()) + " " + "("
                                 + String.valueOf(plugin.getManifest().getName()) + ")" + " " + "Build: "
@@ -783,7 +783,7 @@ public class WebSynchronizeBackend extends AbstractSynchronizeBackend<WebSynchro
 
                 // The class name of the first job alone picks the wording for the whole group. The
                 // loops below execute every job the same way in both branches.
-                if (((SynchronizeJob) jobs.get(0)).getClass().getSimpleName().equals("WebSynchronizeJobSepaUeberweisung")) {
+                if (jobs.get(0).getClass().getSimpleName().equals("WebSynchronizeJobSepaUeberweisung")) {
                     monitor.log(" ");
                     monitor.log("Führe Auftrag für Konto '" + kontoLongName + "' aus ...");
 
