@@ -5,6 +5,7 @@ import de.lannelor.hibiscus.mashup.crossover.interact.MashupChecker;
 import de.willuhn.jameica.hbci.messaging.ObjectChangedMessage;
 import de.willuhn.jameica.hbci.rmi.AuslandsUeberweisung;
 import de.willuhn.jameica.hbci.rmi.Konto;
+import de.willuhn.jameica.hbci.rmi.Protokoll;
 import de.willuhn.jameica.hbci.synchronize.jobs.SynchronizeJobSepaUeberweisung;
 import de.willuhn.jameica.system.Application;
 import de.willuhn.jameica.system.OperationCanceledException;
@@ -67,7 +68,7 @@ public class WebSynchronizeJobSepaUeberweisung extends SynchronizeJobSepaUeberwe
 				// A cancellation is written to the account protocol with the same level as a
 				// failure.
 				String msg = i18n.tr("Ausführung des Auftrages an {0} abgebrochen: {1}",new String[] { sepaUeberweisung.getGegenkontoName(), ocee.getMessage() });
-				konto.addToProtokoll(msg, 2);
+				konto.addToProtokoll(msg, Protokoll.TYP_ERROR);
 				
 				// made crash for jameica
 				isSelfException = true;
@@ -78,7 +79,7 @@ public class WebSynchronizeJobSepaUeberweisung extends SynchronizeJobSepaUeberwe
 			catch (Exception error)
 			{
 				String msg = i18n.tr("Fehler beim Ausführen des Auftrages an {0}: {1}",new String[] { sepaUeberweisung.getGegenkontoName(), error.getMessage() });
-				konto.addToProtokoll(msg, 2);
+				konto.addToProtokoll(msg, Protokoll.TYP_ERROR);
 				
 				// made crash for jameica
 				isSelfException = true;
@@ -93,7 +94,7 @@ public class WebSynchronizeJobSepaUeberweisung extends SynchronizeJobSepaUeberwe
 			Application.getMessagingFactory().sendMessage(new ObjectChangedMessage(sepaUeberweisung));
 			
 			// Success is logged with level 1, failures with level 2.
-			konto.addToProtokoll(i18n.tr("SEPA-überweisung über Mashup ausgeführt an: {0}",sepaUeberweisung.getGegenkontoNummer()), 1);
+			konto.addToProtokoll(i18n.tr("SEPA-überweisung über Mashup ausgeführt an: {0}",sepaUeberweisung.getGegenkontoNummer()), Protokoll.TYP_SUCCESS);
 			Logger.info("foreign transfer over mashup submitted successfully");
 		}
 		catch(OperationCanceledException cancel) {
