@@ -99,9 +99,7 @@ public class Collector_oldSite extends KontoSyncHandler
 	{
 		// Adds no properties of its own, yet run still reads the screenshot option from the
 		// account meta, defaulting to "true".
-		List<String> result =
-				super.insertProperties(konto);
-		return result;
+		return super.insertProperties(konto);
 	}
 
 
