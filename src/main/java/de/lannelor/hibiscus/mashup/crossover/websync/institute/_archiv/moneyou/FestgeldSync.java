@@ -123,7 +123,7 @@ public class FestgeldSync
         	SeleniumUtils.waitForJSandJQueryToLoad(seleniumWebDriver);
     		// Fixed pause after the script wait, so the tab contents are in place before the page
     		// source is read.
-    		Thread.sleep((long) 1000);
+    		Thread.sleep(1000);
         	Logger.debug("getFixMoney: Clicked ArtAnchor to '#" + RunArt + "' (Seite) current webdriver hash: " + seleniumWebDriver.getWindowHandle().hashCode());
         	
         } catch (Exception e){
@@ -215,7 +215,7 @@ public class FestgeldSync
             try {
             	artAnchor.click();
             	SeleniumUtils.waitForJSandJQueryToLoad(seleniumWebDriver);
-        		Thread.sleep((long) 1000);
+        		Thread.sleep(1000);
             	Logger.debug("getFixMoney: Clicked ArtAnchor to '#" + RunArt + "' (Seite) current webdriver hash: " + seleniumWebDriver.getWindowHandle().hashCode());
             	
             } catch (Exception e){
