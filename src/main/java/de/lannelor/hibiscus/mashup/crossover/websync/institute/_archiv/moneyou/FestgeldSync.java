@@ -504,7 +504,7 @@ public class FestgeldSync
             }
 
             // flags 2: offline account, still active
-            if (festkonto.getFlags() == 2)
+            if (festkonto.getFlags() == Konto.FLAG_OFFLINE)
             {
               // The stored balance is kept before it is overwritten, because the difference
               // becomes the interest booking below.
@@ -562,7 +562,7 @@ public class FestgeldSync
             // a withdrawal, dated at index 9. Its balance is then set to 0 and it gets flag 3. On
             // later runs the flag is 3, so neither this block nor the flag-2 update above runs
             // again for it.
-            if ((festkonto.getFlags() == 2) && accountList.get(i).get(8).equals("closed"))
+            if ((festkonto.getFlags() == Konto.FLAG_OFFLINE) && accountList.get(i).get(8).equals("closed"))
             {
               Umsatz umsatz = (Umsatz) db.createObject(Class.forName("de.willuhn.jameica.hbci.rmi.Umsatz"), null);
               umsatz.setKonto(festkonto);
@@ -608,7 +608,7 @@ public class FestgeldSync
           festkonto.setName(konto.getName());
           festkonto.setSaldo(betragvalue);
           festkonto.setSaldoAvailable(betragvalue);
-          festkonto.setFlags(2);
+          festkonto.setFlags(Konto.FLAG_OFFLINE);
           festkonto.setAccountType(20);
           festkonto.setKommentar("Aufgelaufene Zinsen: " + accountList.get(i).get(4) + "  \n" + "\n" + "Kontodetail-Informationen Festgeld:" + "\n" + "-----------------------------------" + "\n" + "Beginndatum: "
               + accountList.get(i).get(0) + "\n" + "Enddatum: " + accountList.get(i).get(1) + "\n" + "Zinssatz: " + accountList.get(i).get(2) + "\n" + "Betrag: " + accountList.get(i).get(3) + " \u20AC" + "\n"
