@@ -227,28 +227,28 @@ public class Collector extends KontoSyncHandler {
             }
             
             // cookie stuff
-            String metaIdentifier1 = null; 
-            String metaIdentifier2 = null;
+            String deviceIdMetaIdentifier = null; 
+            String agentIdMetaIdentifier = null;
             String deviceIdIdentifier = "";
             String agentIdIdentifier = "";
             String currentMetaDeviceIDinHibiscusSettings = null;
             String currentMetaAgentIDinHibiscusSettings = null;
             if (useRememberSecCookies) {
                 // CREATE IDENTIFIER STRING FOR Device-ID
-                metaIdentifier1 = "mashup." + "AMEX".toLowerCase()
+                deviceIdMetaIdentifier = "mashup." + "AMEX".toLowerCase()
                                         + ".currentMetaDeviceID." + StringCharUtils.createMD5Hash("amex-device-" + konto.getKundennummer().toLowerCase(), WebLogger.class);
-                Logger.trace("metaIdentifier for Device-ID: " + metaIdentifier1);
+                Logger.trace("metaIdentifier for Device-ID: " + deviceIdMetaIdentifier);
                 // CREATE IDENTIFIER STRING FOR Agent-ID
-                metaIdentifier2 = "mashup." + "AMEX".toLowerCase()
+                agentIdMetaIdentifier = "mashup." + "AMEX".toLowerCase()
                         + ".currentMetaAgentID." + StringCharUtils.createMD5Hash("amex-agent-" + konto.getKundennummer().toLowerCase(), WebLogger.class);
-                Logger.trace("metaIdentifier for Agent-ID: " + metaIdentifier2);
+                Logger.trace("metaIdentifier for Agent-ID: " + agentIdMetaIdentifier);
                 // DEFINE COOKIE STRING IDENTIFIER
                 deviceIdIdentifier = "device-id";
                 agentIdIdentifier = "agent-id";
                 
                 // GET CURRENT DEVICE-ID FROM HIBISCUS MASHUP SETTINGS FOR SETTING COOKIE
                 currentMetaDeviceIDinHibiscusSettings = 
-                        Application.getPluginLoader().getPlugin(HibiscusMashup.class).getResources().getSettings().getString(metaIdentifier1, "");
+                        Application.getPluginLoader().getPlugin(HibiscusMashup.class).getResources().getSettings().getString(deviceIdMetaIdentifier, "");
                 // DEBUG AND TRACE
                 Logger.trace("currentMetaDeviceIDinHibiscusSettings (for Cookie): " + currentMetaDeviceIDinHibiscusSettings);
 
@@ -273,7 +273,7 @@ public class Collector extends KontoSyncHandler {
                 
                 // GET CURRENT AGENT-ID FROM HIBISCUS MASHUP SETTINGS FOR SETTING COOKIE
                 currentMetaAgentIDinHibiscusSettings = 
-                        Application.getPluginLoader().getPlugin(HibiscusMashup.class).getResources().getSettings().getString(metaIdentifier2, "");
+                        Application.getPluginLoader().getPlugin(HibiscusMashup.class).getResources().getSettings().getString(agentIdMetaIdentifier, "");
                 // DEBUG AND TRACE
                 Logger.trace("currentMetaAgentIDinHibiscusSettings (for Cookie): " + currentMetaAgentIDinHibiscusSettings);
                 
@@ -344,7 +344,7 @@ public class Collector extends KontoSyncHandler {
                         Logger.info("Device-ID von Cookie nach Login unterscheidet sich von Hibiscus Mashup -> Speichere neue ID ...");
                         // Update HIBISCUS MASHUP SETTINGS
                         Application.getPluginLoader().getPlugin(HibiscusMashup.class).getResources().getSettings()
-                                       .setAttribute(metaIdentifier1, currentCookieDeviceID);
+                                       .setAttribute(deviceIdMetaIdentifier, currentCookieDeviceID);
                     }
                     
                     // HERE: get current pulled Agent-ID from COOKIE which needs to be updated to HIBISCUS SETTINGS
@@ -367,7 +367,7 @@ public class Collector extends KontoSyncHandler {
                         Logger.info("Agent-ID von Cookie nach Login unterscheidet sich von Hibiscus Mashup -> Speichere neue ID ...");
                         // Update HIBISCUS MASHUP SETTINGS
                         Application.getPluginLoader().getPlugin(HibiscusMashup.class).getResources().getSettings()
-                                       .setAttribute(metaIdentifier2, currentCookieAgentID);
+                                       .setAttribute(agentIdMetaIdentifier, currentCookieAgentID);
                     }
                 }
 
