@@ -63,8 +63,8 @@ public class Collector extends KontoSyncHandler {
         // screenshot first.
         List<String> result = super.insertProperties(konto);
         // eigene Properties an den Anfang der Liste setzen
-        result.add(0, "Erstelle einen Screenshot bei einem Websync-Fehler (true/false)");
-        result.add(1, "Erstelle ein Support-Paket bei einem Websync-Fehler (true/false)");
+        result.add(0, PROP_CREATE_SCREENSHOT_ON_ERROR + " (true/false)");
+        result.add(1, PROP_CREATE_DEBUGPACK_ON_ERROR + " (true/false)");
         return result;
     }
     
@@ -156,7 +156,7 @@ public class Collector extends KontoSyncHandler {
                                 false, "", "", // noProxyForSharedHost, proxyUsername, proxyProxyPassword
                                 headless, "", ""); // selenium headless mode, seleniumDeviceModel, webdriverTestingProfile //$NON-NLS-1$ //$NON-NLS-2$
                     } else {
-                       Logger.debug("Aktiviere den Camouflage-Modus (Erweiterung) ist hier im Moment: " + konto.getMeta(PROP_CAMOUFLAGE_MODE, "false")); //$NON-NLS-1$ //$NON-NLS-2$
+                       Logger.debug(PROP_CAMOUFLAGE_MODE + " ist hier im Moment: " + konto.getMeta(PROP_CAMOUFLAGE_MODE, "false")); //$NON-NLS-1$ //$NON-NLS-2$
                        // Camouflage is used only when the meta value is exactly "true". An unset
                        // value counts as "false".
                        if(konto.getMeta(PROP_CAMOUFLAGE_MODE, "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -194,7 +194,7 @@ public class Collector extends KontoSyncHandler {
                                  false, "", "", // noProxyForSharedHost, proxyUsername, proxyProxyPassword
                                  headless, "", ""); // selenium headless mode, seleniumDeviceModel, webdriverTestingProfile //$NON-NLS-1$ //$NON-NLS-2$
                     } else {
-                        Logger.debug("Aktiviere den Camouflage-Modus (Erweiterung) ist hier im Moment: " + konto.getMeta(PROP_CAMOUFLAGE_MODE, "false")); //$NON-NLS-1$ //$NON-NLS-2$
+                        Logger.debug(PROP_CAMOUFLAGE_MODE + " ist hier im Moment: " + konto.getMeta(PROP_CAMOUFLAGE_MODE, "false")); //$NON-NLS-1$ //$NON-NLS-2$
                         // The same rule applies as in the proxy branch: only an exact "true"
                         // selects camouflage.
                         if(konto.getMeta(PROP_CAMOUFLAGE_MODE, "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -258,7 +258,7 @@ public class Collector extends KontoSyncHandler {
                 }
             } catch (Exception error) {
                 // Screenshot erstellen
-                Logger.debug("Erstelle einen Screenshot bei einem Websync-Fehler ist hier im Moment: " + konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false")); //$NON-NLS-1$ //$NON-NLS-2$
+                Logger.debug(PROP_CREATE_SCREENSHOT_ON_ERROR + " ist hier im Moment: " + konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false")); //$NON-NLS-1$ //$NON-NLS-2$
                 // Skipped when the message contains "OperationCanceled", so a cancelled run leaves
                 // no screenshot.
                 if (konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "false").equals("true") && !String.valueOf(error.getMessage()).contains("OperationCanceled")) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -272,7 +272,7 @@ public class Collector extends KontoSyncHandler {
                    }
                 }
                 // SeleniumSnapShot Support-Pack erstellen
-                Logger.debug("Erstelle ein Support-Paket bei einem Websync-Fehler ist hier im Moment: " + konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false")); //$NON-NLS-1$ //$NON-NLS-2$
+                Logger.debug(PROP_CREATE_DEBUGPACK_ON_ERROR + " ist hier im Moment: " + konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false")); //$NON-NLS-1$ //$NON-NLS-2$
                 // The same cancellation rule as the screenshot applies here.
                 if (konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false").equals("true") && !String.valueOf(error.getMessage()).contains("OperationCanceled")) { //$NON-NLS-1$ //$NON-NLS-2$
                     try {
@@ -356,7 +356,7 @@ public class Collector extends KontoSyncHandler {
         } finally {
             // Support-Paket erstellen
             try {
-                Logger.debug("Erstelle ein Support-Paket bei einem Websync-Fehler ist hier im Moment: " + konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false")); //$NON-NLS-1$ //$NON-NLS-2$
+                Logger.debug(PROP_CREATE_DEBUGPACK_ON_ERROR + " ist hier im Moment: " + konto.getMeta(PROP_CREATE_DEBUGPACK_ON_ERROR, "false")); //$NON-NLS-1$ //$NON-NLS-2$
                 // Temp Verzeichnis löschen
                 if (!syncHasErrors) {
                     try {
