@@ -48,9 +48,6 @@ public class Collector extends KontoSyncHandler {
 	private static final I18N i18n = Application.getPluginLoader().getPlugin(HibiscusMashup.class).getResources()
 			.getI18N();
 
-	/**
-	 * The same text is read as a literal meta key in the error handler of run.
-	 */
 	static final String PROP_CREATE_SCREENSHOT_ON_ERROR = "Erstelle einen Screenshot bei einem Websync-Fehler";
 	private static final String PROP_CREATE_SCREENSHOT_ON_TRANSFER_ERROR = "Erstelle einen Screenshot bei einem Überweisungs-Fehler";
 	static final String PROP_POSTBOX = "Mitteilungen bzw. Postbox abrufen";
@@ -454,12 +451,11 @@ public class Collector extends KontoSyncHandler {
 						+ "-Konten, mit aktivierter Sync-Option, zur Anmeldekennung '" + logUserString
 						+ "' synchronisiert");
 			} catch (Exception error) {
-				Logger.debug("Erstelle einen Screenshot bei einem Websync-Fehler ist hier im Moment: "
-						+ konto.getMeta("Erstelle einen Screenshot bei einem Websync-Fehler", "true"));
-				// A missing meta value counts as "true". The key is the same text as
-				// PROP_CREATE_SCREENSHOT_ON_ERROR and must stay identical to it. Messages
-				// containing OperationCanceled get no screenshot.
-				if (konto.getMeta("Erstelle einen Screenshot bei einem Websync-Fehler", "true")
+				Logger.debug(PROP_CREATE_SCREENSHOT_ON_ERROR + " ist hier im Moment: "
+						+ konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "true"));
+				// A missing meta value counts as "true". Messages containing OperationCanceled get
+				// no screenshot.
+				if (konto.getMeta(PROP_CREATE_SCREENSHOT_ON_ERROR, "true")
 						.equals("true")
 						&& !String.valueOf(error.getMessage()).contains("OperationCanceled")) { // Soll ein Screenshot erstellt 
 																				 // werden ja oder nein?
