@@ -20,6 +20,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
@@ -69,9 +70,9 @@ public abstract class Container extends de.willuhn.jameica.gui.util.Container {
     @Override
     public void addLabelPair(String name, Input input)
     {
-        int align = Customizing.SETTINGS.getBoolean("application.view.labels.alignleft",false) ? 32 : 128;
+        int align = Customizing.SETTINGS.getBoolean("application.view.labels.alignleft",false) ? GridData.HORIZONTAL_ALIGN_BEGINNING : GridData.HORIZONTAL_ALIGN_END;
         GridData labelGrid = new GridData(align);
-        labelGrid.verticalAlignment = 2;
+        labelGrid.verticalAlignment = GridData.CENTER;
         GridLayout gl = new GridLayout(2,false);
         gl.marginHeight = 0;
         gl.marginLeft = 0;
@@ -84,12 +85,12 @@ public abstract class Container extends de.willuhn.jameica.gui.util.Container {
 
         if(input instanceof AbstractInput) 
         {
-          int style = ((AbstractInput)input).getStyleBits() & 0x710;
-          if (style == 1808) // ein muliline-Input? Wennn Ja, dann Label auch ganz nach oben
-            labelGrid.verticalAlignment = 1;
+          int style = ((AbstractInput)input).getStyleBits() & GridData.FILL_BOTH;
+          if (style == GridData.FILL_BOTH) // ein muliline-Input? Wennn Ja, dann Label auch ganz nach oben
+            labelGrid.verticalAlignment = GridData.BEGINNING;
         }
         
-        Label label = GUI.getStyleFactory().createLabel(this.getComposite(),0);
+        Label label = GUI.getStyleFactory().createLabel(this.getComposite(),SWT.NONE);
         // Wenn kein Label angegeben ist, fuegen wir trotzdem eins
         // ein. Sonst funktioniert das Alignment nicht :(
         label.setText(name != null ? name: "");
@@ -132,27 +133,27 @@ public abstract class Container extends de.willuhn.jameica.gui.util.Container {
      */
     public void addPasswordInput(Input input) {
 
-        Composite comp = new Composite(this.getComposite(), 0);
+        Composite comp = new Composite(this.getComposite(), SWT.NONE);
         GridLayout gl = new GridLayout(3, false);
         gl.marginHeight = 0;
         gl.marginWidth = 0;
         comp.setLayout(gl);
         // label, input and button sit in this one composite: it spans both columns of the container
-        GridData rowGrid = new GridData(768);
+        GridData rowGrid = new GridData(GridData.FILL_HORIZONTAL);
         rowGrid.horizontalSpan = 2;
         comp.setLayoutData(rowGrid);
         String name = input.getName();
 
-        int align = Customizing.SETTINGS.getBoolean("application.view.labels.alignleft",false) ? 32 : 128;
+        int align = Customizing.SETTINGS.getBoolean("application.view.labels.alignleft",false) ? GridData.HORIZONTAL_ALIGN_BEGINNING : GridData.HORIZONTAL_ALIGN_END;
         GridData labelGrid = new GridData(align);
-        labelGrid.verticalAlignment = 2;
+        labelGrid.verticalAlignment = GridData.CENTER;
         if (input instanceof AbstractInput) {
-            int style = ((AbstractInput) input).getStyleBits() & 0x710;
-            if (style == 1808) { // ein muliline-Input?
-                labelGrid.verticalAlignment = 1;
+            int style = ((AbstractInput) input).getStyleBits() & GridData.FILL_BOTH;
+            if (style == GridData.FILL_BOTH) { // ein muliline-Input?
+                labelGrid.verticalAlignment = GridData.BEGINNING;
             }
         }
-        Label label = GUI.getStyleFactory().createLabel(comp, 0);
+        Label label = GUI.getStyleFactory().createLabel(comp, SWT.NONE);
         // Wenn kein Label angegeben ist, fuegen wir trotzdem eins
         // ein. Sonst funktioniert das Alignment nicht :(
         label.setText(name != null ? name : "");
@@ -302,10 +303,10 @@ public abstract class Container extends de.willuhn.jameica.gui.util.Container {
       if (text != null && checkable.getName() == null)
         checkable.setName(text);
 
-      GridData labelGrid = new GridData(768);
+      GridData labelGrid = new GridData(GridData.FILL_HORIZONTAL);
       labelGrid.horizontalSpan = 2;
 
-      Composite comp = new Composite(this.getComposite(), 0);
+      Composite comp = new Composite(this.getComposite(), SWT.NONE);
       GridLayout gl = new GridLayout(2,false);
       gl.marginHeight = 0;
       gl.marginWidth = 0;
