@@ -120,7 +120,7 @@ public class InfoDialog extends AbstractDialog<Object> {
 			@Override
 			public void handleAction(final Object context) throws ApplicationException {
 				try {
-					new DebugDialog(1).open();
+					new DebugDialog(POSITION_CENTER).open();
 				} catch (final OperationCanceledException oce) {
 					Logger.info(oce.getMessage());
 				} catch (final Exception e) {
@@ -140,8 +140,8 @@ public class InfoDialog extends AbstractDialog<Object> {
 		}, null, true, "window-close.png");
 		container.addButtonArea(buttons);
 
-		// Only the height is fixed at 550. The -1 leaves the width to the layout.
-		setSize(-1, 550);
+		// Only the height is fixed at 550. SWT.DEFAULT leaves the width to the layout.
+		setSize(SWT.DEFAULT, 550);
 	}
 
 	@Override

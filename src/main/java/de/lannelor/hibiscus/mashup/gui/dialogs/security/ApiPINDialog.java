@@ -60,7 +60,7 @@ public class ApiPINDialog extends PasswordDialog {
 	 * ct.
 	 */
 	public ApiPINDialog() {
-		super(1);
+		super(POSITION_CENTER);
 
 		this.setLabelText(i18n.tr("Api-Passwort: "));
 

@@ -73,7 +73,7 @@ public class AuthDialog extends PasswordDialog {
 	 * ct.
 	 */
 	public AuthDialog() {
-		super(1);
+		super(POSITION_CENTER);
 
 		// The alias is concatenated into the translation key, so the lookup uses the composed
 		// string.

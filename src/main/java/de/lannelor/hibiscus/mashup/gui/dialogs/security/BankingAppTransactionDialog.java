@@ -59,7 +59,7 @@ public class BankingAppTransactionDialog extends SimpleDialog {
 	 */
 	public BankingAppTransactionDialog(final int position) {
 		super(position);
-		setSize(WINDOW_WIDTH, -1);
+		setSize(WINDOW_WIDTH, SWT.DEFAULT);
 		setSideImage(SWTUtil.getImage("dialog-password.png"));
 		setPanelText("");
 
@@ -219,7 +219,7 @@ public class BankingAppTransactionDialog extends SimpleDialog {
 		});
 
 		// set min size
-		getShell().setMinimumSize(getShell().computeSize(WINDOW_WIDTH, -1));
+		getShell().setMinimumSize(getShell().computeSize(WINDOW_WIDTH, SWT.DEFAULT));
 	}
 
 	/**

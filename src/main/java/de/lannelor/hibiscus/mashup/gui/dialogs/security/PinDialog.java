@@ -10,6 +10,7 @@ import de.willuhn.jameica.system.Application;
 import de.willuhn.logging.Logger;
 import de.willuhn.util.I18N;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -47,7 +48,7 @@ public class PinDialog extends PasswordDialog {
 	 * ct.
 	 */
 	public PinDialog() {
-		super(1);
+		super(POSITION_CENTER);
 		setLabelText(i18n.tr("PIN/Passwort: "));
 
 		// Dialogtext
@@ -90,15 +91,15 @@ public class PinDialog extends PasswordDialog {
 		if (logoImage != null) {
 			// The logo composite goes on the grandparent and is moved before the content, so it
 			// appears ahead of it.
-			Composite cplogo = new Composite(parent.getParent().getParent(), 0);
+			Composite cplogo = new Composite(parent.getParent().getParent(), SWT.NONE);
 			cplogo.moveAbove(parent.getParent());
-			cplogo.setLayoutData(new GridData(128));
+			cplogo.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
 			GridLayout logogrid = new GridLayout();
 			logogrid.marginHeight = 10;
 			logogrid.marginWidth = 10;
 			cplogo.setLayout(logogrid);
-			logoLabel = new Label(cplogo, 0);
-			logoLabel.setLayoutData(new GridData(1808));
+			logoLabel = new Label(cplogo, SWT.NONE);
+			logoLabel.setLayoutData(new GridData(GridData.FILL_BOTH));
 			// Now that the label exists, this applies the stored image.
 			setLogoImage(logoImage);
 		}

@@ -65,7 +65,7 @@ public class TANAuthDialog extends PasswordDialog {
 	 */
 	public TANAuthDialog(String tanArt, String secText)
 	{
-		super(1);
+		super(POSITION_CENTER);
 		// Labelbeschriftung aendern
 		this.setLabelText(i18n.tr("TAN: "));
 
