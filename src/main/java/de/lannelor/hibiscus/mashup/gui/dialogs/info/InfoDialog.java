@@ -37,7 +37,7 @@ public class InfoDialog extends AbstractDialog<Object> {
 
 	public InfoDialog(final int position) {
 		super(position, false);
-		final AbstractPlugin plugin = (AbstractPlugin) Application.getPluginLoader().getPlugin(HibiscusMashup.class);
+		final AbstractPlugin plugin = Application.getPluginLoader().getPlugin(HibiscusMashup.class);
 		final I18N i18n = plugin.getResources().getI18N();
 
 		this.setTitle(i18n.tr("Informationen zu Hibiscus Mashup"));
@@ -45,7 +45,7 @@ public class InfoDialog extends AbstractDialog<Object> {
 
 	@Override
 	protected void paint(final Composite parent) throws Exception {
-		final AbstractPlugin plugin = (AbstractPlugin) Application.getPluginLoader().getPlugin(HibiscusMashup.class);
+		final AbstractPlugin plugin = Application.getPluginLoader().getPlugin(HibiscusMashup.class);
 		final I18N i18n = plugin.getResources().getI18N();
 		Version version;
 		String financeWebsyncVersion;

@@ -54,7 +54,7 @@ public class PinDialog extends PasswordDialog {
 		// Dialogtext
 		String titleText = null;
 		String dialogText = null;
-		BeanService service = (BeanService) Application.getBootLoader().getBootable(BeanService.class);
+		BeanService service = Application.getBootLoader().getBootable(BeanService.class);
 		SynchronizeSession session = service.get(WebSynchronizeBackend.class).getCurrentSession();
 		Konto konto = (session != null ? session.getKonto() : null);
 

@@ -101,9 +101,9 @@ public class PinTanTransactionDialog extends AbstractDialog<Object> {
 		
 		// The title comes from the account of the current synchronize session. With no session or
 		// no account, the title stays unset.
-		BeanService service = (BeanService) Application.getBootLoader().getBootable(BeanService.class);
-		WebSynchronizeBackend baseClass = service.get(WebSynchronizeBackend.class);	
-		SynchronizeSession session=baseClass.getCurrentSession();
+		BeanService service = Application.getBootLoader().getBootable(BeanService.class);
+		WebSynchronizeBackend backend = service.get(WebSynchronizeBackend.class);	
+		SynchronizeSession session=backend.getCurrentSession();
 		Konto konto = (session != null ? session.getKonto() : null);
 		if (konto != null)
 			try {

@@ -34,8 +34,8 @@ public class TANAuthDialog extends PasswordDialog {
 	
 	
 	public void setMinMaxLenght(int minL, int maxL) {
-		this.minLength = minL;
-		this.maxLength = maxL;
+		minLength = minL;
+		maxLength = maxL;
 
 	}
 	
@@ -87,9 +87,9 @@ public class TANAuthDialog extends PasswordDialog {
 			secText = secText.substring(0,restOfStringIdx)+"</b><br><br>"+secText.substring(restOfStringIdx); // Startcode fett schreiben
 			secText = secText.replace("Startcode ","<br><br><u>Startcode</u> <b>");
 		}
-		BeanService service = (BeanService) Application.getBootLoader().getBootable(BeanService.class);
-		final WebSynchronizeBackend baseClass = service.get(WebSynchronizeBackend.class);	
-		SynchronizeSession session=baseClass.getCurrentSession();
+		BeanService service = Application.getBootLoader().getBootable(BeanService.class);
+		final WebSynchronizeBackend backend = service.get(WebSynchronizeBackend.class);	
+		SynchronizeSession session=backend.getCurrentSession();
 		Konto konto = (session != null ? session.getKonto() : null);
 		if (konto != null)
 			try
