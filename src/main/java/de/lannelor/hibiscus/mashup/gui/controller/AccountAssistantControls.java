@@ -60,10 +60,10 @@ public class AccountAssistantControls {
 		/** Angabe des Logo-Pfades reinitialisieren */
 		LOGO_PATH = null;
 
-		Object optionsClass = null;
+		Object options = null;
 
 		try {
-			optionsClass = InstituteOptions.getDeclaredConstructor().newInstance();
+			options = InstituteOptions.getDeclaredConstructor().newInstance();
 		}
 		catch (Exception error) {
 			Logger.error("Parameter dieses Instituts konnten nicht initalisiert werden; Institut wird ausgelassen; Fehlermeldung:", error);
@@ -71,9 +71,9 @@ public class AccountAssistantControls {
 
 		/*"AccountAssistantControls" Angabe der detaillierten Bankbezeichnung des Institutes aus institutsspezifischer Klasse auslesen */
 		try {
-			// If the constructor call above failed, optionsClass is still null, so this line
+			// If the constructor call above failed, options is still null, so this line
 			// throws, the exception is caught, and DESCRIPTION falls back to the error text below.
-			final Field fieldDeclaration = optionsClass.getClass().getDeclaredField("LONG_NAME");
+			final Field fieldDeclaration = options.getClass().getDeclaredField("LONG_NAME");
 			fieldDeclaration.setAccessible(true);
 			// Passing a String as the target only works because LONG_NAME is a static field; for
 			// an instance field get() would throw, and the catch would leave DESCRIPTION unset.
@@ -88,7 +88,7 @@ public class AccountAssistantControls {
 
 		/*"AccountAssistantControls" Angabe des Logo-Pfades des Institutes aus institutsspezifischer Klasse auslesen */
 		try {
-			final Field fieldDeclaration = optionsClass.getClass().getDeclaredField("LOGO_PATH");
+			final Field fieldDeclaration = options.getClass().getDeclaredField("LOGO_PATH");
 			fieldDeclaration.setAccessible(true);
 			LOGO_PATH = (String) fieldDeclaration.get(new String());
 		}
@@ -113,9 +113,9 @@ public class AccountAssistantControls {
 
 				/** zu verwendene Banken-URL auslesen */
 				try {
-					final Object optionsClass = InstituteOptions.getDeclaredConstructor().newInstance();
+					final Object options = InstituteOptions.getDeclaredConstructor().newInstance();
 
-					final Field fieldDeclaration = optionsClass.getClass().getDeclaredField("AD_URL");
+					final Field fieldDeclaration = options.getClass().getDeclaredField("AD_URL");
 					fieldDeclaration.setAccessible(true);
 					AD_URL = (String) fieldDeclaration.get(new String());
 				}
@@ -192,9 +192,9 @@ public class AccountAssistantControls {
 
 		/*"AccountAssistantControls" Angabe der Bankbezeichnung des Institutes aus institutsspezifischer Klasse auslesen */
 		try {
-			final Object optionsClass = InstituteOptions.getDeclaredConstructor().newInstance();
+			final Object options = InstituteOptions.getDeclaredConstructor().newInstance();
 
-			final Field fieldDeclaration = optionsClass.getClass().getDeclaredField("LONG_NAME");
+			final Field fieldDeclaration = options.getClass().getDeclaredField("LONG_NAME");
 			fieldDeclaration.setAccessible(true);
 			DESCRIPTION = (String) fieldDeclaration.get(new String());
 		}

@@ -285,7 +285,7 @@ public class AccountAssistantWizard extends Dialog {
 		Composite acountCreateButton[] = new Composite[INSTITUT_COUNT];
 		Composite acountCreateButton2[] = new Composite[INSTITUT_COUNT];
 		int banksCompositeWithAfterButton = 0;
-		Object optionsClass = null;
+		Object options = null;
 		String bankDescription = null;
 		// Liste die getestet werden soll:
 		for (int i = 0; i < INSTITUT_COUNT; i++) {
@@ -293,13 +293,13 @@ public class AccountAssistantWizard extends Dialog {
 			try {
 				// Each parameter class needs an accessible no-argument constructor. The instance
 				// is only used to reach its declared fields.
-				optionsClass = INSTITUTS_PARAMETERS.get(i).getDeclaredConstructor().newInstance();
+				options = INSTITUTS_PARAMETERS.get(i).getDeclaredConstructor().newInstance();
 			} catch (Exception error1) {
 				Logger.error("Parameter dieses Instituts konnten nicht initalisiert werden; Institut wird ausgelassen; Fehlermeldung: ", error1);
 				continue;
 			}
 			try {
-				Field fieldDeclaration = optionsClass.getClass().getDeclaredField("LONG_NAME");
+				Field fieldDeclaration = options.getClass().getDeclaredField("LONG_NAME");
 				fieldDeclaration.setAccessible(true);
 				// Field.get ignores its argument for static fields, so LONG_NAME and the other
 				// parameter fields read this way must be static String fields; otherwise the call
@@ -319,7 +319,7 @@ public class AccountAssistantWizard extends Dialog {
 			// wenn vorhanden...
 			String accountType1 = null;
 			try {
-				Field fieldDeclaration = optionsClass.getClass().getDeclaredField("ACCOUNTTYPE1");
+				Field fieldDeclaration = options.getClass().getDeclaredField("ACCOUNTTYPE1");
 				fieldDeclaration.setAccessible(true);
 				accountType1 = (String) fieldDeclaration.get(new String());
 			} catch (Exception error) {
@@ -334,7 +334,7 @@ public class AccountAssistantWizard extends Dialog {
 			// Sind Kreditkartenkonten vorhanden, die man abrufen kann?
 			boolean haveCreditCardSync = false;
 			try {
-				Field fieldDeclaration = optionsClass.getClass().getDeclaredField("NEED_CREDITCARDNR");
+				Field fieldDeclaration = options.getClass().getDeclaredField("NEED_CREDITCARDNR");
 				fieldDeclaration.setAccessible(true);
 				// The cast unboxes the value, so NEED_CREDITCARDNR must hold a static boolean or a
 				// non-null Boolean; a null or another type throws and the institute is skipped.
@@ -377,7 +377,7 @@ public class AccountAssistantWizard extends Dialog {
 			// 2. Button ist je nach Konstellation
 			String accountType2 = null;
 			try {
-				Field fieldDeclaration = optionsClass.getClass().getDeclaredField("ACCOUNTTYPE2");
+				Field fieldDeclaration = options.getClass().getDeclaredField("ACCOUNTTYPE2");
 				fieldDeclaration.setAccessible(true);
 				accountType2 = (String) fieldDeclaration.get(new String());
 			} catch (Exception error) {
@@ -394,7 +394,7 @@ public class AccountAssistantWizard extends Dialog {
 			// Button ist für das Laden der Zusatzkontoart
 			ArrayList<String> fixSubAccount = null;
 			try {
-				Field fieldDeclaration = optionsClass.getClass().getDeclaredField("FIXSUBACCOUNT_LIST");
+				Field fieldDeclaration = options.getClass().getDeclaredField("FIXSUBACCOUNT_LIST");
 				fieldDeclaration.setAccessible(true);
 				// FIXSUBACCOUNT_LIST must be a static field holding a non-null list, because its
 				// size decides the mode of the second button below.
@@ -515,13 +515,13 @@ public class AccountAssistantWizard extends Dialog {
 					for (int x = 0; x < INSTITUT_COUNT; x++) {
 						// A fresh parameter instance is created for each institute. A failure here
 						// is not caught per institute and lands in the outer catch.
-						Object optionsClass = INSTITUTS_PARAMETERS.get(x).getDeclaredConstructor().newInstance();
+						Object options = INSTITUTS_PARAMETERS.get(x).getDeclaredConstructor().newInstance();
 						try {
 							Field blzFieldDeclaration = null;
 							try {
-								blzFieldDeclaration = optionsClass.getClass().getDeclaredField("BLZ");
+								blzFieldDeclaration = options.getClass().getDeclaredField("BLZ");
 							} catch (Exception error) {
-								Logger.error("Keine BLZ in Parameterdatei bei Institut vorhanden: " + optionsClass.getClass().getCanonicalName() + " (Error: " + error + ")");
+								Logger.error("Keine BLZ in Parameterdatei bei Institut vorhanden: " + options.getClass().getCanonicalName() + " (Error: " + error + ")");
 								continue;
 							}
 							blzFieldDeclaration.setAccessible(true);
@@ -549,7 +549,7 @@ public class AccountAssistantWizard extends Dialog {
 								// without a BLZ2 field just moves on to the next one.
 								Field blz2FieldDeclaration = null;
 								try {
-									blz2FieldDeclaration = optionsClass.getClass().getDeclaredField("BLZ2");
+									blz2FieldDeclaration = options.getClass().getDeclaredField("BLZ2");
 								} catch (Exception error) {
 									// ab hier kann davon ausgegangen werden, dass keine BLZ2 vorhanden ist
 									 continue;
@@ -591,13 +591,13 @@ public class AccountAssistantWizard extends Dialog {
 								Logger.error("Closing the newAccountWizard-Shell failed:\n", error);
 							}
 							// Bezeichnung und Kontoarten erneut auslesen
-							Field longNameFieldDeclaration = optionsClass.getClass().getDeclaredField("LONG_NAME");
+							Field longNameFieldDeclaration = options.getClass().getDeclaredField("LONG_NAME");
 							longNameFieldDeclaration.setAccessible(true);
 							String bankDescription = (String) longNameFieldDeclaration.get(new String());
-							Field accountType1FieldDeclaration = optionsClass.getClass().getDeclaredField("ACCOUNTTYPE1");
+							Field accountType1FieldDeclaration = options.getClass().getDeclaredField("ACCOUNTTYPE1");
 							accountType1FieldDeclaration.setAccessible(true);
 							String accountType1 = (String) accountType1FieldDeclaration.get(new String());
-							Field accountType2FieldDeclaration = optionsClass.getClass().getDeclaredField("ACCOUNTTYPE2");
+							Field accountType2FieldDeclaration = options.getClass().getDeclaredField("ACCOUNTTYPE2");
 							accountType2FieldDeclaration.setAccessible(true);
 							String accountType2 = (String) accountType2FieldDeclaration.get(new String());
 
@@ -633,7 +633,7 @@ public class AccountAssistantWizard extends Dialog {
 										AccountCreator.setIBAN(iban);
 										AccountCreator.setKontonummer(kontonr);
 										AccountCreator.setBLZ(blz);
-										AccountCreator.setInstitutOptionsClass(optionsClass.getClass());
+										AccountCreator.setInstitutOptionsClass(options.getClass());
 										AccountCreator.setAccountArtIdent(accountArt);
 										// für Kreditkarte spezifischen Text in Überschrift integrieren
 										String vorWort = "Neues ";
