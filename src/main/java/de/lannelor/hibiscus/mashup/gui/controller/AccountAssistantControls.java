@@ -351,7 +351,7 @@ public class AccountAssistantControls {
 		comButtonBox.setLayout(gl_comButtonBox);
 
 		/** Text-Label für Kontoassitent-Button */
-		final Label lblBottonText = new Label(comButtonBox, 8388608);
+		final Label lblBottonText = new Label(comButtonBox, SWT.FLAT);
 		lblBottonText.setToolTipText("Ein neues Hibiscus-Konto für ein '" + BUTTONTEXT + "' der " + "'" + DESCRIPTION + "'" + " anlegen");
 		lblBottonText.setText(BUTTONTEXT);
 		lblBottonText.setFont(SWTResourceManager.getFont(buttonFont, buttonTextSize, SWT.NORMAL));

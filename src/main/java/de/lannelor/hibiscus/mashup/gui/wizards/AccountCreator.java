@@ -1258,7 +1258,7 @@ public class AccountCreator extends Dialog {
 		// The content is set after pack and after the final bounds. setMinSize with SWT.DEFAULT
 		// lets the 460-pixel area scroll when the form is taller than that.
 		scrolledComposite.setContent(comData);
-		scrolledComposite.setMinSize(comData.computeSize(-1, -1));
+		scrolledComposite.setMinSize(comData.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		// Separator ueber Footer
 		footerSeparator.setBounds(0, 560, clientArea.width, 2);
 		// Footer Bereich
