@@ -1471,13 +1471,13 @@ public class AccountCreator extends Dialog {
 							|| txtCreditcardNrvalue.length() == 17 && (txtCreditcardNrvalue.endsWith("-1")
 									|| txtCreditcardNrvalue.endsWith("-2") || txtCreditcardNrvalue.endsWith("-3"))) {
 						// Only Numbers pattern
-						LongValidator creditcardChecker1 = new LongValidator();
+						LongValidator digitsChecker = new LongValidator();
 						// For a masked number, only the first 4 characters and the characters from
 						// index 12 on are checked. For example, "1234********5678" checks "1234"
 						// and "5678".
 						if (txtCreditcardNrvalue.contains("********")) { // Masked Creditcard-Nr. checken
-							boolean part1check = creditcardChecker1.isValid(txtCreditcardNrvalue.substring(0, 4));
-							boolean part2check = creditcardChecker1.isValid(txtCreditcardNrvalue.substring(12));
+							boolean part1check = digitsChecker.isValid(txtCreditcardNrvalue.substring(0, 4));
+							boolean part2check = digitsChecker.isValid(txtCreditcardNrvalue.substring(12));
 							if (part1check && part2check == true) {
 								creditcardIsValid = true;
 							} else {
@@ -1487,9 +1487,9 @@ public class AccountCreator extends Dialog {
 							if (txtCreditcardNrvalue.length() == 17) {
 								// For the 17-character form the suffix is dropped, so
 								// "123456789012345-1" checks "123456789012345".
-								creditcardIsValid = creditcardChecker1.isValid(txtCreditcardNrvalue.substring(0, 15));
+								creditcardIsValid = digitsChecker.isValid(txtCreditcardNrvalue.substring(0, 15));
 							} else {
-								creditcardIsValid = creditcardChecker1.isValid(txtCreditcardNrvalue);
+								creditcardIsValid = digitsChecker.isValid(txtCreditcardNrvalue);
 							}
 						}
 					} else { // zu kurz / zu lang throw exception
