@@ -48,11 +48,11 @@ public class AccountAssistantControls {
 	 * /*"AccountAssistantControls.getAccountLogoLabel" Label mit Logo oder ohne für die Instutsliste "institutsComposite" zusammenbauen.
 	 * 
 	 * @param banksComposite Composite für Kontoarten/Kontofelder des Institutes im Dialog
-	 * @param InstituteOptions private Klasse zum lesen mit institutsspezifischen Parametern
+	 * @param instituteOptions private Klasse zum lesen mit institutsspezifischen Parametern
 	 * @return Label Label with Logo or withoutfor institutslist
 	 * 
 	 */
-	public static Label getAccountLogoLabel(final Composite banksComposite, final Class<?> InstituteOptions) {
+	public static Label getAccountLogoLabel(final Composite banksComposite, final Class<?> instituteOptions) {
 
 		/** Angabe der Bankbezeichnung reinitialisieren */
 		DESCRIPTION = null;
@@ -63,7 +63,7 @@ public class AccountAssistantControls {
 		Object options = null;
 
 		try {
-			options = InstituteOptions.getDeclaredConstructor().newInstance();
+			options = instituteOptions.getDeclaredConstructor().newInstance();
 		}
 		catch (Exception error) {
 			Logger.error("Parameter dieses Instituts konnten nicht initalisiert werden; Institut wird ausgelassen; Fehlermeldung:", error);
@@ -113,7 +113,7 @@ public class AccountAssistantControls {
 
 				/** zu verwendene Banken-URL auslesen */
 				try {
-					final Object options = InstituteOptions.getDeclaredConstructor().newInstance();
+					final Object options = instituteOptions.getDeclaredConstructor().newInstance();
 
 					final Field fieldDeclaration = options.getClass().getDeclaredField("AD_URL");
 					fieldDeclaration.setAccessible(true);
@@ -151,12 +151,12 @@ public class AccountAssistantControls {
 	 * /*"AccountAssistantControls.getAccountDescriptionLabel" Label ohne Logo für die Instutsliste "institutsComposite" zusammenbauen.
 	 * 
 	 * @param banksComposite Composite für Kontoarten/Kontofelder des Institutes im Dialog
-	 * @param InstituteOptions private Klasse zum lesen mit institutsspezifischen Parametern
+	 * @param instituteOptions private Klasse zum lesen mit institutsspezifischen Parametern
 	 * @param boundsWith Breite des aktuell verwendeten Monitors
 	 * @return Label with banknames for institutslist
 	 * 
 	 */
-	public static Label getAccountDescriptionLabel(final Composite banksComposite, final Class<?> InstituteOptions, final int boundsWith) {
+	public static Label getAccountDescriptionLabel(final Composite banksComposite, final Class<?> instituteOptions, final int boundsWith) {
 
 		/** Schriftart definieren */
 		String labelFont = null;
@@ -192,7 +192,7 @@ public class AccountAssistantControls {
 
 		/*"AccountAssistantControls" Angabe der Bankbezeichnung des Institutes aus institutsspezifischer Klasse auslesen */
 		try {
-			final Object options = InstituteOptions.getDeclaredConstructor().newInstance();
+			final Object options = instituteOptions.getDeclaredConstructor().newInstance();
 
 			final Field fieldDeclaration = options.getClass().getDeclaredField("LONG_NAME");
 			fieldDeclaration.setAccessible(true);
@@ -221,12 +221,12 @@ public class AccountAssistantControls {
 	 * 
 	 * @param shell Shell des AccountAssistant-Dialoges
 	 * @param banksComposite Composite für Kontoarten/Kontofelder des Institutes im Dialog
-	 * @param InstituteOptions private Klasse des betreffenden Institutes
-	 * @param ButtonArt Typauswahl 1 erste Kontoart ("ACCOUNTTYPE1"); 2 Kreditkartenkonto; 3 zweite Kontoart ("ACCOUNTTYPE2")
+	 * @param instituteOptions private Klasse des betreffenden Institutes
+	 * @param buttonArt Typauswahl 1 erste Kontoart ("ACCOUNTTYPE1"); 2 Kreditkartenkonto; 3 zweite Kontoart ("ACCOUNTTYPE2")
 	 * @param display Display für den aktuellen Monitor
 	 * @return Composite mit dem Button für den Hibiscus-Kontoassistenten
 	 */
-	public static Composite getCreateAccountButton(final Shell shell, final Composite banksComposite, final Class<?> InstituteOptions, final int ButtonArt,
+	public static Composite getCreateAccountButton(final Shell shell, final Composite banksComposite, final Class<?> instituteOptions, final int buttonArt,
 			final Display display) {
 
 		/**
@@ -276,13 +276,13 @@ public class AccountAssistantControls {
 		String accountType2 = null;
 
 		/** Auswahl-Button je nach Kontoart flexibel ändern */
-		if (ButtonArt == 1) {
+		if (buttonArt == 1) {
 
 			/*"AccountAssistantControls" Angabe der Kontoartbezeichnung des Institutes aus institutsspezifischer Klasse auslesen */
 			try {
 				// The field is read from the Class itself without creating an instance, which
 				// requires ACCOUNTTYPE1 to be static.
-				final Field fieldDeclaration = InstituteOptions.getDeclaredField("ACCOUNTTYPE1");
+				final Field fieldDeclaration = instituteOptions.getDeclaredField("ACCOUNTTYPE1");
 				fieldDeclaration.setAccessible(true);
 				accountType1 = (String) fieldDeclaration.get(new String());
 			}
@@ -300,14 +300,14 @@ public class AccountAssistantControls {
 			if (accountType1.contains("karte") && !accountType1.contains("kartenkonto")) vorWort = "Neue ";
 			BUTTONTEXT = vorWort + accountType1;
 		}
-		else if (ButtonArt == 2) {
-			// Type 2 reads no field; any ButtonArt other than 1, 2 or 3 leaves BUTTONTEXT null.
+		else if (buttonArt == 2) {
+			// Type 2 reads no field; any buttonArt other than 1, 2 or 3 leaves BUTTONTEXT null.
 			BUTTONTEXT = "Neues Kreditkartenkonto";
 		}
-		else if (ButtonArt == 3) {
+		else if (buttonArt == 3) {
 			/*"AccountAssistantControls" Angabe der Kontoartbezeichnung des Institutes aus institutsspezifischer Klasse auslesen */
 			try {
-				final Field fieldDeclaration = InstituteOptions.getDeclaredField("ACCOUNTTYPE2");
+				final Field fieldDeclaration = instituteOptions.getDeclaredField("ACCOUNTTYPE2");
 				fieldDeclaration.setAccessible(true);
 				accountType2 = (String) fieldDeclaration.get(new String());
 			}
@@ -328,7 +328,7 @@ public class AccountAssistantControls {
 		 * "AccountAssistantControls" Angabe des Tooltip-Textes des Institutes aus institutsspezifischer Klasse auslesen
 		 */
 		try {
-			final Field fieldDeclaration = InstituteOptions.getDeclaredField("LONG_NAME");
+			final Field fieldDeclaration = instituteOptions.getDeclaredField("LONG_NAME");
 			fieldDeclaration.setAccessible(true);
 			DESCRIPTION = (String) fieldDeclaration.get(new String());
 		}
@@ -371,9 +371,9 @@ public class AccountAssistantControls {
 			/** Text des Buttons */
 			private String btnText = BUTTONTEXT;
 
-			private Class<?> optionsClass = InstituteOptions;
+			private Class<?> optionsClass = instituteOptions;
 
-			private int accountArt = ButtonArt;
+			private int accountArt = buttonArt;
 
 			@Override
 			public void mouseDown(final MouseEvent e) {
@@ -454,9 +454,9 @@ public class AccountAssistantControls {
 			/** Text des Buttons */
 			private String btnText = BUTTONTEXT;
 
-			private Class<?> optionsClass = InstituteOptions;
+			private Class<?> optionsClass = instituteOptions;
 
-			private int accountArt = ButtonArt;
+			private int accountArt = buttonArt;
 
 			@Override
 			public void mouseDown(final MouseEvent e) {

@@ -612,17 +612,17 @@ public class AccountAssistantWizard extends Dialog {
 									// when neither type is set, the latter with the heading
 									// Kreditkartenkonto. Otherwise kind 1 is used with
 									// ACCOUNTTYPE1, or with ACCOUNTTYPE2 if only that one is set.
-									String AccountType = null;
+									String accountType = null;
 									if (!StringCharUtils.isNullOrEmptyOrNothing(accountType1)) {
 										if (accountType1.contains("Kreditkarte"))
 											accountArt = 2;
-										AccountType = accountType1;
+										accountType = accountType1;
 									} else if (!StringCharUtils.isNullOrEmptyOrNothing(accountType2)) {
-										AccountType = accountType2;
+										accountType = accountType2;
 									}
 									if (StringCharUtils.isNullOrEmptyOrNothing(accountType1) && StringCharUtils.isNullOrEmptyOrNothing(accountType2)) {
 										accountArt = 2;
-										AccountType = "Kreditkartenkonto";
+										accountType = "Kreditkartenkonto";
 									}
 									Logger.debug(">>> Unterstützung die durch die IBAN gefunden wurde: " + bankDescription + " <<<");
 									AccountCreator createAccountDialog = new AccountCreator(GUI.getShell(), SWT.PRIMARY_MODAL);
@@ -640,9 +640,9 @@ public class AccountAssistantWizard extends Dialog {
 										// German article agreement: a heading ending in karte
 										// takes Neue, so Kreditkarte gives Neue Kreditkarte, while
 										// Kreditkartenkonto keeps Neues.
-										if (AccountType.contains("karte") && !AccountType.contains("kartenkonto"))
+										if (accountType.contains("karte") && !accountType.contains("kartenkonto"))
 											vorWort = "Neue ";
-										AccountCreator.setAccountArtHeader(vorWort + AccountType);
+										AccountCreator.setAccountArtHeader(vorWort + accountType);
 										createAccountDialog.open();
 									} catch (OperationCanceledException oce) {
 										// A cancelled creator dialog is logged at info level, not
