@@ -476,8 +476,8 @@ public class HibiscusMashup extends AbstractPlugin {
 				pathToCheckAndDelete[12] = Application.getConfig().getUserPluginDir().getAbsolutePath()+File.separator+"hibiscus.scripting.poi"+File.separator+"lib"+File.separator+"auxiliary"+File.separator+"pdfbox-2.0.27.jar";
 				pathToCheckAndDelete[13] = Application.getConfig().getSystemPluginDir().getAbsolutePath()+File.separator+"hibiscus.scripting.poi"+File.separator+"lib"+File.separator+"auxiliary"+File.separator+"pdfbox-2.0.27.jar";
 			}
-		// Sizes the delete list in three shapes. The default holds 8 legacy entries. The case at
-		// 421 adds 8 to 13 for the pdfbox jars. When POI is missing and Java is below 11, the list
+		// Sizes the delete list in three shapes. The default holds 8 legacy entries. The pdfbox case
+		// above adds 8 to 13 for the pdfbox jars. When POI is missing and Java is below 11, the list
 		// becomes 10, with 8 and 9 for the Selenium JDK http-client. When POI and pdfbox are both
 		// present and Java is below 11, the list becomes 16: the pdfbox entries are kept and 14
 		// and 15 are the http-client. For Java 8 with both plugins that gives 0-7 legacy, 8-13

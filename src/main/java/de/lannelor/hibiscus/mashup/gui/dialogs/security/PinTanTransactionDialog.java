@@ -193,7 +193,7 @@ public class PinTanTransactionDialog extends AbstractDialog<Object> {
 	}
 
 	/**
-	 * @see de.lannelor.hibiscus.mashup.gui.dialogs.AbstractDialog#paint(org.eclipse.swt.widgets.Composite)
+	 * @see de.willuhn.jameica.gui.dialogs.AbstractDialog#paint(org.eclipse.swt.widgets.Composite)
 	 */
 	@Override
 	protected void paint(Composite parent) throws Exception {
@@ -346,8 +346,8 @@ public class PinTanTransactionDialog extends AbstractDialog<Object> {
 	 */
 	private String getRetryString()
 	{
-		// The singular form is used only for exactly one remaining attempt; both 2 and 0 use the
-		// plural.
+		// The plural form is used only for more than one remaining attempt; 1 and 0 use the
+		// singular.
 		String retries = this.getRemainingRetries() > 1 ? i18n.tr("Versuche") : i18n.tr("Versuch");
 		return i18n.tr("Noch") + " " + this.getRemainingRetries() + " " + retries + ".";
 	}
@@ -369,7 +369,7 @@ public class PinTanTransactionDialog extends AbstractDialog<Object> {
 
 	/**
 	 * Liefert das eingegebene Passwort zurueck.
-	 * @see de.lannelor.hibiscus.mashup.gui.dialogs.AbstractDialog#getData()
+	 * @see de.willuhn.jameica.gui.dialogs.AbstractDialog#getData()
 	 */
 	protected Object getData() throws Exception
 	{

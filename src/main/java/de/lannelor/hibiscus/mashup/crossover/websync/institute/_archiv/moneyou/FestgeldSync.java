@@ -317,7 +317,7 @@ public class FestgeldSync
           zinsenIDXstart = pageResponse.indexOf("myammount\">", zinsenIDXstart) + 11;             
           Logger.debug("ZinsenIDXstart: " + zinsenIDXstart);  
           // Adding 7 keeps the closing span tag, which is seven characters long, inside the text.
-          // The tag stripping at line 345 removes it again.
+          // The tag stripping below removes it again.
           int zinsenIDXend = pageResponse.indexOf("</span>", zinsenIDXstart)+ 7;                          
           Logger.debug("ZinsenIDXend: " + zinsenIDXend);                
           String zinsenText = pageResponse.substring(zinsenIDXstart, zinsenIDXend);                       
@@ -463,7 +463,7 @@ public class FestgeldSync
             .replaceAll("\\+", "").replaceAll("\\s", "").trim());
 
         // Takes the ten characters at index 12 to 22 of the combined target-account text with all
-        // whitespace removed. This depends on the layout built at line 352 and throws if that text
+        // whitespace removed. This depends on the layout of the Tagesgeldkonto text built above and throws if that text
         // is shorter than 22 characters.
         String kontonr = accountList.get(i).get(7).replaceAll("\\s", "").substring(12, 22);
 
@@ -484,7 +484,7 @@ public class FestgeldSync
         {
           Konto festkonto = (Konto) list.next();
           // The reference number, stored as the customer number, is the key that ties a fixed
-          // deposit to its stored account. Accounts created at line 529 use the same key, so a
+          // deposit to its stored account. Accounts created further below use the same key, so a
           // later run finds them instead of creating a duplicate.
           if (festkonto.getBLZ().equals("50324040") && festkonto.getKundennummer().equals(accountList.get(i).get(6)) && festkonto.getUnterkonto().equals("Festgeld"))
           {
@@ -566,7 +566,7 @@ public class FestgeldSync
             {
               Umsatz umsatz = (Umsatz) db.createObject(Class.forName("de.willuhn.jameica.hbci.rmi.Umsatz"), null);
               umsatz.setKonto(festkonto);
-              // endDatum is never null here, because line 409 sets it for every closed entry.
+              // endDatum is never null here, because it is set above for every closed entry.
               umsatz.setDatum(endDatum);
               umsatz.setValuta(endDatum);
               umsatz.setBetrag(betragvalue * (-1));
